@@ -1,0 +1,9 @@
+package jp.co.caldabex.securitybox.gsb.sso;
+
+/**
+ * SSO
+ * 
+ */
+final class SSOeMagic {
+
+}

@@ -1,0 +1,22 @@
+package jp.co.caldabex.securitybox.sll.vpn;
+
+import jp.co.caldabex.securitybox.sll.VariableInputParameter;
+import jp.co.caldabex.securitybox.sll.VariableInputParameterFactory;
+
+/**
+ * <p>Title: Nsas_1_1_0_Factory.java</p>
+ * <p>Description: Nsas_1_1_0 factory クラス</p>
+ * @version $Revision: 1.2 $
+ */
+public final class Nsas_1_1_0_Factory implements VariableInputParameterFactory {
+	/** Revision情報を保持 */
+	public static final String	revision	= "$Revision: 1.2 $";
+	
+	/** VariableInputParameter instance 生成する。
+	 * @return VariableInputParameter instance
+	 */
+	@Override
+	public VariableInputParameter newVariableInputParameter() {
+		return new Nsas_1_1_0_Parameter();
+	}
+}
