@@ -327,6 +327,54 @@ public class Utilities extends UtilObject {
     }
 
     /**
+     * Escape a value for a LIKE pattern: SQLEscape, then the wildcards % and _.
+     * @param s source
+     * @return escaped SQL
+     */
+    public static String SQLEscape4Search(String s) {
+        s = SQLEscape(s);
+        if (s != null) {
+            s = substitute(s, "%", "\\%");
+            s = substitute(s, "_", "\\_");
+        }
+        return s;
+    }
+
+    /**
+     * IDs joined by commas for an IN (...) list.
+     * @param ids the IDs
+     * @param def the value given when there is none
+     * @return the list
+     */
+    public static String getArrayInt2String(int[] ids, int def) {
+        if (ids == null || ids.length == 0) {
+            return String.valueOf(def);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ids.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(ids[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The group IDs (the keys of a group map) as an array.
+     * @param groups group ID to group
+     * @return the IDs, in the map's order
+     */
+    public static int[] getGroupIdList(java.util.Map<Integer, ?> groups) {
+        int[] ids = new int[groups.size()];
+        int i = 0;
+        for (Integer id : groups.keySet()) {
+            ids[i++] = id.intValue();
+        }
+        return ids;
+    }
+
+    /**
      * ソース内の指定文字列を別の文字列に置換する。 マルチ置換可能。
      * @param s ソース文字列
      * @param before マッチングされる文字

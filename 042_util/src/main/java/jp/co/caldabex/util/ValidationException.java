@@ -226,6 +226,14 @@ public class ValidationException extends java.lang.Exception {
     }
 
     /**
+     * エラーリストを空にする
+     */
+    public void clearErrorList() {
+        errList.clear();
+        iPoint = 0;
+    }
+
+    /**
      * ValidationExceptionクラスのコンストラクタ。<br>
      * 初期化を行う
      * @param なし

@@ -63,6 +63,21 @@ public class Utilities {
         }
         return strVal;
     }
+    /**
+     * アプリケーション用プロパティーから値を取得する。キーが無い場合は既定値を返す。
+     * A fixed system path of the appliance (/etc/..., /usr/bin/passwd, /opt/cse/...) is read
+     * through this with the old path as the default, so another machine can point it elsewhere.
+     * @param k キー
+     * @param def キーが無い時の値
+     * @return String     値
+     */
+    public static String getApplProperty(String k, String def) throws CommonException {
+        String strVal = getApplProperty(k);
+        if (strVal == null) {
+            return def;
+        }
+        return strVal;
+    }
     /** handler.properties(Handler関連）から値を取得する。
      *  @param k キー
      *  @return String     値

@@ -1,6 +1,7 @@
 package jp.co.caldabex.framework.entity;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -13,13 +14,13 @@ import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
 
-import sun.jdbc.rowset.CachedRowSet;
+import com.sun.rowset.CachedRowSetImpl;
 
 /**
  * Result rows are copied into this disconnected row set at construction, so the getters below work
  * after the statement and connection are gone.
  */
-public class CachedBean extends CachedRowSet
+public class CachedBean extends CachedRowSetImpl
 {
   private static Logger logger = Logger.getLogger(CachedBean.class.getName());
 
@@ -110,6 +111,61 @@ public class CachedBean extends CachedRowSet
     {
       ex.printStackTrace();
       throw ex;
+    }
+  }
+
+  /**
+   * コンストラクター
+   * SQL文の?に値を順に渡して実行します（PreparedStatement）。
+   * @param PoolName DBコネクションプール名称
+   * @param SqlStrings 実行するＳＱＬ文（?を含む）
+   * @param params ?に渡す値（先頭から順に1,2,...）
+   * @throws CommonException 
+   */
+  public CachedBean(String PoolName , String SqlStrings, Object[] params) throws CommonException,Exception
+  {
+    try
+    {
+      Class.forName( Utilities.getApplProperty("drivers") );
+    }
+    catch(ClassNotFoundException ex)
+    {
+      System.err.println( "Driver class not found. Please check parameter DB.JDBC_DRIVE in Rproperty-file ");
+      throw ex;
+    }
+    ConnectionManager connManager = ConnectionManager.getInstance();
+    Connection conn = connManager.getConnection( PoolName );
+    try
+    {
+      if ( DevelopmentDebugFlag.DEBUG )
+      {
+        logger.debug("CachedBean=>SQL:"+SqlStrings);
+      }
+      PreparedStatement stmt = conn.prepareStatement(SqlStrings);
+      try
+      {
+        for (int i = 0; params != null && i < params.length; i++)
+        {
+          stmt.setObject(i + 1, params[i]);
+        }
+        ResultSet rs = stmt.executeQuery();
+        populate( rs );
+        rs.close();
+      }
+      finally
+      {
+        stmt.close();
+      }
+    }
+    catch(SQLException ex)
+    {
+      logger.error( "SQLException,"+ex.getMessage()+","+ex.getSQLState() );
+      ex.printStackTrace();
+      throw ex;
+    }
+    finally
+    {
+      connManager.freeConnection( PoolName,conn );
     }
   }
 

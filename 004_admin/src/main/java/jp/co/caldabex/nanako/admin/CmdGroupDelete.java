@@ -1,6 +1,5 @@
 package jp.co.caldabex.nanako.admin;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileInputStream;
 import java.security.Security;
@@ -134,8 +133,7 @@ public class CmdGroupDelete extends CommonController implements CmdAdminInterfac
             // process-wide system properties, so every later SSL connection in this JVM uses them.
             // A missing key gives a null value, and System.setProperty then throws, which lands in
             // the catch below.
-            Security.addProvider(new Provider());
-            System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
+            Security.addProvider(Security.getProvider("SunJSSE"));
 
             System.setProperty("javax.net.ssl.keyStore",         strKeyStore);
             System.setProperty("javax.net.ssl.keyStorePassword", strKeyStorePassword);

@@ -1,6 +1,5 @@
 package jp.co.caldabex.nanako.admin;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileInputStream;
 import java.security.Security;
@@ -164,8 +163,7 @@ public class CmdGroupEntry extends CommonController implements CmdAdminInterface
 
             // Registers the provider and sets the keystore as process-wide system properties,
             // which affects every later SSL connection in this JVM.
-            Security.addProvider(new Provider());
-            System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
+            Security.addProvider(Security.getProvider("SunJSSE"));
 
             System.setProperty("javax.net.ssl.keyStore",         strKeyStore);
             System.setProperty("javax.net.ssl.keyStorePassword", strKeyStorePassword);

@@ -1,8 +1,10 @@
 package jp.co.caldabex.nanako.admin;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -678,11 +680,16 @@ public class LogGraphExecute extends CommonController {
             String fileName = "Graph"+String.valueOf( System.currentTimeMillis() )+".jpg";
             res.setContentType( "image/jpeg" );
             FileOutputStream gout = new FileOutputStream( filePath+fileName );
-            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder( gout ); 
-            JPEGEncodeParam Jparam = encoder.getDefaultJPEGEncodeParam( image );
+            ImageWriter encoder = ImageIO.getImageWritersByFormatName( "jpeg" ).next();
+            ImageWriteParam Jparam = encoder.getDefaultWriteParam();
             // Quality 1.0 is the highest JPEG setting.
-            Jparam.setQuality( 1.0f, false );
-            encoder.encode( image );
+            Jparam.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
+            Jparam.setCompressionQuality( 1.0f );
+            ImageOutputStream ios = ImageIO.createImageOutputStream( gout );
+            encoder.setOutput( ios );
+            encoder.write( null, new IIOImage( image, null, null ), Jparam );
+            encoder.dispose();
+            ios.close();
             g.dispose();
             gout.close();
             // The display step finds the image through these session attributes, so the file name

@@ -17,6 +17,7 @@ import jp.co.caldabex.framework.controller.CommonController;
 import jp.co.caldabex.nanako.admin.bean.DisplayPrivilege;
 import jp.co.caldabex.nanako.admin.bean.Privilege;
 import jp.co.caldabex.nanako.admin.model.Pwp;
+import jp.co.caldabex.nanako.admin.model.PwpModel;
 import jp.co.caldabex.nanako.util.Utils;
 import jp.co.caldabex.util.CommonException;
 import jp.co.caldabex.util.Utilities;
@@ -103,7 +104,7 @@ public class PasswordPolicyInfoEntry extends CommonController {
 
 		// Each Integer.parseInt below throws NumberFormatException on a missing, empty or
 		// non-numeric field, before the model's own validation runs.
-		Pwp m_pwp = new Pwp ();
+		Pwp m_pwp = new PwpModel ();
 		m_pwp.setMinimum_password ( Integer.parseInt(strMinimun_password) );
 		m_pwp.setMinimum_password_sm ( Integer.parseInt(strMinimun_password_sm) );
 		m_pwp.setHistory_save_num ( Integer.parseInt(strHistory_save_num) );

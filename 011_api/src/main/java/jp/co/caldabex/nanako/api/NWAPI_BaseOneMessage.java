@@ -1,6 +1,5 @@
 package jp.co.caldabex.nanako.api;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -85,8 +84,7 @@ public class NWAPI_BaseOneMessage {
         NWAPI_DataManager _NwApiData = NWAPI_DataManager.getInstance();
 
         try {
-            Security.addProvider( new Provider() );
-            System.setProperty( "java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol" );
+            Security.addProvider( Security.getProvider("SunJSSE") );
             System.setProperty( "javax.net.ssl.keyStore",
                                  _NwApiData.getURL_KEYSTORE() );
             System.setProperty( "javax.net.ssl.keyStorePassword",

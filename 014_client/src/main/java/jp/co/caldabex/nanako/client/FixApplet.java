@@ -21,7 +21,7 @@ public class FixApplet extends Applet{
 
 	public void init(){
 		System.out.println("FixApplet ver.2009/03/03");
-		JSObject  win = JSObject.getWindow(this);
+		JSObject  win = JSWindow.getWindow(this);
 		// loaded() is called before any parameter or server work, so the page is told first even
 		// if later steps fail.
 		win.eval("loaded()");

@@ -25,7 +25,7 @@ public class FixAppletMac extends Applet{
 		System.out.println("FixAppletMac Safari ver.2006/01/08");
 		// One buffer is cleared and reused for every JavaScript call in this class.
 		StringBuffer sbSetImgAryCommand = new StringBuffer();
-		JSObject  win = JSObject.getWindow(this);
+		JSObject  win = JSWindow.getWindow(this);
 		win.eval("loaded()");
 
 					//JSPページからの引数を取得

@@ -150,7 +150,7 @@ public class NanakoApplet extends Applet implements ActionListener,ItemListener 
         if(flow == FINISH){
             // スクリプトに制御を返す
             String param[] = {sevURL.toExternalForm() + sevNam,"doFinish"};
-            JSObject win = JSObject.getWindow(this);
+            JSObject win = JSWindow.getWindow(this);
             win.call("locate",param);
         }
         // エラー

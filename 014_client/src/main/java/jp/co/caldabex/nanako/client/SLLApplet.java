@@ -21,7 +21,7 @@ public final class SLLApplet extends Applet {
         try {
             // アプレット起動時に、HTMLのJavaScriptで定義されているloaded()という
             // JavaScript関数をコールする。
-            JSObject win = JSObject.getWindow(this);
+            JSObject win = JSWindow.getWindow(this);
             // Calls the page's loaded() function; any failure, such as no browser window, is only
             // printed.
             win.eval("loaded()");

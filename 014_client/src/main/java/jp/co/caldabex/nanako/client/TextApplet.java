@@ -39,7 +39,7 @@ public class TextApplet extends Applet implements ActionListener, ItemListener {
     public void init() {
 
         System.out.println("TextApplet ver.2006/12/26");
-        (JSObject.getWindow(this)).call("loaded",null);
+        (JSWindow.getWindow(this)).call("loaded",null);
 
         // 割当処理。
         for (int i=0; i<point.length; i++) {
@@ -222,7 +222,7 @@ public class TextApplet extends Applet implements ActionListener, ItemListener {
     public void doSubmit() {
 
         //JavaScript関数 check() 実行
-        JSObject win = JSObject.getWindow(this);
+        JSObject win = JSWindow.getWindow(this);
         win.call("check", null);
     }
 
@@ -231,7 +231,7 @@ public class TextApplet extends Applet implements ActionListener, ItemListener {
      */
     public void doCancel() {
         //結果表示のJavaScript呼び出し
-        JSObject win = JSObject.getWindow(this);
+        JSObject win = JSWindow.getWindow(this);
         // Tells the page through situate() that the password was not fixed.
         win.call("situate", new String[] { "doFixPassword", "NG" });
     }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -438,10 +439,10 @@ public class SPSAMLResponseBuilderForSFDC
 	@Override
 	public String UTCFormat(long time)
 	{
-		// The pattern uses the JVM default time zone, so 'Z' prints the local offset such as
-		// "+0000" or "+0900". 'S' prints milliseconds without zero padding, so 5 ms appears as
-		// ".5".
+		// SAML times are UTC, so the zone is set to UTC and 'Z' prints "+0000". 'S' prints
+		// milliseconds without zero padding, so 5 ms appears as ".5".
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.US);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		return sdf.format(time);
 	}

@@ -504,7 +504,7 @@ public class DBupdtPattern {
 			return rc;
 		}
 		//有効期限を算出し値を返すメソッド
-		private static Timestamp validCalculation(String strFixflag, long lngSysTime, int groupID){
+		static Timestamp validCalculation(String strFixflag, long lngSysTime, int groupID){
 			log.debug("◇ ENTER validCalculation ◇");
 	
 			long lngEndTime;

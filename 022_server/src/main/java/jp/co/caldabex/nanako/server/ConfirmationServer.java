@@ -7,8 +7,6 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import jp.co.caldabex.nanako.admin.bean.Alias;
-import jp.co.caldabex.nanako.admin.bean.LockInfo;
 import jp.co.caldabex.nanako.common.LogItem;
 import jp.co.caldabex.nanako.common.RO_confirm;
 import jp.co.caldabex.nanako.common.RO_interface;
@@ -44,6 +42,9 @@ public class ConfirmationServer extends AuthServer
         String HashOrPswd = "";
 
         String strWhere = "";
+        // アプリケーション名（ChallengeServer と同じく未指定は GSB）
+        String From = request.getParameter("from");
+        From = (From == null || From.length() == 0) ? "GSB" : From;
 
         // GET/POSTリクエストデータからパラメータを取得
         try
@@ -54,8 +55,6 @@ public class ConfirmationServer extends AuthServer
             String hashflgstr    = (String) request.getParameter("hashflg");
             HashOrPswd           = (String) request.getParameter("hash");
             String fromDomain    = (String) request.getParameter("fdom");
-
-            setMatrixResourceGenerator(request);
 
             logItem.setLoginID(LoginID);
             // check for Parmeters
@@ -128,26 +127,9 @@ public class ConfirmationServer extends AuthServer
 
         if (!exceptionflag && !errorflag)
         {
-            //check for Attack locked.
+            //check for lock status (attack lock and the others); sets the user's group.
             try {
-                Alias alias = new Alias(Utils.convLoginID(logItem.getLoginID(), NanakoDB.strReslmSeparator), strWhere);
-                alias.first();
-                // convert GroupId to int type
-                int groupId = alias.getInt("GROUP_ID");
-                logItem.setGroupId(groupId);
-
-                // check for this user is attack lock.
-                LockInfo lockInfo = new LockInfo(alias.getUserID(), strWhere);
-                lockInfo.first();
-
-                if(lockInfo.isAttack()){
-                    roConf.status = 39;
-                    roConf.emsg   = "EM_LCK_ATC";
-                    logItem.setStatus("AE0301");
-                    // 追加ログ情報(other)は空
-                    logItem.setOther("");
-                    errorflag = true;
-                };
+                errorflag = chkLockStatus(logItem, roConf, db, From);
             }
             catch (SQLException sqe)
             {
@@ -227,7 +209,10 @@ public class ConfirmationServer extends AuthServer
             // A retry challenge is stored only on a plain authentication failure (21/22).
             try
             {
-                errorflag = setRetryChallengeCode(roConf, logItem, receipt, db);
+                RealMatrix realMatrix = new RealMatrix(
+                        request.getParameter("authMethod"),
+                        request.getParameter("matrixGenMode"));
+                errorflag = realMatrix.setRetryChallengeCode(roConf, logItem, receipt, db);
             }
             catch (Exception e)
             {

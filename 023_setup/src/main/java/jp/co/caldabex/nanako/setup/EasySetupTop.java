@@ -35,10 +35,10 @@ public class EasySetupTop extends CommonController{
 	/** Logger */
 	private Logger logger = Logger.getLogger(this.getClass().getName());
 	
-	private final String SMXDIR = "/opt/cse/smx/";		//スミクスソフトウェアの導入先ディレクトリ"/opt/cse/smx/"
+	private final String SMXDIR;		//スミクスソフトウェアの導入先ディレクトリ"/opt/cse/smx/" (setting SMX_DIR)
 	private final String NANAKOUTIL = "/WEB-INF/lib/nanakoutil.jar";		//NanakoUtilのjarファイル名
-	private final String COMSMXINFO = SMXDIR + "common/bin/securematrix_infomartion.txt";	//securematrix_infomartion.txt
-	private final String EZSSMXINFO = SMXDIR + "setup/servlet/webapps/ROOT/WEB-INF/classes/smx_info.props";	//smx_info.props
+	private final String COMSMXINFO;	//securematrix_infomartion.txt
+	private final String EZSSMXINFO;	//smx_info.props
 	private final String WEBAPPS = "/servlet/webapps/";		//webapps
 	private final String AUTH = "auth";						//"auth"
 	private final String GSB = "gsb";						//"gsb"
@@ -57,6 +57,9 @@ public class EasySetupTop extends CommonController{
 	public EasySetupTop() throws Exception
 	{
 		super("EasySetupTop");
+		SMXDIR = Utilities.getApplProperty("SMX_DIR", "/opt/cse/smx/");
+		COMSMXINFO = SMXDIR + "common/bin/securematrix_infomartion.txt";
+		EZSSMXINFO = SMXDIR + "setup/servlet/webapps/ROOT/WEB-INF/classes/smx_info.props";
 	}
 
 	/** 

@@ -36,7 +36,7 @@ public class SmxCertExport extends CommonController {
 	private Logger logger = Logger.getLogger(this.getClass()
 			.getName());
 
-	private final String CERT_HOME = "/home/smxd/installer/cert/";
+	private final String CERT_HOME;	// setting SMXD_CERT_DIR, default "/home/smxd/installer/cert/"
 	private final String GSBOUT = "gsb_out";
 	private final String JKS = ".jks";
 
@@ -47,6 +47,7 @@ public class SmxCertExport extends CommonController {
 	 */
 	public SmxCertExport() throws Exception {
 		super("SmxCertExport");
+		CERT_HOME = Utilities.getApplProperty("SMXD_CERT_DIR", "/home/smxd/installer/cert/");
 	}
 
 	/**

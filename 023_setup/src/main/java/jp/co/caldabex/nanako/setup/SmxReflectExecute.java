@@ -51,9 +51,11 @@ public class SmxReflectExecute extends CommonController {
 	// FINAL
 	private final String SSH = "ssh";
 	private final String SCP = "scpto";
-	private final String REGIST_CMD = "/opt/cse/smx/setup/bin/regist_authorized_keys2.sh";
-	private final String FROMCERTDIR = "/home/smxd/.ssh/";
-	private final String TOCERTDIR = "/home/smxd/installer/cert/";
+	// Settings of setup.properties, the appliance's paths as defaults: SMX_REGIST_CMD and
+	// REMOTE_CERT_DIR name the script and folder on the other servers, SMXD_SSH_DIR the local key folder.
+	private final String REGIST_CMD;
+	private final String FROMCERTDIR;
+	private final String TOCERTDIR;
 	private final String PUB = "id_rsa.pub";
 	private final String SMXD_ID = "smxd";
 
@@ -80,6 +82,9 @@ public class SmxReflectExecute extends CommonController {
 	public SmxReflectExecute() throws Exception{
 
 		super( "SmxReflectExecute" );
+		REGIST_CMD = Utilities.getApplProperty( "SMX_REGIST_CMD", "/opt/cse/smx/setup/bin/regist_authorized_keys2.sh" );
+		FROMCERTDIR = Utilities.getApplProperty( "SMXD_SSH_DIR", "/home/smxd/.ssh/" );
+		TOCERTDIR = Utilities.getApplProperty( "REMOTE_CERT_DIR", "/home/smxd/installer/cert/" );
 
 	}
 

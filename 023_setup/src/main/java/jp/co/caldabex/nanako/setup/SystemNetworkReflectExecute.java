@@ -55,10 +55,12 @@ public class SystemNetworkReflectExecute extends CommonController{
 	 */
 	private final int ETH_MAX = 8;
 
-	private static final String NETWORK = "/etc/sysconfig/network";
-	private static final String IFCFG = "/etc/sysconfig/network-scripts/ifcfg-eth";
-	private static final String RESOLV = "/etc/resolv.conf";
-	private static final String HOSTS = "/etc/hosts";
+	// The system files are settings of setup.properties (SYS_NETWORK_FILE, SYS_IFCFG_FILE,
+	// SYS_RESOLV_FILE, SYS_HOSTS_FILE); the appliance's own paths are the defaults.
+	private final String NETWORK;
+	private final String IFCFG;
+	private final String RESOLV;
+	private final String HOSTS;
 	private static final String BAK = ".bak";
 	private static final String NG  = ".ng";
 
@@ -83,6 +85,10 @@ public class SystemNetworkReflectExecute extends CommonController{
 	 */
 	public SystemNetworkReflectExecute() throws Exception{
 		super("SystemNetworkReflectExecute");
+		NETWORK = Utilities.getApplProperty("SYS_NETWORK_FILE", "/etc/sysconfig/network");
+		IFCFG = Utilities.getApplProperty("SYS_IFCFG_FILE", "/etc/sysconfig/network-scripts/ifcfg-eth");
+		RESOLV = Utilities.getApplProperty("SYS_RESOLV_FILE", "/etc/resolv.conf");
+		HOSTS = Utilities.getApplProperty("SYS_HOSTS_FILE", "/etc/hosts");
 	}
 
 	/**

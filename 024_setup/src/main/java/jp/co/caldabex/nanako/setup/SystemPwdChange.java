@@ -210,7 +210,8 @@ public class SystemPwdChange extends CommonController {
 		//ﾛｹｰﾙ(処理結果返却の文字ｺｰﾄﾞを英数限定とする)
 		String strArrLocale[]	=	{"LANG=en_US"};
 		try{
-			String strCmd = "/usr/bin/passwd " + user;//パスワード設定コマンド
+			// setting PASSWD_COMMAND of setup.properties, default "/usr/bin/passwd"
+			String strCmd = Utilities.getApplProperty("PASSWD_COMMAND", "/usr/bin/passwd") + " " + user;//パスワード設定コマンド
 			String pw = passwd;
 
 			/*新しいプロセスの生成*/
@@ -275,6 +276,9 @@ public class SystemPwdChange extends CommonController {
 				}
 				//	  次回に続く・・・
 			}//処理結果返値チェックｵｲﾜﾘ
+		}catch(CommonException comex){
+			comex.printStackTrace();
+			return false;//ﾊﾟｽﾜｰﾄﾞ変更ｺﾏﾝﾄﾞの設定が読めない
 		}catch(IOException ioex){
 			ioex.printStackTrace();
 			return false;//ﾊﾟｽﾜｰﾄﾞ変更ｼｽﾃﾑｴﾗｰ

@@ -36,13 +36,14 @@ import org.apache.log4j.Logger;
 public class SmxCsrExport extends CommonController {
 
 	private Logger logger = Logger.getLogger(this.getClass().getName());
-	private final String CSR_HOME = "/home/smxd/installer/cert/";
+	private final String CSR_HOME;	// setting SMXD_CERT_DIR, default "/home/smxd/installer/cert/"
 	private final String OUT_PREFIX = "gsb_out_";
 	private final String ZIP_EXT = ".zip";
 	private final int GSB_START_NUM = 2;
 
 	public SmxCsrExport() throws Exception {
 		super("SmxCsrExport");
+		CSR_HOME = Utilities.getApplProperty("SMXD_CERT_DIR", "/home/smxd/installer/cert/");
 	}
 
 	@Override

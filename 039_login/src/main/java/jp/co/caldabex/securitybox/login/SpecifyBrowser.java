@@ -133,6 +133,19 @@ public class SpecifyBrowser {
 	}
 
 	/**
+	 * isIPhone()
+	 * iPhone (iPod touch を含む) かどうか?
+	**/
+	public static boolean isIPhone(String agent) {
+		if (agent == null) return false;
+
+		if (agent.indexOf("iPhone") != -1) return true;
+		if (agent.indexOf("iPod") != -1) return true;
+
+		return false;
+	}
+
+	/**
 	 * isEzWeb()
 	 * EzWebかどうか?
 	**/

@@ -73,6 +73,17 @@ public class FindMsg
 	/** ToMobileIO */
 	public static final int MobileMsg = 203;
 
+	private static boolean mcop_flag = false;
+	static {
+		try {
+			// Reading the flag loads McopFindMsg; if that class is missing, the error is printed
+			// and mcop stays off.
+			mcop_flag = McopFindMsg.mcop_flag;
+
+		} catch (java.lang.NoClassDefFoundError ex) {
+			System.out.println(ex.toString());
+		}
+	}
 
 
 	/**
@@ -102,7 +113,8 @@ public class FindMsg
 		if(clEnv.isClientEdition("FullApplet"))			
 				rm = getAppletMsg(clEnv, phase);
 		else if(clEnv.isClientEdition("Hybrid"))		
-				rm = getHtmlMsg(clEnv, phase);
+				// mcop設定時は設定されたクラスでメッセージを生成する
+				rm = mcop_flag ? McopFindMsg.getMcopMsg(clEnv, phase) : getHtmlMsg(clEnv, phase);
 		else if(clEnv.isClientEdition("FullHTML"))		
 				rm = getMobileMsg(clEnv, phase);
 		else		
@@ -114,7 +126,7 @@ public class FindMsg
 
 
 		// rm is never null here because every branch of each factory has a final else that builds
-		// a default message.
+		// a default message; only the mcop route gives null when its class cannot be built.
 		if (LOGGER_DEBUG)
 			logger.debug("<getReportMsg>: " + clEnv.getClientEdition() + ","
 			 + phase + "," + rm.getClass());

@@ -55,7 +55,7 @@ public class Group extends CommonAccessor {
 
 		// 1. Extract group master list
 		jp.co.caldabex.nanako.admin.bean.Group bGroup =
-				new jp.co.caldabex.nanako.admin.bean.Group(groupSearchCond);
+				new jp.co.caldabex.nanako.admin.bean.Group(loginUser, groupSearchCond);
 
 		List groupList = bGroup.getList();
 
@@ -68,7 +68,7 @@ public class Group extends CommonAccessor {
 
 		// 1. Extract group master list
 		jp.co.caldabex.nanako.admin.bean.Group bGroup =
-				new jp.co.caldabex.nanako.admin.bean.Group(this.connNanakoDB, groupSearchCond);
+				new jp.co.caldabex.nanako.admin.bean.Group(this.connNanakoDB, loginUser, groupSearchCond);
 
 		List groupList = bGroup.getList();
 

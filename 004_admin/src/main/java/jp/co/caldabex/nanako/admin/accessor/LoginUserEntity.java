@@ -31,4 +31,16 @@ public class LoginUserEntity extends CommonAccessor {
 
 	}
 
+	/**
+	 * Static lookup by group ID and login ID (without realm), as the command line tools know them.
+	 */
+	public static jp.co.caldabex.nanako.admin.model.LoginUserEntity get(
+					int groupID, String loginID) throws Exception{
+
+		jp.co.caldabex.nanako.admin.bean.LoginUserEntity bLoginUserEntity
+							= new jp.co.caldabex.nanako.admin.bean.LoginUserEntity(groupID, loginID);
+
+		return bLoginUserEntity.get();
+	}
+
 }

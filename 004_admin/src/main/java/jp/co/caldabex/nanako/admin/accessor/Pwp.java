@@ -132,7 +132,7 @@ public class Pwp extends CommonAccessor {
 
 			pwpBean.first();
 
-			pwp = new jp.co.caldabex.nanako.admin.model.Pwp();
+			pwp = new jp.co.caldabex.nanako.admin.model.PwpModel();
 
 			pwp.setMinimum_password(pwpBean.get().getMinimum_password());
 			pwp.setMinimum_password_sm(pwpBean.get().getMinimum_password_sm());

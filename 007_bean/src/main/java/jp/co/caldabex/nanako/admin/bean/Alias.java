@@ -127,4 +127,50 @@ public class Alias extends CachedBean
 
 		return now.before(valid_term);
 	}
+
+	/**
+	 * コンストラクタ.
+	 * ログインIDとWHERE句の断片（Utils.makeWhereStringが作る"and (GROUP_ID ...)"）から検索する
+	 */
+	public Alias(String loginId, String strWhere) throws Exception
+	{
+        super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_LOGINID, Utilities.SQLEscape(loginId)) + strWhere);
+        first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * ログインIDから全グループを対象に検索する
+	 */
+	public Alias(String loginId) throws Exception
+	{
+        super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_LOGINID, Utilities.SQLEscape(loginId)) + ORDER_BY);
+        first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * 指定されたコネクションで、ログインIDから全グループを対象に検索する
+	 */
+	public Alias(Connection conn, String loginId) throws SQLException
+	{
+        super(conn, SQL_BASE + MessageFormat.format(WHERE_LOGINID, Utilities.SQLEscape(loginId)) + ORDER_BY);
+        first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * ユーザIDとWHERE句の断片から、そのユーザのエイリアスを検索する
+	 * @param userId ユーザID
+	 * @param strWhere 追加の条件
+	 * @param dummy 他のコンストラクタとの区別用（使用しない）
+	 */
+	public Alias(String userId, String strWhere, String dummy) throws Exception
+	{
+        super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + strWhere + ORDER_BY);
+        first();
+	}
+
+	private static final String WHERE_LOGINID = " and LOGIN_ID = ''{0}'' ";
+	private static final String WHERE_USERID = " and USER_ID = ''{0}'' ";
 }

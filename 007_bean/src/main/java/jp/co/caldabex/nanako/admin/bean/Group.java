@@ -2,6 +2,7 @@ package jp.co.caldabex.nanako.admin.bean;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +35,16 @@ public class Group extends CachedBean {
 	/** Constructor for a specific group */
 	public Group(String group_ID, String dummy) throws Exception {
 		super("nanakodb", "select GROUP_ID,GROUP_NAME,NEWS_GROUP,ADMIN_NEWS,OLD_ADMIN_NEWS,MAX_USER,REALM,POLICY_FLAG,PARENT_GROUP_ID from groupmaster where (DELETE_FLAG!='1') and (GROUP_ID=" + toGroupIdLiteral(group_ID) + ")");
+	}
+
+	/** Constructor for a specific group, on the given connection */
+	public Group(Connection connNanakoDB, String group_ID, String dummy) throws Exception {
+		super(connNanakoDB, "select GROUP_ID,GROUP_NAME,NEWS_GROUP,ADMIN_NEWS,OLD_ADMIN_NEWS,MAX_USER,REALM,POLICY_FLAG,PARENT_GROUP_ID from groupmaster where (DELETE_FLAG!='1') and (GROUP_ID=" + toGroupIdLiteral(group_ID) + ")");
+	}
+
+	/** Runs the given SQL on the given connection */
+	public Group(Connection connNanakoDB, String sqlStrings) throws Exception {
+		super(connNanakoDB, sqlStrings);
 	}
 
 	private static String toGroupIdLiteral(String group_ID) {
@@ -177,6 +188,62 @@ public class Group extends CachedBean {
     	group.setFullRealm(dbRealm);
     	group.setRealm(realm);	// 上位グループを含めたレルムから上位階層を含まないレルムへ
     	return group;
+	}
+
+	/**
+	 * 検索結果（GroupSearchCondition.getQueryの列）をグループモデルのリストにして返す。
+	 * 各グループにはグループ管理者・一般メンバーのリストを付ける。setGroupManager/setGroupMemberで
+	 * 設定済みのマップがあればそれを使い、なければusermaster・lock_infoから読み込む。
+	 * @return model.Groupのリスト（検索結果の順）
+	 */
+	public List<jp.co.caldabex.nanako.admin.model.Group> getList() throws Exception {
+		LinkedHashMap<Integer, jp.co.caldabex.nanako.admin.model.Group> hmgroup =
+			new LinkedHashMap<Integer, jp.co.caldabex.nanako.admin.model.Group>();
+		String realmDelimiter = Utilities.getUserProperty("realmDelimiter");
+
+		this.beforeFirst();
+		while (this.next()) {
+			int groupID = this.getInt("GROUP_ID");
+			jp.co.caldabex.nanako.admin.model.Group mGroup = new jp.co.caldabex.nanako.admin.model.Group(groupID);
+			mGroup.setGroupName(this.getString("GROUP_NAME"));
+			mGroup.setMaxUser(this.getInt("MAX_USER"));
+			mGroup.setGroupNews(this.getInt("NEWS_GROUP"));
+			mGroup.setAdminNews(this.getInt("ADMIN_NEWS"));
+			mGroup.setOldAdminNews(this.getInt("OLD_ADMIN_NEWS"));
+			mGroup.setPolicyFlag(this.getInt("POLICY_FLAG"));
+			mGroup.setParentGroupID(this.getInt("PARENT_GROUP_ID"));
+			mGroup.setHierarchyLevel(this.getInt("LV"));
+			String dbRealm = this.getString("REALM");
+			mGroup.setFullRealm(dbRealm);
+			// 上位グループを含めたレルムから上位階層を含まないレルムへ
+			if (dbRealm != null && realmDelimiter != null && realmDelimiter.length() != 0
+					&& dbRealm.lastIndexOf(realmDelimiter) != -1) {
+				mGroup.setRealm(dbRealm.substring(dbRealm.lastIndexOf(realmDelimiter) + realmDelimiter.length()));
+			} else {
+				mGroup.setRealm(dbRealm);
+			}
+			hmgroup.put(groupID, mGroup);
+		}
+
+		if (!hmgroup.isEmpty() && hmGroupManager.isEmpty() && hmGroupMember.isEmpty()) {
+			UserGroupList userGroupList = new UserGroupList(hmgroup);
+			hmGroupManager = userGroupList.getGroupManagerList();
+			hmGroupMember = userGroupList.getGroupMemberList();
+		}
+
+		List<jp.co.caldabex.nanako.admin.model.Group> list = new ArrayList<jp.co.caldabex.nanako.admin.model.Group>();
+		for (jp.co.caldabex.nanako.admin.model.Group mGroup : hmgroup.values()) {
+			List<User> managers = hmGroupManager.get(mGroup.getGroupID());
+			if (managers != null) {
+				mGroup.setGroupManagerList(new ArrayList<User>(managers));
+			}
+			List<User> members = hmGroupMember.get(mGroup.getGroupID());
+			if (members != null) {
+				mGroup.setGroupMemberList(new ArrayList<User>(members));
+			}
+			list.add(mGroup);
+		}
+		return list;
 	}
 
 	public static String getRealmSql(String realm){

@@ -2,6 +2,8 @@ package jp.co.caldabex.nanako.admin.bean;
 
 import java.sql.SQLException;
 
+import jp.co.caldabex.nanako.util.Utils;
+
 import org.apache.log4j.Logger;
 
 public class LoginUserEntity extends UserAll {
@@ -10,6 +12,19 @@ public class LoginUserEntity extends UserAll {
 
 	public LoginUserEntity( int group_id, String login_id ) throws Exception {
 		super( group_id, login_id );
+	}
+
+	/**
+	 * ログインID（レルム付きも可）からグループを求めて読み込みます。
+	 * レルム区切り文字の後ろをレルムとしてグループを探し、見つからない場合は行のない結果になります。
+	 * @param login_id ログインID（例: user@realm）
+	 */
+	public LoginUserEntity( String login_id ) throws Exception {
+		this( login_id, Utils.getRelmeSeparator( ) );
+	}
+
+	private LoginUserEntity( String login_id, String realmSeparator ) throws Exception {
+		super( Utils.convGroupID( login_id, realmSeparator ), Utils.convLoginID( login_id, realmSeparator ) );
 	}
 
 	@Override

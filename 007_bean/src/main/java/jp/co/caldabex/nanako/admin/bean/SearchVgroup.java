@@ -55,6 +55,14 @@ public class SearchVgroup {
         this.usedOwnerGroupId  = usedGroup;
     }
 
+    /**
+     * 仮想グループ名だけを指定するコンストラクタ。
+     * 管理者グループは指定せず、すべての仮想グループを対象にします。
+     */
+    public SearchVgroup(String vgrpName) {
+        this(vgrpName, ERROR_GROUPID, true, false);
+    }
+
     /** 仮想グループ名を取得します。 */
     public String getVgroupName() {
         return this.vgroupName;
@@ -113,6 +121,25 @@ public class SearchVgroup {
         } else {
             // 表示のみ検索の場合
             // 対象はグループ一覧で選択したグループの仮想グループを対象に検索します。
+            sb.append(MessageFormat.format(SEARCHVGROUP_WHERE_OWNER_ID,
+                                           this.ownerGroupId));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Vgroup(String where)に渡す条件を取得します。
+     * 管理者グループのリストを持たないため、仮想グループ名と、表示のみ検索で管理者グループを
+     * 使う場合のOWNER_IDだけで絞り込みます。
+     * @return クエリ(" and VGROUP_NAME like ... "、条件がなければ空文字列)
+     */
+    public String getSearchQuery() {
+        StringBuilder sb = new StringBuilder();
+        if (this.vgroupName != null && !this.vgroupName.equals("")) {
+            sb.append(MessageFormat.format(SEARCHVGROUP_WHERE_VGROUP_NAME,
+                    Utilities.SQLEscape4Search(this.vgroupName)));
+        }
+        if (this.allSearch == false && this.usedOwnerGroupId == true) {
             sb.append(MessageFormat.format(SEARCHVGROUP_WHERE_OWNER_ID,
                                            this.ownerGroupId));
         }

@@ -190,4 +190,19 @@ public class Template extends CachedBean {
 
 		return template;
 	}	
+
+	/**
+	 * コンストラクタ
+	 * ユーザIDとWHERE句の断片（Utils.makeWhereStringが作る"and (GROUP_ID ...)"）から検索する
+	 * @param userId ユーザID
+	 * @param strWhere 追加の条件
+	 */
+	public Template(String userId, String strWhere) throws Exception {
+		super(NANAKODB, SQL_BASE_WHERE + MessageFormat.format(" where USER_ID = ''{0}'' ", new Object[] {Utilities.SQLEscape(userId)}) + strWhere);
+		first();
+	}
+
+	private static final String SQL_BASE_WHERE = "select"
+		+ " USER_ID,GROUP_ID,POST,BELONG,GSB_LEVEL,ISB_GROUP,ADMIN,SUB_ADMIN,FILE_EXCHANGE,GROUP_MANAGER,ATTACK_LOCK_PRIVILEGE,DATE_LOCK,TEMPLATE,SHOW_INFO,SHOW_LOG,AUDIT,SUB_AUDIT,FORCED,TIME_LOCK_START,TIME_LOCK_END,DATE_LOCK_START,DATE_LOCK_END,WDAY_LOCK_SUN,WDAY_LOCK_MON,WDAY_LOCK_TUE,WDAY_LOCK_WED,WDAY_LOCK_THU,WDAY_LOCK_FRI,WDAY_LOCK_SAT,ATTACK_FLAG,ATTACK_NUM,ATTACK_LOCK,ALERT,ACCESS_FLAG,ACCESS_NUM,CONFIRMATION_TIMES,INVALID_FLAG,OTHER1,OTHER2,OTHER3,OTHER4,DELETE_FLAG"
+		+ " from template";
 }

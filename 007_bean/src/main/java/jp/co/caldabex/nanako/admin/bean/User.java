@@ -142,4 +142,43 @@ public class User extends CachedBean {
 		super(con, SQL_BASE + MessageFormat.format(WHERE_USERID_GROUPIDLIST, Utilities.SQLEscape(userId), Utilities.getArrayInt2String(groupIdList, ERROR_GROUPID)));
 		first();
 	}	
+
+	/**
+	 * コンストラクタ.
+	 * ユーザーIDとWHERE句の断片（Utils.makeWhereStringが作る"and (GROUP_ID ...)"）から検索する
+	 * @param	con connection
+	 * @param	userId ユーザID
+	 * @param	strWhere 追加の条件
+	 * @param	dummy 他のコンストラクタとの区別用（使用しない）
+	 */
+	public User(Connection con, String userId, String strWhere, String dummy) throws SQLException {
+		super(con, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + strWhere);
+		first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * ユーザーIDから全グループを対象に検索する
+	 * @param	con connection
+	 * @param	userId ユーザID
+	 * @param	dummy 他のコンストラクタとの区別用（使用しない）
+	 */
+	public User(Connection con, String userId, String dummy) throws SQLException {
+		super(con, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + ORDER_BY);
+		first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * ユーザーIDとWHERE句の断片から検索する
+	 * @param	userId ユーザID
+	 * @param	strWhere 追加の条件
+	 * @param	dummy 他のコンストラクタとの区別用（使用しない）
+	 */
+	public User(String userId, String strWhere, String dummy) throws Exception {
+		super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + strWhere);
+		first();
+	}
+
+	private static final String WHERE_USERID = " and USER_ID = ''{0}'' ";
 }

@@ -1,5 +1,6 @@
 package jp.co.caldabex.nanako.admin.bean;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
@@ -225,4 +226,25 @@ public class UserAlias extends CachedBean {
 		
 		return strLoginID;
 	}
+
+	/**
+	 * コンストラクタ
+	 * SQLをそのまま渡す.
+	 * @param sql SQL
+	 * @throws Exception
+	 */
+    public UserAlias(String sql) throws Exception {
+        super(NANAKODB, sql);
+    }
+
+	/**
+	 * コンストラクタ
+	 * 指定されたコネクションでSQLをそのまま実行する.
+	 * @param con connection
+	 * @param sql SQL
+	 * @throws SQLException
+	 */
+    public UserAlias(Connection con, String sql) throws SQLException {
+        super(con, sql);
+    }
 }

@@ -59,4 +59,16 @@ public class UserInfo extends CachedBean {
         first();
     }
 
+    /**
+     * コンストラクタ
+     * ユーザIDとWHERE句の断片（Utils.makeWhereStringが作る"and (GROUP_ID ...)"）から検索する
+     * @param userId ユーザID
+     * @param strWhere 追加の条件
+     */
+    public UserInfo(String userId, String strWhere) throws Exception {
+        super(NANAKODB, SQL_BASE +
+            MessageFormat.format(" and USER_ID = ''{0}'' ", new Object[]{Utilities.SQLEscape(userId)}) +
+            strWhere);
+        first();
+    }
 }

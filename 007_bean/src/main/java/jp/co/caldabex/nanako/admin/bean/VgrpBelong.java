@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import jp.co.caldabex.framework.entity.CachedBean;
 import jp.co.caldabex.nanako.util.Utils;
@@ -95,6 +96,22 @@ public class VgrpBelong extends CachedBean {
     }
     
     /**
+     * コンストラクタ（ユーザーＩＤとWHERE句の断片（Utils.makeWhereStringが作る"and (GROUP_ID ...)"）を指定して検索）
+     * @param userId ユーザＩＤ
+     * @param strWhere 追加の条件
+     * @throws Exception
+     */
+    public VgrpBelong(String userId, String strWhere) throws Exception {
+        super(NANAKODB,
+                VGRPBELONG_SELECT_BASE
+                + MessageFormat.format(" where USER_ID = ''{0}'' ", Utilities.SQLEscape(userId)) + strWhere);
+
+        setBitSet();
+
+        first();
+    }
+
+    /**
      * ヴァーチャルグループメンバー数取得
      * @param vgroupId ヴァーチャルグループＩＤ
      * @return 人数
@@ -130,5 +147,14 @@ public class VgrpBelong extends CachedBean {
     public BitSet getBitSet(String userId,int groupId) {
         String key = userId + Utils.getRelmeSeparator() + groupId;
         return bitSets.get(key);
+    }
+
+    /**
+     * ユーザごとの所属ヴァーチャルグループを返します。
+     * キーは「ユーザＩＤ＋レルム区切り文字＋グループＩＤ」、値はヴァーチャルグループＩＤのBitSetです。
+     * @return ユーザ別ヴァーチャルグループ
+     */
+    public Hashtable<String,BitSet> getHashtableUserGroup() {
+        return new Hashtable<String,BitSet>(bitSets);
     }
 }

@@ -1,8 +1,12 @@
 package jp.co.caldabex.nanako.admin.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
+import jp.co.caldabex.util.Utilities;
 import jp.co.caldabex.util.ValidationException;
 
 public class Group extends Model {
@@ -243,6 +247,104 @@ public class Group extends Model {
 	 */
 	public void setOFF2AdminNews(){
 		admin_news = ADMIN_NEWS_OFF;
+	}
+
+	/*
+	 * 階層・ポリシー関連のプロパティ
+	 */
+	private int old_admin_news = 0;
+	private String full_realm = null;
+	private int policy_flag = 0;
+	private int parent_group_id = NULL_GROUP_ID;
+	private int hierarchy_level = 0;
+
+	/**
+	 * 選択リスト表示用にグループ名を設定する。
+	 * グループID100以下のシステムグループの名前は、groupプロパティにあればその表示名に置き換える。
+	 * @param group_name グループ名
+	 * @param groupID グループID
+	 */
+	public void setGroupNameSelect(String group_name, int groupID){
+		String name = group_name;
+		if (group_name != null && groupID <= NONE_GROUP_ID) {
+			try {
+				name = ResourceBundle.getBundle("group", Utilities.getAdminLocale()).getString(group_name);
+			} catch (MissingResourceException mrex) {
+				name = group_name;
+			}
+		}
+		this.group_name = name;
+	}
+
+	public void setOldAdminNews(int old_admin_news){
+		this.old_admin_news = old_admin_news;
+	}
+	public int getOldAdminNews(){
+		return this.old_admin_news;
+	}
+
+	/**
+	 * 上位グループを含めたレルム（groupmaster.REALM）を設定する。
+	 */
+	public void setFullRealm(String full_realm){
+		this.full_realm = full_realm;
+	}
+	public String getFullRealm(){
+		return this.full_realm;
+	}
+
+	/**
+	 * パスワードポリシーを独自に持つか（1）上位から引き継ぐか（0）。
+	 */
+	public void setPolicyFlag(int policy_flag){
+		this.policy_flag = policy_flag;
+	}
+	public int getPolicyFlag(){
+		return this.policy_flag;
+	}
+
+	public void setParentGroupID(int parent_group_id){
+		this.parent_group_id = parent_group_id;
+	}
+	public int getParentGroupID(){
+		return this.parent_group_id;
+	}
+
+	/**
+	 * 階層の深さ（検索の起点グループが1）。
+	 */
+	public void setHierarchyLevel(int hierarchy_level){
+		this.hierarchy_level = hierarchy_level;
+	}
+	public int getHierarchyLevel(){
+		return this.hierarchy_level;
+	}
+
+	/**
+	 * 指定したグループまでの階層のグループ名を、上位から順に返す。
+	 * グループID100（グループなし）は含めない。マップにない上位グループで止まる。
+	 * @param groups グループIDをキーにしたグループ階層マップ
+	 * @param groupID 対象のグループID
+	 * @return グループ名のリスト（上位→下位）
+	 */
+	public ArrayList<String> getGroupNameList(LinkedHashMap<Integer, Group> groups, int groupID){
+		ArrayList<String> names = new ArrayList<String>();
+		if (groups == null) {
+			return names;
+		}
+		Group group = groups.get(groupID);
+		// The visited count guards against a parent loop in damaged data.
+		int guard = groups.size();
+		while (group != null && guard-- >= 0) {
+			if (group.getGroupID() != NONE_GROUP_ID) {
+				names.add(0, group.getGroupName());
+			}
+			if (group.getParentGroupID() == group.getGroupID()) {
+				break;
+			}
+			group = groups.get(group.getParentGroupID());
+		}
+		return names;
 	}
 
 }

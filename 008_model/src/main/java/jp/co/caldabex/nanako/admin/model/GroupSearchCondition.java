@@ -26,11 +26,22 @@ public class GroupSearchCondition extends Model
 
 		return retSql;
 	}
+
+	/**
+	 *	ログインユーザのグループ以下を対象にしたSQL文の取得
+	 *	@param loginUser ログインユーザ
+	 */
+	public String getQuery(LoginUserEntity loginUser){
+
+		return createGroupSearchBean().getSearchQuery(loginUser);
+	}
 	private SearchGroup createGroupSearchBean(){
 
 		SearchGroup searchGroup = new SearchGroup();
-		searchGroup.setAdmin_flag(String.valueOf(getAdminFlag()));
-		searchGroup.setGroup_flag(String.valueOf(getGroupFlag()));
+		// admin_flag/group_flag select groups whose admin news goes to the security administrator
+		// (admin_news='1') or to the group (admin_news='0').
+		searchGroup.setAdmin_flag_N(String.valueOf(getAdminFlag()));
+		searchGroup.setGroup_flag_N(String.valueOf(getGroupFlag()));
 		searchGroup.setGroup_name(getGroupName());
 
 		return searchGroup;

@@ -1221,4 +1221,52 @@ public class UserSearchCondition extends Model {
 		}
 	}
 
+	/*
+	 * グループ絞込み条件
+	 */
+	private boolean		switch_all_group		= false;					// 下位グループすべてを対象にする
+	private boolean		switch_user_group		= false;					// groupIdListのグループ(所属グループ)で絞り込む
+	private boolean		switch_policy_group		= false;					// policyIdListのグループ(ポリシーグループ)で絞り込む
+	private int[]		groupIdList				= null;						// 所属グループ・参照可能グループのIDリスト
+	private int[]		policyIdList			= null;						// ポリシーグループのIDリスト
+
+	public boolean isSwitch_all_group() {
+		return switch_all_group;
+	}
+	public void setSwitch_all_group(boolean value) {
+		this.switch_all_group = value;
+	}
+
+	public boolean isSwitch_user_group() {
+		return switch_user_group;
+	}
+	public void setSwitch_user_group(boolean value) {
+		this.switch_user_group = value;
+	}
+
+	public boolean isSwitch_policy_group() {
+		return switch_policy_group;
+	}
+	public void setSwitch_policy_group(boolean value) {
+		this.switch_policy_group = value;
+	}
+
+	/**
+	 * 絞込みに使うグループIDのリスト。switch_user_groupがONのときは所属グループ、
+	 * OFFのときは参照可能なグループとして使われる。
+	 */
+	public int[] getGroupIdList() {
+		return groupIdList;
+	}
+	public void setGroupIdList(int[] groupIdList) {
+		this.groupIdList = groupIdList;
+	}
+
+	public int[] getPolicyIdList() {
+		return policyIdList;
+	}
+	public void setPolicyIdList(int[] policyIdList) {
+		this.policyIdList = policyIdList;
+	}
+
 }

@@ -54,26 +54,26 @@ public class WriteLog {
 
     /** 後の処理対象モジュール **/
     // 機能編(以下、SMXlog参照)
-    public int INT_MENU_SYS = 1;            // システム
-    public int INT_MENU_SMX = 2;            // smx状態表示
+    public static final int INT_MENU_SYS = 1;            // システム
+    public static final int INT_MENU_SMX = 2;            // smx状態表示
 
     /** 処理編(以下、SMXlog参照) **/
     //　SysKeyEvent
-    public int INT_PRO_NETINPUT = 1;        // ネットワーク設定
-    public int INT_PRO_PWDCHG = 2;          // パスワード変更
-    public int INT_PRO_SETREFLECT = 3;      // 設定反映
+    public static final int INT_PRO_NETINPUT = 1;        // ネットワーク設定
+    public static final int INT_PRO_PWDCHG = 2;          // パスワード変更
+    public static final int INT_PRO_SETREFLECT = 3;      // 設定反映
     // SMXkeyEvent
-    public int INT_PRO_SMXSET = 1;          // パラーメータ設定
-    public int INT_PRO_SMXREFLECT = 2;      // 設定反映
-    public int INT_PRO_SMXIMPORT = 3;       // インポート
-    public int INT_PRO_CSREXPORT = 4;       // CSRエクスポート
-    public int INT_PRO_CERTIMPORT = 5;      // 証明書インポート
-    public int INT_PRO_CERTEXPORT = 6;      // 証明書エクスポート
-    public int INT_PRO_GSBREBOOT = 7;       // GSB再起動
+    public static final int INT_PRO_SMXSET = 1;          // パラーメータ設定
+    public static final int INT_PRO_SMXREFLECT = 2;      // 設定反映
+    public static final int INT_PRO_SMXIMPORT = 3;       // インポート
+    public static final int INT_PRO_CSREXPORT = 4;       // CSRエクスポート
+    public static final int INT_PRO_CERTIMPORT = 5;      // 証明書インポート
+    public static final int INT_PRO_CERTEXPORT = 6;      // 証明書エクスポート
+    public static final int INT_PRO_GSBREBOOT = 7;       // GSB再起動
 
     /** 成功失敗の別(以下、SMXlog参照)**/
-    public int INT_RET_SUCCEED = 0;         // 成功
-    public int INT_RET_FAIL = 1;            // 失敗
+    public static final int INT_RET_SUCCEED = 0;         // 成功
+    public static final int INT_RET_FAIL = 1;            // 失敗
 
     /**
      * One logger per instance, named after the runtime class.

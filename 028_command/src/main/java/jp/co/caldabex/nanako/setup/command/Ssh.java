@@ -129,7 +129,8 @@ public class Ssh
         
         InputStream in=channel.getInputStream();
         channel.connect();
-        session.setConnectEnd();//connectionの終了
+        // session.setConnectEnd(): connectionの終了 in the patched jsch the product shipped; the
+        // stock jsch ends its connect phase inside connect() and has no such call.
 
         setLog(getLogKeyData("SSH_COMMAND_EXEC")+strCommand,false);
         setLog(getLogKeyData("SSH_CHANNEL_CONNECT_ROOT")+hostname+",user="+userid,false);

@@ -29,7 +29,7 @@ public class Model {
 	 * @param str 判別対象文字列
 	 * @return strの文字列に、表示可能でない文字が含まれていない場合 true
 	 */
-	protected boolean checkChar(String str) {
+	protected static boolean checkChar(String str) {
 		byte[] aryBytes = str.getBytes();
 		int strLen = aryBytes.length;
 		for (int i = 0; i < strLen; i++) {
@@ -50,7 +50,7 @@ public class Model {
 	 * @return
 	 * strがnull,または、空文字の時 true : その他の場合 false
 	 */
-	protected boolean isNullOrEmptyTrim(String str) {
+	protected static boolean isNullOrEmptyTrim(String str) {
 		// The full-width space is turned into an ASCII space before trim(), so a value made only
 		// of full-width spaces also counts as empty.
 		if (str == null || "".equals(str.replaceAll("　"," ").trim()) ) {
@@ -213,7 +213,7 @@ public class Model {
 	 * @return
 	 * strの文字列に、[a-z][A-Z]以外の文字が含まれる時は false それ以外 true
 	 */
-	protected boolean checkCapitalLetter(String str) {
+	protected static boolean checkCapitalLetter(String str) {
 		byte[] aryBytes = str.getBytes();
 		int strLen = aryBytes.length;
 		for (int i = 0; i < strLen; i++) {
@@ -310,7 +310,7 @@ public class Model {
 	 * @return
 	 * strの文字列の byteコード数が lenに指定した以下(lenの数以内)の場合には true それ以外 false
 	 */
-	protected boolean checkBytesLenString(String str,int len){
+	protected static boolean checkBytesLenString(String str,int len){
 		// A blank value, including full-width spaces, always passes both length checks, so whether
 		// a value is required must be checked separately. The length is counted in default-charset
 		// bytes, not chars.
@@ -331,7 +331,7 @@ public class Model {
 	 * @return
 	 * strの文字列の byteコード数が lenに指定した以上(lenの数以上)の場合には true それ以外 false
 	 */
-	protected boolean checkBytesShortLenString(String str, int len) {
+	protected static boolean checkBytesShortLenString(String str, int len) {
 
 		if(!isNullOrEmptyTrim(str)) {
 			int iBytes = str.getBytes().length;

@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.util.Date;
 
+import jp.co.caldabex.nanako.client.JSWindow;
 import netscape.javascript.JSObject;
 
 public
@@ -95,7 +96,7 @@ class IsbApplet
 		}
 		try {
 
-			JSObject jso = JSObject.getWindow(this);
+			JSObject jso = JSWindow.getWindow(this);
 			jso.eval("jump()");		// カスタマイズのための項目
 			
 		} catch (Exception ex) {
@@ -112,7 +113,7 @@ class IsbApplet
 		}
 		try {
 
-			JSObject jso = JSObject.getWindow(this);
+			JSObject jso = JSWindow.getWindow(this);
 			jso.eval("move()");		// カスタマイズのための項目
 			
 		} catch (Exception ex) {
@@ -143,7 +144,7 @@ class IsbApplet
 			// 2秒待ってから、JavaScriptを呼び出しする。
 			Thread.sleep(2*1000);
 			
-			JSObject jso = JSObject.getWindow(this);
+			JSObject jso = JSWindow.getWindow(this);
 			jso.eval("windowclose()");		// カスタマイズのための項目
 			
 		} catch (Exception ex) {
@@ -163,7 +164,7 @@ class IsbApplet
 			while (( sGetCookie == null )&&( iLoopCnt <= 2 )) {
 				iLoopCnt++;
 
-				JSObject browser = JSObject.getWindow(this);
+				JSObject browser = JSWindow.getWindow(this);
 				JSObject jsdoc = (JSObject)browser.getMember("document");
 				sGetCookie = (String)jsdoc.getMember("cookie");
 

@@ -1,6 +1,6 @@
 package jp.co.caldabex.securitybox.sll.vpn;
 
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -747,7 +747,7 @@ public class Aventail_8_0_1_Autoauth
 	 */
 	private static void init() throws NoSuchAlgorithmException, KeyManagementException
 	{
-		SSLContext sc = SSLContext.getInstance( "TLSv1" );
+		SSLContext sc = SSLContext.getInstance( "TLS" );
 
 		sc.init( null, null, new java.security.SecureRandom() );
 

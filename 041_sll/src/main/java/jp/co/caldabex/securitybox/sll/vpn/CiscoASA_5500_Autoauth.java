@@ -1,7 +1,7 @@
 package jp.co.caldabex.securitybox.sll.vpn;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,7 +104,7 @@ public class CiscoASA_5500_Autoauth {
    */
   static private void init() throws NoSuchAlgorithmException, KeyManagementException {
     allhost = HttpsURLConnection.getDefaultHostnameVerifier();
-    SSLContext sc = SSLContext.getInstance("TLSv1");
+    SSLContext sc = SSLContext.getInstance("TLS");
     sc.init(null, null, new java.security.SecureRandom());
     factory = sc.getSocketFactory();
   }

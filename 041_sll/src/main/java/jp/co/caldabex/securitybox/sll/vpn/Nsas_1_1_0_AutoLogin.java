@@ -137,7 +137,7 @@ public class Nsas_1_1_0_AutoLogin {
 
 	private void initializeSSLConnection () throws Exception {
 		// Use the platform's default trust managers
-		SSLContext sc = SSLContext.getInstance("TLSv1");
+		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, null, new SecureRandom());
 		SSLSocketFactory factory = sc.getSocketFactory();
 

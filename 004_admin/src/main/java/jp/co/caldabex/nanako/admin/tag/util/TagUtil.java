@@ -1,8 +1,11 @@
 package jp.co.caldabex.nanako.admin.tag.util;
 
 import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.ResourceBundle;
 
+import jp.co.caldabex.nanako.admin.model.Group;
 import jp.co.caldabex.util.Utilities;
 
 /**
@@ -176,4 +179,29 @@ public class TagUtil {
     return rtn;
   }
 
+  /**
+   * グループ階層マップから、指定したグループまでのグループ名を「/」区切りのHTMLで返します。
+   * グループ名はHTMLエスケープします。グループID100（グループなし）は含めません。
+   *
+   * @param groups  グループIDをキーにしたグループ階層マップ
+   * @param groupId グループID
+   * @return HTML文字列（マップにないグループは空文字列）
+   */
+  public static String genGroupName(LinkedHashMap<Integer, Group> groups, int groupId) {
+    StringBuilder sb = new StringBuilder();
+    if (groups == null) {
+      return "";
+    }
+    List<String> names = new Group().getGroupNameList(groups, groupId);
+    for (int i = 0; i < names.size(); i++) {
+      if (i != 0) {
+        sb.append(GROUP_NAME_DELIMITER);
+      }
+      sb.append(htmlEscape(names.get(i)));
+    }
+    return sb.toString();
+  }
+
+  /** genGroupNameの区切り文字（GroupLabelTagの横表示と同じ） */
+  private static final String GROUP_NAME_DELIMITER = "<b>/</b>";
 }

@@ -1,0 +1,7 @@
+package jp.co.caldabex.util;
+
+/**
+ * Common superclass of the utility classes.
+ */
+public class UtilObject {
+}
