@@ -9,7 +9,11 @@ SB="$(cd "$SB" && pwd)"
 HERE="$(cd "$(dirname "$0")" && pwd)"
 P="$SB/opt/cse/smx/setup/props"
 ETC="$SB/etc"
-echo "$(date '+%F %T') $NAME $(echo "$*" | sed -E 's/(passwdcheck|root|smxd) [^ ]+/\1 ****/')" >> "$SB/commands.log"
+# (passwords given to passwdcheck, ssh and scpto are not recorded)
+case "$NAME" in
+  passwdcheck) args="$1 ****";; ssh) args="$1 $2 **** ${*:4}";; scpto) args="$1 $2 ****";; *) args="$*";;
+esac
+echo "$(date '+%F %T') $NAME $args" >> "$SB/commands.log"
 
 prop() { # prop <file> <key>: value of KEY=value, quotes removed
   sed -n "s/^$2=//p" "$1" 2>/dev/null | head -1 | sed -e 's/^"//' -e 's/"$//'
@@ -62,7 +66,7 @@ system_input)
   done
   {
     echo "search $dom"
-    for k in DNS_PRIMARY DNS_SECONDARY; do v=$(prop "$IN" $k); [ -n "$v" ] && echo "nameserver $v"; done
+    for k in DNS_PRIMARY DNS_SECONDARY; do v=$(prop "$IN" $k); if [ -n "$v" ]; then echo "nameserver $v"; fi; done
   } > "$ETC/resolv.conf" || exit 8
   {
     grep -v -F "$oldfqdn" "$ETC/hosts.bak" | grep -v -w -F "$host.$dom"

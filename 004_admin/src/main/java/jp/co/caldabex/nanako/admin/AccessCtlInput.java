@@ -77,8 +77,8 @@ public class AccessCtlInput extends CommonController {
         logger.debug("ACCESS_CTL.size():"+access_ctl.size());
         // ACL_NO must be numeric here; a non-numeric or missing value throws
         // NumberFormatException, which the generic catch reports as SYS020.
-        grpPermit = new GrpPermit(Integer.parseInt(strAcl_NO) );
-        vgrpPermit = new VgrpPermit(Integer.parseInt(strAcl_NO) );
+        grpPermit = new GrpPermit(new int[]{ Integer.parseInt(strAcl_NO) });
+        vgrpPermit = new VgrpPermit(new int[]{ Integer.parseInt(strAcl_NO) });
       } else if ( strOperation.equals("insert") ) { // New
         // "= null" is never true in SQL, so this query always returns no rows and gives the
         // new-entry form empty permit lists.

@@ -315,7 +315,7 @@ public class CmdUserList extends CommonController implements CmdAdminInterface {
 			}
 
 			usrSrchList = jp.co.caldabex.nanako.admin.accessor.User
-					.getList(usc);
+					.getList(mLoginUserEntity, usc);
 
 		} catch (SQLException ex) {
 			logger.error(ipAddress + "," + ex.getMessage() + ","

@@ -438,7 +438,7 @@ public class CmdWinAccount extends CommonController implements CmdAdminInterface
 		try {
 			// The login ID from the system property decides whose group and privileges are checked
 			// later; a failed lookup is logged as RDB020 and rethrown.
-			super.mLoginUserEntity	= (LoginUserEntity)LoginUserEntity.get(strLoginAdmin_ID);
+			super.mLoginUserEntity	= LoginUserEntity.get(strLoginAdmin_ID);
 																									
 		} catch (Exception e) 
 		{

@@ -26,6 +26,7 @@ import jp.co.caldabex.nanako.admin.bean.SetupInfo;
 import jp.co.caldabex.nanako.admin.bean.Template;
 import jp.co.caldabex.nanako.admin.bean.UserAlias;
 import jp.co.caldabex.nanako.admin.bean.UserInfo;
+import jp.co.caldabex.nanako.util.Utils;
 import jp.co.caldabex.util.CommonException;
 import jp.co.caldabex.util.Utilities;
 
@@ -73,9 +74,9 @@ public class DirectoryDecision extends CommonController {
 
 		try{
 			// 他のBeanのインスタンスの生成
-			Template template			= new Template(login.getUserID());				// ディレクトリ連携項目設定
-			UserAlias alias				= new UserAlias(login.getUserID(),"Decision");	// ユーザエイリアス
-			UserInfo userinfo			= new UserInfo(login.getUserID());				// ユーザー情報
+			Template template			= new Template(login.getUserID(), Utils.makeWhereString(login.getGroupID()));	// ディレクトリ連携項目設定
+			UserAlias alias				= new UserAlias(login.getLoginID(), isNullOrEmpty(login.getGroupID()) ? 0 : Integer.parseInt(login.getGroupID()));	// ユーザエイリアス
+			UserInfo userinfo			= new UserInfo(login.getUserID(), Utils.makeWhereString(login.getGroupID()));	// ユーザー情報
 			LockInfo lockinfo			= new LockInfo(login.getUserID());				// ロック情報
 			SetupInfo setup_info		= new SetupInfo();								// パスワード有効期限
 			alias.first();

@@ -59,7 +59,7 @@ public class PanelCustomizeDecide extends AbsPanelCustomize {
 
     String executor_login_id = mLoginUserEntity.getLoginID();
     int executor_group_id = mLoginUserEntity.getGroupID();
-    int executor_user_id = mLoginUserEntity.getUserID();
+    String executor_user_id = mLoginUserEntity.getUserID();
     String strOperation = (String)urlParameters.get("OPERATION");
 
     //ログイン名とレルムを組み合わせた文字列

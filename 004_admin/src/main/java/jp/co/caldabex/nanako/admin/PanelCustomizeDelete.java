@@ -57,7 +57,7 @@ public class PanelCustomizeDelete extends AbsPanelCustomize {
 
         String executor_login_id = mLoginUserEntity.getLoginID();
         int executor_group_id = mLoginUserEntity.getGroupID();
-        int executor_user_id = mLoginUserEntity.getUserID();
+        String executor_user_id = mLoginUserEntity.getUserID();
         
         //ログイン名とレルムを組み合わせた文字列
         String executor_login_id_realm = mLoginUserEntity.getLoginIDWithRealm();

@@ -54,7 +54,7 @@ public class VgroupMemberExport extends CommonController {
 		// プロファイルグループに所属するユーザ一覧の取得
 		VgrpBelong vgrpBelong = null;
 		try {
-			vgrpBelong = new VgrpBelong(Integer.parseInt(strVgroupId));
+			vgrpBelong = new VgrpBelong(new int[]{ Integer.parseInt(strVgroupId) });
 			logger.debug("vgrpBelong.size():" + vgrpBelong.size());
 		} catch (SQLException ex) {
 			logger.error(req.getRemoteAddr() + "," + ex.getMessage() + ","
@@ -85,7 +85,7 @@ public class VgroupMemberExport extends CommonController {
 			throw new CommonException("SYS020", ex);
 		}
 		// プロファイルグループ名の取得　
-		String strVgrpName = vgroup.getVgrpNames(Integer.parseInt(strVgroupId));
+		String strVgrpName = vgroup.getVgrpName(Integer.parseInt(strVgroupId));
 
 		// A missing name becomes "". Unless the operation is "IE", a found name is replaced by the
 		// fixed text "vgroup".

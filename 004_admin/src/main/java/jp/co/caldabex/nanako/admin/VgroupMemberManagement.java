@@ -122,7 +122,7 @@ public class VgroupMemberManagement extends CommonController {
                     // present, so every value is "".
                     hashUserVgrpList.put(strUserId+strGroupId,"");
                 }//end of while()
-                vgrpBelong = new VgrpBelong( (byte) 1 );
+                vgrpBelong = new VgrpBelong();
                 logger.debug("vgrpBelong.size():" + vgrpBelong.size());
             }catch(SQLException ex){
                 logger.error(req.getRemoteAddr() + "," + ex.getMessage()
@@ -167,7 +167,7 @@ public class VgroupMemberManagement extends CommonController {
                         + " order by usermaster.GROUP_ID,usermaster.USER_ID";
                 user = new User(strQuery);
                 logger.debug("user.size() :" + user.size() );
-                vgrpBelong = new VgrpBelong( (byte) 1 );
+                vgrpBelong = new VgrpBelong();
                 logger.debug("vgrpBelong.size():" + vgrpBelong.size());
             }catch(SQLException ex){
                 logger.error(req.getRemoteAddr() + "," + ex.getMessage()
@@ -264,7 +264,7 @@ public class VgroupMemberManagement extends CommonController {
             logger.debug("VGROUP_ID:" + strVgroupId);
             logger.debug("VGROUP.size():" + vgroup.size());
             userVgrpList = new UserVgroupList(Integer.parseInt(strVgroupId));
-            vgrpBelong = new VgrpBelong( (byte) 1 );
+            vgrpBelong = new VgrpBelong();
             logger.debug("vgrpBelong.size():" + vgrpBelong.size());
             // Eligible users are those not deleted, of KIND 1, and neither ADMIN nor SUB_ADMIN.
             // The list pages use the same filter.
@@ -393,7 +393,7 @@ public class VgroupMemberManagement extends CommonController {
             if( "ON".equals(ServerLicense.isSerialCodeASPMode()) ){
                 vgrpBelong = new VgrpBelong(strUserId, Integer.parseInt(strVgroupId), Utils.makeWhereString( String.valueOf(intGroupId) ));
             }else{
-                vgrpBelong = new VgrpBelong(strUserId, Integer.parseInt(strVgroupId));
+                vgrpBelong = new VgrpBelong(strUserId, Integer.parseInt(strVgroupId), "");
             }
             // Exactly one membership row must match. Zero rows or several rows are both rejected
             // as VGM003.

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
@@ -16,9 +17,11 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import jp.co.caldabex.framework.controller.CommonController;
+import jp.co.caldabex.nanako.admin.bean.Group;
 import jp.co.caldabex.nanako.admin.bean.LoginUser;
 import jp.co.caldabex.nanako.admin.bean.SetupInfo;
 import jp.co.caldabex.nanako.admin.bean.User;
+import jp.co.caldabex.nanako.admin.bean.Vgroup;
 import jp.co.caldabex.nanako.api.LogManager;
 import jp.co.caldabex.nanako.server.ServerLicense;
 import jp.co.caldabex.nanako.util.Utils;
@@ -92,6 +95,10 @@ public class VgroupMemberManagementList extends CommonController {
 				String strQuery = "insert into vgrp_belong(USER_ID,VGROUP_ID,GROUP_ID) values(?,?,?)";
 				PreparedStatement stmtP = connection.prepareStatement(strQuery);
 				stmtP.setString(2, strVgroupId);
+				// 取り込み(VgroupMemberImport)と同じ確認に使う、ログインユーザのグループ階層とプロファイルグループのオーナー
+				int vgroupId = Integer.parseInt(strVgroupId);
+				LinkedHashMap<Integer, jp.co.caldabex.nanako.admin.model.Group> mapGroup = new Group(mLoginUserEntity.getGroupID() < 100 ? 100 : mLoginUserEntity.getGroupID()).getGroupModelHierarchyMap();
+				int ownerId = new Vgroup(vgroupId).getInt("OWNER_ID");
 
 				Enumeration enume = vecUser.elements();
 				while (enume.hasMoreElements()) {
@@ -116,8 +123,8 @@ public class VgroupMemberManagementList extends CommonController {
 					}
 
 					// 取り込むユーザーIDの入力形式・存在チェック
-					ValidationException validex = VgroupMemberImport.chackUserIdForVgroupMember(strVgroupId, userId,
-							groupId);
+					ValidationException validex = new ValidationException();
+					VgroupMemberImport.chackUserIdForVgroupMember(mLoginUserEntity, mapGroup, vgroupId, ownerId, userId, groupId, validex);
 					if (validex.getErrorSize() == 0) {
 						// エラーが無ければユーザをメンバに追加
 						stmtP.setString(1, userId);

@@ -263,6 +263,7 @@ public class LogManager{
 		try
 		{
 			conn = connManager.getConnection( strDBname );
+			conn.setAutoCommit( false );
 
 			insertDB( conn, strQuery );
 			// Commit is explicit, so the connection is expected to have auto-commit off.
@@ -287,6 +288,7 @@ public class LogManager{
 		}
 		finally
 		{
+			if( conn!=null ) conn.setAutoCommit( true );
 			if( conn!=null ) connManager.freeConnection( strDBname, conn );
 		}
 
@@ -307,6 +309,7 @@ public class LogManager{
 			try
 			{
 				conn = connManager.getConnection( strDBname + logno );
+				conn.setAutoCommit( false );
 
 				insertDB( conn, strQuery );
 				conn.commit();
@@ -337,6 +340,7 @@ public class LogManager{
 			{
 				// The connection is released under the same numbered name it was taken from, so
 				// the pool entry matches.
+				if( conn!=null ) conn.setAutoCommit( true );
 				if( conn!=null ) connManager.freeConnection( strDBname + logno, conn );
 			}
 			break;

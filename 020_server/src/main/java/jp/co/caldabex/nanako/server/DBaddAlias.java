@@ -1,5 +1,7 @@
 package jp.co.caldabex.nanako.server;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,7 +51,7 @@ public class DBaddAlias {
 	 *	</LI>
 	 */
 	public static int addAlias(Connection connection, int receipt, String LoginID, String NewLoginID, int ConfType, String Pattern)
-			throws SQLException, CommonException {
+			throws ClassNotFoundException, FileNotFoundException, IOException, SQLException, CommonException {
 		String MID = "DBaddAlias.addAlias(connection,receipt,LoginID,NewLoginID,ConfType,Pattern):";
 		log.debug("Enter " + MID);
 		log.debug("receipt    =" + receipt);

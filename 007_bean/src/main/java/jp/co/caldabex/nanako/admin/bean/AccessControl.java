@@ -65,6 +65,20 @@ public class AccessControl extends CachedBean
 	}
 
 	/**
+	 * [ACL_NOを文字列で指定]コンストラクタ
+	 * 数字でないACL_NOはどの行にも一致しない(null)として扱う。
+	 * 
+	 * @param aclNo ACL_NO
+	 * @param dummy 他のコンストラクタとの区別用（使用しない）
+	 * @throws Exception
+	 */
+	public AccessControl(String aclNo, String dummy) throws Exception
+	{
+        super(NANAKODB, SQL_BASE + " and ACL_NO = " + (aclNo != null && aclNo.matches("-?\\d+") ? aclNo : "null") + SQL_ORDER_BASE);
+		first();
+	}
+
+	/**
 	 * [ACL_NOのリストを指定]コンストラクタ
 	 * 
 	 * @param aclNoList ACL_NOのリスト

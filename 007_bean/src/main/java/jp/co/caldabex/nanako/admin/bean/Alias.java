@@ -36,6 +36,18 @@ public class Alias extends CachedBean
     public static final String GROUP_ID = "GROUP_ID";
 
 	/**
+	 * [全件]コンストラクタ
+	 * 全グループの削除されていないエイリアスを検索する
+	 * 
+	 * @throws Exception
+	 */
+	public Alias() throws Exception
+	{
+        super(NANAKODB, SQL_BASE + ORDER_BY);
+        first();
+	}
+
+	/**
 	 * [ログインIDを指定]コンストラクタ
 	 * 
 	 * @param loginId ログインID

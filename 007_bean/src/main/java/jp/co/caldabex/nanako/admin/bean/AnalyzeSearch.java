@@ -97,6 +97,49 @@ public class AnalyzeSearch {
 	}
 
 	/**
+	 * To create an aggregate query over the groups that use the password policy of groupID
+	 * @return result of query
+	 */
+	public String getCountQuery(int groupID) {
+		return getCountQuery(groupID, createPolicyGroupQuery(groupID));
+	}
+
+	/**
+	 * To create aggregate query (for import and delete) over the groups that use the password
+	 * policy of groupID
+	 * @return result of query
+	 */
+	public String createFlagWhereQuery(int groupID) {
+		return createFlagWhereQuery(groupID, createPolicyGroupQuery(groupID));
+	}
+
+	/**
+	 * To create query for statistical result over the groups that use the password policy of
+	 * groupID
+	 * @return result of query
+	 */
+	public String getAnalyzeQuery(int groupID) {
+		return getAnalyzeQuery(groupID, createPolicyGroupQuery(groupID));
+	}
+
+	/**
+	 * The groups whose password policy is that of groupID, as a subquery for the inGroup
+	 * argument. As in UserSearchList, the walk starts at the top groups and a group with
+	 * POLICY_FLAG '1' takes its parent's policy; policies of group 100 or below are the common
+	 * policy 0, which a groupID of 100 or below also stands for.
+	 * @return subquery text (groupID is an int, so nothing needs escaping)
+	 */
+	private static String createPolicyGroupQuery(int groupID) {
+		return "with recursive pg(GROUP_ID,POLICY_ID) as" +
+				" (select GROUP_ID,GROUP_ID from groupmaster where PARENT_GROUP_ID is null" +
+				" union all" +
+				" select gm.GROUP_ID,case when gm.POLICY_FLAG = '1' then pg.POLICY_ID else gm.GROUP_ID end" +
+				" from groupmaster as gm inner join pg on gm.PARENT_GROUP_ID = pg.GROUP_ID)" +
+				" select GROUP_ID from pg where (case when POLICY_ID <= 100 then 0 else POLICY_ID end) = " +
+				(groupID <= 100 ? 0 : groupID);
+	}
+
+	/**
 	 * To create an aggregate query
 	 * @return result of query
 	 */

@@ -46,6 +46,16 @@ public class GrpPermit extends CachedBean {
 	}
 	
 	/**
+	 * SQL指定コンストラクタ
+	 * @param sql SQL
+	 */
+	public GrpPermit(String sql) throws Exception {
+		super(NANAKODB, sql);
+		setBitSet();
+		first();
+	}
+	
+	/**
 	 * リスト指定(ORDER)コンストラクタ
 	 * @param aclNoList アクセス制御番号配列
 	 */

@@ -6,6 +6,8 @@ public class News extends CachedBean{
 	
 	private String checked_News_ID;
 	private String group_ID;
+	private String admin_News;
+	private String group_Name;
 	
 public News() throws Exception{
 	//GROUP_IDが未設定のお知らせを取得
@@ -46,5 +48,17 @@ this.checked_News_ID=str;
 		}
 	public void setGroup_ID(String str){
 		this.group_ID=str;
+		}
+	public String getAdmin_News(){
+		return this.admin_News;
+		}
+	public void setAdmin_News(String str){
+		this.admin_News=str;
+		}
+	public String getGroup_Name(){
+		return this.group_Name;
+		}
+	public void setGroup_Name(String str){
+		this.group_Name=str;
 		}
 }

@@ -165,6 +165,19 @@ public class RadiusClient extends CachedBean {
 	}
 
 	/**
+	 * コンストラクタ
+	 * @param name クライアント名
+	 * @param strWhere 追加の条件（WHERE句の断片、空文字で条件なし）
+	 * @throws Exception Java例外
+	 */
+	public RadiusClient(String name, String strWhere) throws Exception {
+		super(NANAKODB, SQL_BASE + MessageFormat.format(SQL_WHERE_CLIENT_NAME, Utilities.SQLEscape(name)) + strWhere);
+
+		// 初期化
+		first();
+	}
+
+	/**
 	 * 無効フラグの取得（TRUE、FALSEの漢字取得）
 	 * @return String 無効フラグ
 	 * @throws SQLException JDBC例外

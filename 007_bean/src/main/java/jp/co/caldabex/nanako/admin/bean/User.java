@@ -48,6 +48,17 @@ public class User extends CachedBean {
 	
 	/**
 	 * コンストラクタ.
+	 * 削除されていない全ユーザーを検索する
+	 * 
+	 * @exception java.lang.Exception
+	 */
+	public User() throws Exception {
+		super(NANAKODB, SQL_BASE + ORDER_BY);
+		first();
+	}
+
+	/**
+	 * コンストラクタ.
 	 * ユーザーIDとグループNOから検索する
 	 * 
 	 * @param	userId ユーザID
@@ -177,6 +188,17 @@ public class User extends CachedBean {
 	 */
 	public User(String userId, String strWhere, String dummy) throws Exception {
 		super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + strWhere);
+		first();
+	}
+
+	/**
+	 * コンストラクタ.
+	 * ユーザーIDから全グループを対象に検索する
+	 * @param	userId ユーザID
+	 * @param	dummy 他のコンストラクタとの区別用（使用しない）
+	 */
+	public User(String userId, String dummy) throws Exception {
+		super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + ORDER_BY);
 		first();
 	}
 

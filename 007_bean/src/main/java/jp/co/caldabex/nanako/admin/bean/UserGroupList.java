@@ -43,6 +43,19 @@ public class UserGroupList extends CachedBean {
 
     /**
      * コンストラクタ。
+     * 全グループのユーザーを対象にします（グループの絞り込みなし）。
+     */
+	public UserGroupList() throws Exception {
+		super("nanakodb", "select um.USER_ID, um.GROUP_ID, um.NAME, um.GROUP_MANAGER, li.INVALID_FLAG " +
+				" from usermaster um, lock_info li " +
+				" where (um.GROUP_ID = li.GROUP_ID) and (um.USER_ID = li.USER_ID) " +
+				" and (um.DELETE_FLAG != '1' and li.DELETE_FLAG != '1')" +
+				" order by um.GROUP_ID, li.GROUP_ID , um.USER_ID");
+		presetModel();
+	}
+
+    /**
+     * コンストラクタ。
      * ユーザーモデル全体を読み込むコンストラクタです。
      * @param connNanakoDB 使用するDB接続
      * @param hmgroup 会社に属している部署一覧

@@ -1,6 +1,8 @@
 package jp.co.caldabex.nanako.admin.bean;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
@@ -11,7 +13,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import jp.co.caldabex.framework.entity.CachedBean;
+import jp.co.caldabex.framework.entity.ConnectionManager;
 import jp.co.caldabex.nanako.admin.model.Alias;
+import jp.co.caldabex.nanako.admin.model.LoginUserEntity;
 import jp.co.caldabex.nanako.admin.model.User;
 import jp.co.caldabex.nanako.admin.model.UserSearchCondition;
 import jp.co.caldabex.util.Utilities;
@@ -288,6 +292,132 @@ public class UserSearchList extends CachedBean {
 			+ makeWhere(userSearchCondition)
 			+ makeOrderBy(userSearchCondition));
 		first();
+	}
+
+	/**
+	 * ログインユーザの参照範囲で検索するコンストラクタ
+	 *
+	 * @param loginUser ログイン情報エンティティ
+	 * @param userSearchCondition ユーザ検索条件(UserSearchBean)
+	 */
+	public UserSearchList(LoginUserEntity loginUser, UserSearchCondition userSearchCondition) throws Exception {
+		this(setLoginScope(null, loginUser, userSearchCondition, false));
+	}
+	/**
+	 * Same as the other constructor, but uses the given connection.
+	 */
+	public UserSearchList(Connection con, LoginUserEntity loginUser, UserSearchCondition userSearchCondition) throws Exception {
+		this(con, setLoginScope(con, loginUser, userSearchCondition, false));
+	}
+	/**
+	 * パスワードポリシー画面用の検索コンストラクタ。ログインユーザのグループとポリシーを共有するグループだけを対象にする
+	 *
+	 * @param pwp PWP用の検索文を作成する指定(値は使用しない)
+	 */
+	public UserSearchList(LoginUserEntity loginUser, UserSearchCondition userSearchCondition, String pwp) throws Exception {
+		this(setLoginScope(null, loginUser, userSearchCondition, true));
+	}
+	/**
+	 * 指定ユーザ(USER_ID、GROUP_ID)をログインユーザの参照範囲で取得するコンストラクタ
+	 */
+	public UserSearchList(LoginUserEntity loginUser, User user) throws Exception {
+		this(loginUser, makeUserCondition(user.getUserID(), null, user.getGroupID()));
+	}
+	public UserSearchList(Connection con, LoginUserEntity loginUser, User user) throws Exception {
+		this(con, loginUser, makeUserCondition(user.getUserID(), null, user.getGroupID()));
+	}
+	/**
+	 * API用。getList()で読む以外は3引数のものと同じ
+	 */
+	public UserSearchList(Connection con, LoginUserEntity loginUser, User user, String dummy) throws Exception {
+		this(con, loginUser, user);
+	}
+	/**
+	 * 指定ログインID(Realm付き)のユーザをログインユーザの参照範囲で取得するコンストラクタ
+	 */
+	public UserSearchList(LoginUserEntity loginUser, String loginID) throws Exception {
+		this(loginUser, makeUserCondition(null, loginID, UserSearchCondition.GROUP_NONE));
+	}
+
+	/**
+	 * ユーザID、ログインIDの完全一致(LIKEの特殊文字はエスケープされる)とグループIDだけの検索条件を作る
+	 */
+	private static UserSearchCondition makeUserCondition(String userID, String loginID, int groupID) {
+		UserSearchCondition cond = new UserSearchCondition();
+		cond.setUserID(userID);
+		cond.setLoginID(loginID);
+		cond.setGroupID(groupID);
+		return cond;
+	}
+
+	/**
+	 * The login user's group and its subgroups; login groups 0 and 1 (全社管理) stand for group
+	 * 100 and its subgroups plus group 1, as in CmdUserList. POLICY_ID follows ALIAS1: a group with
+	 * POLICY_FLAG '1' keeps its parent's. The parameters are the base group twice, the pwp switch
+	 * and the base group again; with pwp only groups sharing the base group's policy (or the
+	 * default one, POLICY_ID 100 or less) are returned.
+	 */
+	private static final String SQL_LOGIN_SCOPE
+		= "with recursive gh(GROUP_ID,POLICY_ID) as " +
+			"(select GROUP_ID,GROUP_ID from groupmaster" +
+			" where DELETE_FLAG != '1' and (GROUP_ID = ? or (GROUP_ID = 1 and ? = 100))" +
+			" union all " +
+			"select gm.GROUP_ID,case when gm.POLICY_FLAG = '1' then gh.POLICY_ID else gm.GROUP_ID end" +
+			" from groupmaster as gm inner join gh on gm.PARENT_GROUP_ID = gh.GROUP_ID" +
+			" where gm.DELETE_FLAG != '1') " +
+		"select GROUP_ID from gh where (not ? or POLICY_ID = ? or POLICY_ID <= 100) order by GROUP_ID";
+
+	/**
+	 * 検索条件の参照可能グループ(groupIdList)をログインユーザの参照範囲にする。
+	 * 条件にグループ指定があれば範囲内のそのグループだけ(範囲外なら該当なし)。
+	 * 監査側(KIND=2)のログインユーザは監査グループ(2)の指定として、KIND=2のユーザを対象にする。
+	 *
+	 * @param con 使用するDB接続(nullならnanakodbのプールから取得)
+	 * @param pwp trueならパスワードポリシーを共有するグループに限る
+	 * @return 引数の検索条件
+	 */
+	private static UserSearchCondition setLoginScope(Connection con, LoginUserEntity loginUser,
+			UserSearchCondition cond, boolean pwp) throws SQLException, Exception {
+		int loginGroupID = loginUser.getGroupID();
+		int baseGroupID = (loginGroupID != 1 && loginGroupID != 0) ? loginGroupID : 100;
+		if(loginUser.getKind() == 2) {
+			cond.setGroupID(2);
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		ConnectionManager connManager = null;
+		if(con == null) {
+			connManager = ConnectionManager.getInstance();
+			con = connManager.getConnection(NANAKODB);
+		}
+		try {
+			PreparedStatement ps = con.prepareStatement(SQL_LOGIN_SCOPE);
+			try {
+				ps.setInt(1, baseGroupID);
+				ps.setInt(2, baseGroupID);
+				ps.setBoolean(3, pwp);
+				ps.setInt(4, baseGroupID);
+				ResultSet rs = ps.executeQuery();
+				while(rs.next()) {
+					int id = rs.getInt(1);
+					if(cond.getGroupID() == UserSearchCondition.GROUP_NONE || cond.getGroupID() == id) {
+						ids.add(id);
+					}
+				}
+				rs.close();
+			} finally {
+				ps.close();
+			}
+		} finally {
+			if(connManager != null) {
+				connManager.freeConnection(NANAKODB, con);
+			}
+		}
+		int[] groupIdList = new int[ids.size()];
+		for(int i = 0; i < groupIdList.length; i++) {
+			groupIdList[i] = ids.get(i);
+		}
+		cond.setGroupIdList(groupIdList);
+		return cond;
 	}
 
 	/**

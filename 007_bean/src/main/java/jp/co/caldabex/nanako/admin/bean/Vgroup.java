@@ -79,6 +79,19 @@ public class Vgroup extends CachedBean {
     }
     
     /**
+     * コンストラクタ（全件取得の指定）
+     * @param all 1:全件を取得する　それ以外:取得しない（検索前の空の一覧）
+     * @throws Exception
+     */
+    public Vgroup(byte all) throws Exception {
+        super(NANAKODB, VGROUP_SELECT_BASE
+                + (all == 1 ? "" : MessageFormat.format(VGROUP_WHERE_VGROUP_ID, ERROR_GROUPID))
+                + VGROUP_ORDER);
+
+        first();
+    }
+    
+    /**
      * コンストラクタ（ＩＤから取得）
      * @param vgrpId ヴァーチャルグループのＩＤ
      * @throws Exception

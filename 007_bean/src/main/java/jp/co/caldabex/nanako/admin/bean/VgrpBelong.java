@@ -112,6 +112,23 @@ public class VgrpBelong extends CachedBean {
     }
 
     /**
+     * コンストラクタ（ユーザーＩＤ・ヴァーチャルグループＩＤとWHERE句の断片を指定して検索）
+     * @param userId ユーザＩＤ
+     * @param vgroupId ヴァーチャルグループＩＤ
+     * @param strWhere 追加の条件（Utils.makeWhereStringが作る"and (GROUP_ID ...)"、空文字で条件なし）
+     * @throws Exception
+     */
+    public VgrpBelong(String userId, int vgroupId, String strWhere) throws Exception {
+        super(NANAKODB,
+                VGRPBELONG_SELECT_BASE
+                + MessageFormat.format(" where USER_ID = ''{0}'' and VGROUP_ID = {1,number,#} ", Utilities.SQLEscape(userId), vgroupId) + strWhere);
+
+        setBitSet();
+
+        first();
+    }
+
+    /**
      * ヴァーチャルグループメンバー数取得
      * @param vgroupId ヴァーチャルグループＩＤ
      * @return 人数
@@ -142,6 +159,19 @@ public class VgrpBelong extends CachedBean {
             }
             bs.set(getInt(VGROUP_ID));
         }
+    }
+
+    /**
+     * 持っている全行のヴァーチャルグループＩＤを一つのBitSetにまとめて返します。
+     * ユーザを指定して検索した場合は、そのユーザの所属ヴァーチャルグループになります。
+     * @return ヴァーチャルグループＩＤのBitSet（行が無い場合は空）
+     */
+    public BitSet getBitSet() {
+        BitSet ret = new BitSet();
+        for (BitSet bs : bitSets.values()) {
+            ret.or(bs);
+        }
+        return ret;
     }
 
     public BitSet getBitSet(String userId,int groupId) {

@@ -70,6 +70,21 @@ public class VgrpPermit extends CachedBean {
     }
     
     /**
+     * SQLをそのまま渡すコンストラクタ
+     * 
+     * @param sql
+     *            SQL
+     * @throws Exception
+     */
+    public VgrpPermit(String sql) throws Exception {
+        super(NANAKODB, sql);
+        
+        setBitSet();
+        
+        first();
+    }
+    
+    /**
      * vgrp_permitからACL NO群をキーとして取得するコンストラクタ
      * 
      * @param aclNoList
