@@ -11,7 +11,7 @@ P="$SB/opt/cse/smx/setup/props"
 ETC="$SB/etc"
 # (passwords given to passwdcheck, ssh and scpto are not recorded)
 case "$NAME" in
-  passwdcheck) args="$1 ****";; ssh) args="$1 $2 **** ${*:4}";; scpto) args="$1 $2 ****";; *) args="$*";;
+  passwdcheck) args="$1 ****";; ssh) args="$2 $3 **** ${*:5}";; scpto) args="$2 $3 ****";; *) args="$*";;
 esac
 echo "$(date '+%F %T') $NAME $args" >> "$SB/commands.log"
 
@@ -158,11 +158,12 @@ gsb_restart)
   # gsb_restart <fqdn>: nothing is restarted; the call is recorded
   [ -d "$SB/gsb/$1" ] || exit 1
   echo "$(date '+%F %T') gsb_restart $1" >> "$SB/reboot.log"; exit 0 ;;
-ssh|scpto)
-  # the 028 tools against the SSH stand-in (stubs/sshd): ssh <host> <user> <password> <command>, scpto <file> <user@host:file> <password>
-  # (the SSH stand-in is not written yet: these fail, so SmxReflectExecute reports the copy of the key as failed)
-  [ -x "$HERE/run-tool.sh" ] || { echo "$NAME: no SSH stand-in yet (stubs/setup-sandbox/run-tool.sh)" >&2; exit 98; }
-  exec "$HERE/run-tool.sh" "$NAME" "$@" ;;
+ssh)
+  # ssh <classes-folder> <host> <user> <password> <command...>: 028 Ssh against the SSH stand-in (stubs/sshd)
+  exec /bin/bash "$HERE/run-tool.sh" "$SB" "$1" Ssh "$2" "$3" "$4" "${*:5}" ;;
+scpto)
+  # scpto <classes-folder> <file> <user@host:file> <password>: 028 ScpTo against the SSH stand-in
+  exec /bin/bash "$HERE/run-tool.sh" "$SB" "$1" ScpTo "$2" "$3" "$4" ;;
 *)
   echo "unknown command $NAME" >&2; exit 99 ;;
 esac

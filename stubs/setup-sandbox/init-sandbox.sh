@@ -47,6 +47,8 @@ cat > "$SB/etc/hosts" <<X
 192.168.10.11	auth1.example.local auth1
 192.168.10.21	gsb1.example.local gsb1
 X
+# the number of the last setup log (the console counts on from it; the 028 tools log under it)
+echo 0 > "$SB/var/log/smx/setup/lognumber"
 # users of the appliance and their passwords (sha256 of the password; root/rootpass, smxd/smxdpass)
 {
   echo "root:$(printf '%s' rootpass | sha256sum | cut -d' ' -f1)"
@@ -123,6 +125,19 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj "/C=JP/ST=Tokyo/L=Mina
 
 # --- smxd's key pair (SmxReflectExecute copies id_rsa.pub to the other servers) ---
 ssh-keygen -q -t rsa -b 2048 -N "" -C smxd@auth1 -f "$SB/home/smxd/.ssh/id_rsa" 2>/dev/null || true
+
+# --- the other SMX servers, as the SSH stand-in (stubs/sshd) serves them: its file system is remote/ ---
+R="$SB/remote"
+mkdir -p "$R/home/smxd/.ssh" "$R/home/smxd/installer/cert" "$R/home/root" "$R/opt/cse/smx/setup/bin" "$R/tmp"
+# the servers' names of the settings; the tools resolve them through this file (-Djdk.net.hosts.file), to the stand-in
+echo "127.0.0.1 localhost auth1 auth1.example.local auth2 auth2.example.local gsb1 gsb1.example.local isb1 isb1.example.local" > "$R/hosts"
+# SMX_REGIST_CMD on the other servers: smxd's public keys sent by ScpTo become authorized keys
+cat > "$R/opt/cse/smx/setup/bin/regist_authorized_keys2.sh" <<'X'
+#!/bin/bash
+# stand-in for the other servers' key registration: the copied public keys become smxd's authorized keys
+cat "$HOME"/installer/cert/*.pub >> "$HOME/.ssh/authorized_keys2" && echo "registered: $(wc -l < "$HOME/.ssh/authorized_keys2") key(s)"
+X
+chmod +x "$R/opt/cse/smx/setup/bin/regist_authorized_keys2.sh"
 
 touch "$SB/commands.log"
 echo "$(date '+%F %T') sandbox made" > "$SB/.sandbox"

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
-import jp.co.caldabex.util.Utilities;
-
 import org.junit.Test;
 
 /**
@@ -14,18 +12,9 @@ import org.junit.Test;
  */
 public class SandboxSettingsTest {
 
-	private static final String SANDBOX = SetupWeb.SANDBOX.getPath() + "/";
-
 	@Test
-	public void systemPathsPointIntoTheSandbox() throws Exception {
-		String[] keys = {"SYS_NETWORK_FILE", "SYS_IFCFG_FILE", "SYS_RESOLV_FILE", "SYS_HOSTS_FILE", "SMX_DIR",
-				"SMXD_SSH_DIR", "SMXD_CERT_DIR", "SETUP_HOME", "SETUPKEY_HOME", "SSH_KNOWN_HOSTS"};
-		for (String k : keys) {
-			String v = Utilities.getApplProperty(k);
-			assertTrue(k + "=" + v, v != null && v.startsWith(SANDBOX));
-		}
-		String passwd = Utilities.getApplProperty("PASSWD_COMMAND");
-		assertTrue(passwd, passwd.endsWith("/passwd.sh " + SetupWeb.SANDBOX.getPath()));
+	public void systemPathsAndPasswdPointIntoTheSandbox() throws Exception {
+		SetupWeb.checkSandboxSettings();
 	}
 
 	@Test

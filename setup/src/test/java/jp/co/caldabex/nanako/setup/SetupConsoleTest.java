@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -49,12 +48,6 @@ public class SetupConsoleTest {
 
 	private static String sandbox(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(SetupWeb.SANDBOX, path).toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static String sha256(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
-		return sb.toString();
 	}
 
 	private static String[] with(String[] a, String... b) {
@@ -105,7 +98,7 @@ public class SetupConsoleTest {
 		String done = web.post(with(pwd, "EXIST_ROOT_PWD", rootPwd));
 		assertTrue(done, done.contains("The passwords were changed."));
 		rootPwd = "Newroot1";
-		assertEquals("root:" + sha256("Newroot1") + "\nsmxd:" + sha256("Newsmxd1") + "\n", sandbox("etc/shadow"));
+		assertEquals("root:" + SetupWeb.sha256("Newroot1") + "\nsmxd:" + SetupWeb.sha256("Newsmxd1") + "\n", sandbox("etc/shadow"));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.co.caldabex.util.Utilities;
+
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -51,8 +53,33 @@ public class SetupWeb {
 		}
 	}
 
-	/** Remakes the sandbox folder (init-sandbox.sh --reset). */
+	/** The sha256 hex of a password, as the sandbox's etc/shadow holds it. */
+	public static String sha256(String s) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The safety guard: without these settings the code falls back to the appliance's own paths
+	 * (/usr/bin/passwd root, /etc/hosts ...) of this machine, so they must name the sandbox.
+	 */
+	public static void checkSandboxSettings() throws Exception {
+		String[] keys = {"SYS_NETWORK_FILE", "SYS_IFCFG_FILE", "SYS_RESOLV_FILE", "SYS_HOSTS_FILE", "SMX_DIR",
+				"SMXD_SSH_DIR", "SMXD_CERT_DIR", "SETUP_HOME", "SETUPKEY_HOME", "SSH_KNOWN_HOSTS"};
+		for (String k : keys) {
+			String v = Utilities.getApplProperty(k);
+			if (v == null || !v.startsWith(SANDBOX.getPath() + "/")) throw new AssertionError("not in the sandbox: " + k + "=" + v);
+		}
+		String passwd = Utilities.getApplProperty("PASSWD_COMMAND");
+		if (passwd == null || !passwd.endsWith("/passwd.sh " + SANDBOX.getPath())) throw new AssertionError("PASSWD_COMMAND=" + passwd);
+	}
+
+	/** Remakes the sandbox folder (init-sandbox.sh --reset), after the safety guard. */
 	public static void resetSandbox() throws Exception {
+		checkSandboxSettings();
 		assertEquals(0, run(null, "/bin/bash", new File(STUBS, "init-sandbox.sh").getPath(), SANDBOX.getPath(), "--reset"));
 	}
 

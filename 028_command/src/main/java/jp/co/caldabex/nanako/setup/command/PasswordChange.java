@@ -88,7 +88,11 @@ public class PasswordChange {
             }
 	        
 	        // The argument array passes the user name to passwd as one argument, without a shell.
-	        Process process = Runtime.getRuntime().exec(new String[] {"/usr/bin/passwd", user});
+	        // The passwd command is the setting PASSWD_COMMAND of setup.properties (words split at spaces), default /usr/bin/passwd.
+	        String[] passwd = new WriteCommandLog(setupPropertyFile).getSetting("PASSWD_COMMAND", "/usr/bin/passwd").split(" ");
+	        String[] cmd = java.util.Arrays.copyOf(passwd, passwd.length + 1);
+	        cmd[passwd.length] = user;
+	        Process process = Runtime.getRuntime().exec(cmd);
 	        out = new java.io.PrintWriter(process.getOutputStream(), true);
 	        in  = new java.io.DataInputStream(process.getInputStream());
 	        err = new java.io.DataInputStream(process.getErrorStream());

@@ -64,9 +64,11 @@ public class ScpTo
           
           // The path is built from the remote user name, so the known_hosts under /home of the
           // local account with that name is used.
-          String knownhost = "/home/"+user+"/.ssh/known_hosts";
+          // settings SSH_KNOWN_HOSTS and SSH_PORT of setup.properties, the appliance's values as defaults
+          WriteCommandLog settings = new WriteCommandLog(setupPropertyFile);
+          String knownhost = settings.getSetting("SSH_KNOWN_HOSTS", "/home/"+user+"/.ssh/known_hosts");
           jsch.setKnownHosts(knownhost);
-          Session session=jsch.getSession(user, host, 22);
+          Session session=jsch.getSession(user, host, Integer.parseInt(settings.getSetting("SSH_PORT", "22")));
 
           UserInfo ui = new MyUserInfo(pass);
           session.setUserInfo(ui);

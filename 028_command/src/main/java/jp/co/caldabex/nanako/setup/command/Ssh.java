@@ -104,9 +104,11 @@ public class Ssh
 		config.put("StrictHostKeyChecking", "ask");
 		JSch.setConfig(config);
 		
-		String knownhost = "/home/"+ userid +"/.ssh/known_hosts";
+		// settings SSH_KNOWN_HOSTS and SSH_PORT of setup.properties, the appliance's values as defaults
+		WriteCommandLog settings = new WriteCommandLog(setupPropertyFile);
+		String knownhost = settings.getSetting("SSH_KNOWN_HOSTS", "/home/"+ userid +"/.ssh/known_hosts");
 		jsch.setKnownHosts(knownhost);
-        Session session = jsch.getSession (userid, hostname, 22);
+        Session session = jsch.getSession (userid, hostname, Integer.parseInt(settings.getSetting("SSH_PORT", "22")));
 	
         UserInfo ui = new MyUserInfo(password);
         session.setUserInfo(ui);

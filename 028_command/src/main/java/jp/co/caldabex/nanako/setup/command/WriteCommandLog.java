@@ -134,6 +134,15 @@ public class WriteCommandLog extends WriteLog{
 		return num;
 	}
 
+	/**
+	 * A setting of the setup.properties file, or def where the file has none: a fixed path of the
+	 * appliance made a setting keeps the old path as its default.
+	 */
+	public String getSetting(String strKey, String def) {
+		String strData = getPropertiesKey(strKey);
+		return (strData == null || strData.equals("")) ? def : strData;
+	}
+
 	private String getPropertiesKey(String strKey) {
 		String strData = "";
 		Properties prop = new Properties();
