@@ -31,6 +31,8 @@ public class StandardSvr extends AuthServer {
 			//パラメータエラー
 			roStd.status = 2;
 			roStd.emsg = "EM_PARAM";
+			// 空の一覧 (LC=0): RO_standard.getMessage は retStrAry を必要とする
+			roStd.retStrAry = new String[0];
 		}
 		return roStd;
 	}

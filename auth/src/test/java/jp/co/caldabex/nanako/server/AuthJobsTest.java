@@ -1,0 +1,165 @@
+package jp.co.caldabex.nanako.server;
+
+import static jp.co.caldabex.nanako.server.AuthTestServer.*;
+import static org.junit.Assert.*;
+
+import java.util.Map;
+
+import jp.co.caldabex.nanako.api.NWAPI;
+import jp.co.caldabex.nanako.api.NWAPI2;
+import jp.co.caldabex.nanako.common.RO_ACL;
+import jp.co.caldabex.nanako.common.RO_NASINFO;
+import jp.co.caldabex.nanako.common.RO_NEWS;
+import jp.co.caldabex.nanako.common.RO_SP;
+import jp.co.caldabex.nanako.common.RO_USER;
+import jp.co.caldabex.nanako.common.RO_confirm;
+import jp.co.caldabex.nanako.common.RO_getChallenge;
+import jp.co.caldabex.util.CommonException;
+
+import org.junit.Test;
+
+/** One test per job of the auth server, each through the servlets as web.xml maps them. */
+public class AuthJobsTest {
+
+	/** The Windows client's User-Agent (LogItem.SMX_FOR_WIN). */
+	private static final String WIN = "SMX for Win";
+
+	@Test
+	public void challengeThenConfirm() throws Exception {
+		newUser("tconf");
+		Map<String, String> chal = challenge("tconf");
+		assertEquals("0", chal.get("ST"));
+		assertEquals("4", chal.get("BOX"));
+		assertEquals("100", chal.get("GRP"));
+		assertTrue(Integer.parseInt(chal.get("RC")) > 0);
+		assertEquals("0", post("ConfirmationServer", "alias=tconf&receipt=" + chal.get("RC")
+				+ "&conftype=4&hashflg=0&hash=userpass1&from=GSB&fdom=&authMethod=&matrixGenMode=").get("ST"));
+		Map<String, String> wrong = login("tconf", "nopass123");
+		assertEquals("22", wrong.get("ST"));
+		assertEquals("EM_PSWD_RETRY", wrong.get("EM"));
+	}
+
+	@Test
+	public void patternChange() throws Exception {
+		newUser("tpat");
+		Map<String, String> chal = challenge("tpat");
+		Map<String, String> pat = post("PatternServer", "alias=tpat&challenge=" + chal.get("CC")
+				+ "&charcheck=" + chal.get("CHA") + "&mouse=" + chal.get("MO")
+				+ "&hashflg=0&hash=userpass1&newid=tpat&newtype=4&fdom=&authMethod=&matrixGenMode=");
+		assertEquals("0", pat.get("ST"));
+		String receipt = pat.get("RC");
+		Map<String, String> pw = post("PasswordServer", "alias=tpat&newid=tpat&receipt=" + receipt
+				+ "&password0=newpass12&password1=newpass12&fdom=&authMethod=&matrixGenMode=");
+		assertEquals("0", pw.get("ST"));
+		assertEquals("FnFeFwFpFaFsFsF1F2", pw.get("PW"));
+		assertEquals("0", post("DecidePswdServer", "alias=tpat&newid=tpat&receipt=" + receipt
+				+ "&func=OK&fdom=").get("ST"));
+		assertEquals("0", login("tpat", "newpass12").get("ST"));
+		assertEquals("22", login("tpat", "userpass1").get("ST"));
+	}
+
+	@Test
+	public void apiCommandServer() throws Exception {
+		newUser("tapi");
+		update("update usermaster set gsb_level = 3, mail = 'tapi@localhost' where user_id = 'tapi'");
+		NWAPI2 api = new NWAPI2();
+		RO_ACL acl = api.getACL("tapi");
+		assertNull(code(acl.exception));
+		assertNotNull(acl.aAccessControl);
+		assertEquals(3, acl.userLevel);
+		RO_NEWS news = api.getNews("tapi");
+		assertNull(code(news.exception));
+		assertNotNull(news.newsData[0]);
+		RO_NASINFO nas = api.getNasInfo();
+		assertEquals("@", nas.realmSeparator);
+		assertEquals(15, nas.vpnList.size());
+		RO_USER user = api.getUserByLID("tapi", "UTF-8");
+		assertEquals(0, user.status);
+		assertEquals("tapi", user.getUserID());
+		assertEquals("tapi@localhost", user.getMail());
+		RO_SP sp = api.getSP();
+		assertNull(code(sp.exception));
+		assertNotNull(sp.sp_ctl);
+	}
+
+	/** The error code an RO_* object carries; null when there is none (the ROs hold an empty CommonException). */
+	private static String code(CommonException e) {
+		return e == null || e.getErrorCode() == null || e.getErrorCode().length() == 0 ? null : e.getErrorCode();
+	}
+
+	@Test
+	public void logServerWritesAccessLog() throws Exception {
+		String other = "logserver-" + System.nanoTime();
+		Map<String, String> ro = post("LogServer", "timeStamp=2026-01-02 03:04:05.0&infoOrigin=GSB&loginID=tlog"
+				+ "&gourpID=100&IPAdress=192.0.2.1&action=AA0101&status=AS0101&other=" + other);
+		assertEquals("0", ro.get("ST"));
+		assertEquals("tlog", query("logdb1", "select login_id from access_log where other = ?", other));
+	}
+
+	@Test
+	public void standardHello() throws Exception {
+		Map<String, String> ro = post("StandardSvr", "user=&func=HELLO");
+		assertEquals("0", ro.get("ST"));
+		assertEquals("FINE", ro.get("LN"));
+		assertEquals("2", post("StandardSvr", "user=&func=BYE").get("ST"));
+	}
+
+	@Test
+	public void tokenConfirmation() throws Exception {
+		newUser("ttok");
+		challenge("ttok");
+		assertEquals("0", post("TokenConfirmation", "alias=ttok&hash=userpass1&cip=127.0.0.1").get("ST"));
+		// the transaction is used up
+		assertEquals("13", post("TokenConfirmation", "alias=ttok&hash=userpass1&cip=127.0.0.1").get("ST"));
+	}
+
+	@Test
+	public void windowsLogon() throws Exception {
+		newUser("twin");
+		String receipt = post("ChallengeServer", "alias=twin&from=WIN", WIN).get("RC");
+		assertEquals("0", post("WinConfirmationServer", "alias=twin&receipt=" + receipt
+				+ "&hash=userpass1&domain=CORP&conftype=4&hashflg=0", WIN).get("ST"));
+		assertEquals("0", post("WinDomainAuthServer", "alias=twin&receipt=" + receipt
+				+ "&update=1&winDomain=CORP&winUser=alice&winPW=secret&offinfo=0", WIN).get("ST"));
+		// next logon gives the stored domain account back
+		receipt = post("ChallengeServer", "alias=twin&from=WIN", WIN).get("RC");
+		Map<String, String> conf = post("WinConfirmationServer", "alias=twin&receipt=" + receipt
+				+ "&hash=userpass1&domain=CORP&conftype=4&hashflg=0", WIN);
+		assertEquals("0", conf.get("ST"));
+		assertEquals("alice", conf.get("WU"));
+		assertEquals("secret", conf.get("WP"));
+		assertEquals("0", post("WinOffResourceChargeServer", "alias=twin&receipt=" + receipt, WIN).get("ST"));
+		// other clients are refused
+		assertEquals("2", post("WinDomainAuthServer", "alias=twin&receipt=" + receipt, null).get("ST"));
+	}
+
+	@Test
+	public void refreshApi() throws Exception {
+		url();
+		assertTrue(post("RefreshAPIServer", "METHOD=refreshPWP").containsKey("method"));
+		assertEquals(200, get("RefreshAPIServer?METHOD=refreshRC"));
+	}
+
+	@Test
+	public void roamingThroughPeerDomain() throws Exception {
+		newUser("troam");
+		url();
+		// "%peer" names the other domain: NWAPI posts to its RoamingApiServer (this server), which
+		// relays to this server's ChallengeServer and ConfirmationServer
+		NWAPI nwapi = new NWAPI();
+		RO_getChallenge chal = nwapi.getChallenge("troam%peer", "GSB", "", "", "");
+		assertEquals(0, chal.status);
+		RO_confirm conf = nwapi.confirm("troam%peer", chal.receipt, 4, false, "userpass1", "", "", "", "GSB");
+		assertEquals(0, conf.status);
+		// a servlet the relay does not serve
+		assertEquals("5", post("RoamingApiServer", "svr=StandardSvr").get("ST"));
+	}
+
+	@Test
+	public void checkServlets() throws Exception {
+		for (String s : new String[] { "HeapCheck", "MemoryCheck", "ThreadCheck", "TestConnectionManager", "TestPingServlet" }) {
+			assertEquals(s, 200, get(s));
+		}
+		assertEquals(404, get("TestError?sc=404"));
+	}
+}
