@@ -349,13 +349,11 @@ public class ConnectionManager {
 						long time1 = 0;
 						long time2 = 0;
 						try {
-							Statement stmt = conn.createStatement();
+							// rs.first() needs a scrollable result set. The column label "version"
+							// fits the default query only.
+							Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 							time1 = System.currentTimeMillis();
 							ResultSet rs = stmt.executeQuery(validationQuery);
-							// rs.first() needs a scrollable result set; drivers that only allow
-							// forward reading throw SQLException here, and every connection is
-							// then treated as broken. The column label "version" fits the default
-							// query only.
 							rs.first();
 							if (LOG_DEBUG)
 								logger.debug("version[getConn] >>> " + rs.getString("version"));
@@ -480,7 +478,7 @@ public class ConnectionManager {
 
 						// if the connection is broken, drop it
 						if (testOnReturn) {
-							Statement stmt = dbcon.createStatement();
+							Statement stmt = dbcon.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 							ResultSet rs = stmt.executeQuery(validationQuery);
 							rs.first();
 							if (LOG_DEBUG)
