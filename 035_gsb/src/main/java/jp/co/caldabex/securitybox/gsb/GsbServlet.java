@@ -83,8 +83,11 @@ public final class GsbServlet extends GsbLoginServlet {
 			scheme =  ((req.isSecure() || secureLogin) ? "https" : "http");
 			host = req.getHeader("host");
 
+			// The port of the Host header belongs to the request's scheme; it is dropped only when
+			// the login page switches scheme (http -> https for secureLogin), so a gateway on a
+			// non-default port keeps it.
 			int len = host.indexOf(':');
-			if (len != -1) {
+			if (len != -1 && !scheme.equalsIgnoreCase(req.getScheme())) {
 				host = host.substring(0, len);
 			}
 		}

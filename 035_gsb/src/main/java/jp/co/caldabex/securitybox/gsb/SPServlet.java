@@ -75,7 +75,14 @@ public class SPServlet extends GsbLoginServlet {
             do2ndStart(req, res);
             return;
         } else if (proc.equals("doFinish")) {
+            // As LoginServlet's doFinish: only after the password check has ended (phase 99, the
+            // page's REF). Without this a login ID given to doChallengeCode would be taken as
+            // logged in, and the SP would get an assertion for it.
+            if (! judgeDoEvil(req, res, 99)) {
+                return;
+            }
             doFinish(req, res);
+            removeClientEnv(req, res);
             // The phase is set to GETSAML only after the finish page has been written. Only that
             // phase lets the next doSAMLResponse be accepted.
             nanako.setPhase(NanakoStatus.Phase.GETSAML);
@@ -525,11 +532,12 @@ public class SPServlet extends GsbLoginServlet {
             sb.append( (req.isSecure() || secureLogin)
                        ? "https" : "http");
             sb.append("://");
-            // The port is dropped from the Host header. For example, "example:8080" becomes
-            // "example". A request with no Host header would throw here.
+            // A request with no Host header would throw here.
             String host = req.getHeader("host");
             int len = host.indexOf(':');
-            if (len != -1)
+            // The port belongs to the request's scheme: it is dropped only when the login page
+            // switches scheme (http -> https for secureLogin), as GsbServlet does.
+            if (len != -1 && !(req.isSecure() || secureLogin ? "https" : "http").equalsIgnoreCase(req.getScheme()))
                 host = host.substring(0,len);
             sb.append(host);
         }

@@ -1,5 +1,10 @@
 package jp.co.caldabex.securitybox.gsb.request;
 
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
 import javax.servlet.http.HttpServletRequest;
 
 import jp.co.caldabex.securitybox.gsb.IllegalRequestException;
@@ -30,7 +35,18 @@ public final class NanakoRequestFactory {
     if (name.length() == CatalinaWrapper.LENGTH && name.equals(CatalinaWrapper.CLASS)) {
       return new CatalinaWrapper(req);
     }
-    return new NanakoRequest(req);
+    // The gateway compares header names in lower case ("cookie", "authorization", "host", "via"), as
+    // Catalina hands them; other containers keep the client's spelling, so their names are
+    // lower-cased here (the values are read case-insensitively by name).
+    return new NanakoRequest(req) {
+      public Enumeration getHeaderNames() {
+        LinkedHashSet names = new LinkedHashSet();
+        for (Enumeration enume = super.getHeaderNames(); enume.hasMoreElements();) {
+          names.add(((String)enume.nextElement()).toLowerCase(Locale.ENGLISH));
+        }
+        return Collections.enumeration(names);
+      }
+    };
   }
 
 }
