@@ -22,6 +22,8 @@ import jp.co.caldabex.nanako.admin.bean.LoginUser;
 import jp.co.caldabex.nanako.admin.bean.SetupInfo;
 import jp.co.caldabex.nanako.admin.bean.User;
 import jp.co.caldabex.nanako.api.LogManager;
+import jp.co.caldabex.nanako.api.NWAPI;
+import jp.co.caldabex.nanako.common.RO_confirm;
 import jp.co.caldabex.nanako.common.RO_getChallenge;
 import jp.co.caldabex.nanako.server.ServerLicense;
 import jp.co.caldabex.nanako.util.MessageBundle;
@@ -30,6 +32,7 @@ import jp.co.caldabex.nanako.util.Utils;
 import jp.co.caldabex.securitybox.login.LoginPanelDesign;
 import jp.co.caldabex.securitybox.login.LoginServlet;
 import jp.co.caldabex.securitybox.login.RO_keep;
+import jp.co.caldabex.securitybox.login.SpecifyBrowser;
 import jp.co.caldabex.util.CommonException;
 import jp.co.caldabex.util.Utilities;
 
@@ -59,6 +62,22 @@ public class AdminServlet extends LoginServlet {
         writeLog(ro.getLoginID(), ro.getGroupId(), req.getRemoteAddr(), "AA0101", "AS0101","");
 
         return ret;
+    }
+
+    /**
+     * Sends the answer with from=ADMIN, the module that asked for the challenge: the auth server checks the
+     * login's privilege for that module (a missing from counts as the gateway's, which an administrator
+     * need not hold).
+     */
+    protected RO_confirm confirm(HttpServletRequest req, NWAPI nwapi, RO_keep roKeep, boolean hashFlag, String password) throws Exception {
+        String agent = req.getHeader("user-agent");
+        if (SpecifyBrowser.isHTML(agent)) {
+            return nwapi.confirm(roKeep.getLoginID(), roKeep.getReceipt(), roKeep.getConftype(),
+                    hashFlag, password, "", "cc", "", "ADMIN");
+        } else {
+            return nwapi.confirm(roKeep.getLoginID(), roKeep.getReceipt(), roKeep.getConftype(),
+                    hashFlag, password, "", authMethod, getMatrixGenMode(req), "ADMIN");
+        }
     }
 
     public String getCheckURI(HttpServletRequest req) {
@@ -167,11 +186,16 @@ public class AdminServlet extends LoginServlet {
             String strGroup_ID = "";
             String strKind = "";
             String strGsbLevel = "";
+            String strAdmin = "";
+            String strSubAdmin = "";
+            String strAudit = "";
+            String strSubAudit = "";
+            String strGroupManager = "";
 
             StringBuffer sbQuery = new StringBuffer();
             try {
                 login.setLoginID( Utils.convLoginID( ro.getLoginID() , setupInfo.getString( "REALM_SEPARATOR" ) ) );
-                sbQuery.append("select um.USER_ID,um.GROUP_ID,um.KIND,um.GSB_LEVEL from usermaster um,alias al");
+                sbQuery.append("select um.USER_ID,um.GROUP_ID,um.KIND,um.GSB_LEVEL,um.ADMIN,um.SUB_ADMIN,um.AUDIT,um.SUB_AUDIT,um.GROUP_MANAGER from usermaster um,alias al");
                 sbQuery.append(" where (um.USER_ID=al.USER_ID)");
                 sbQuery.append(" and (um.DELETE_FLAG!='1' and al.DELETE_FLAG!='1')");
                 sbQuery.append(" and (al.LOGIN_ID='" + Utilities.SQLEscape( login.getLoginID() ) + "') " );
@@ -190,6 +214,12 @@ public class AdminServlet extends LoginServlet {
                 strGroup_ID = user.getString( "GROUP_ID" );
                 strKind = user.getString( "KIND" );
                 strGsbLevel = user.getString( "GSB_LEVEL" );
+                // the privilege flags the handlers test on the login ("1" = held)
+                strAdmin = user.getString( "ADMIN" );
+                strSubAdmin = user.getString( "SUB_ADMIN" );
+                strAudit = user.getString( "AUDIT" );
+                strSubAudit = user.getString( "SUB_AUDIT" );
+                strGroupManager = user.getString( "GROUP_MANAGER" );
             } catch( Exception ex ){
                 ex.printStackTrace();
             }
@@ -198,6 +228,11 @@ public class AdminServlet extends LoginServlet {
             login.setGroupID( strGroup_ID );
             login.setKind( strKind );
             login.setGsbLevel( strGsbLevel );
+            login.setAdmin( strAdmin );
+            login.setSubAdmin( strSubAdmin );
+            login.setAudit( strAudit );
+            login.setSubAudit( strSubAudit );
+            login.setGroupManager( strGroupManager );
 
 
             session.setAttribute("LOGIN", login);
@@ -277,6 +312,12 @@ public class AdminServlet extends LoginServlet {
                     session.setAttribute("WINDOWS_AUTH",new BeanBoolean(new Boolean(false)));
                 }else{
                     session.setAttribute("WINDOWS_AUTH",new BeanBoolean(new Boolean(true)));
+                }
+                //SAML service provider federation of the gateway
+                if("true".equalsIgnoreCase(Utilities.getUserProperty("SP_FEDERATION"))){
+                    session.setAttribute("SP_FEDERATION",new BeanBoolean(new Boolean(true)));
+                }else{
+                    session.setAttribute("SP_FEDERATION",new BeanBoolean(new Boolean(false)));
                 }
             }
             catch(CommonException ce){

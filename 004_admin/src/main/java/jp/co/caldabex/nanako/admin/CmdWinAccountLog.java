@@ -44,10 +44,10 @@ public class CmdWinAccountLog {
 	private static final String C_LOG_DETAIL = "DETIAL";
 
 	/**
-	 * ログファイルのファイル名
+	 * ログファイルのファイル名（-Dwin_account_log で変更可、既定は従来のパス）
 	 */
 	private static final String C_LOG_FILE_NAME
-			= "/var/log/cse/smx/admin/winAccount.log";
+			= System.getProperty("win_account_log", "/var/log/cse/smx/admin/winAccount.log");
 	
 	/**
 	 * ログの区切り文字

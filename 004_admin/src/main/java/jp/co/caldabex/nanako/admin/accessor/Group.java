@@ -136,7 +136,9 @@ public class Group extends CommonAccessor {
 
 			// 2. retrieve new group-id
 			String strCurrvalQuery = "select currval('GROUP_ID')";
-			ResultSet rsCurrval = stmtP.executeQuery(strCurrvalQuery);
+			// A PreparedStatement takes no query text; first() needs a scrollable result.
+			ResultSet rsCurrval = connNanakoDB.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+					ResultSet.CONCUR_READ_ONLY).executeQuery(strCurrvalQuery);
 			rsCurrval.first();
 			int iCurrval = rsCurrval.getInt("currval");
 			mGroup.setGroupID(iCurrval);

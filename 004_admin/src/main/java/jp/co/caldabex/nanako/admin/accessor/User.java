@@ -3626,7 +3626,7 @@ public class User extends CommonAccessor {
 		+ "and usermaster.GROUP_ID = lock_info.GROUP_ID ";
 		
 		StringBuilder sbQuery = new StringBuilder();
-		sbQuery.append("update lock_info set ATTACK_LOCK = '0' ");
+		sbQuery.append("update lock_info set ATTACK_LOCK = '0' from usermaster ");
 		sbQuery.append("where usermaster.USER_ID = lock_info.USER_ID ");
 		sbQuery.append("and usermaster.DELETE_FLAG != '1' ");
 		sbQuery.append("and lock_info.DELETE_FLAG != '1' ");
@@ -3675,7 +3675,7 @@ public class User extends CommonAccessor {
 		
 			StringBuffer sbQuery = new StringBuffer();
 		
-			sbQuery.append("update lock_info set ATTACK_LOCK='0' ");
+			sbQuery.append("update lock_info set ATTACK_LOCK='0' from usermaster, alias ");
 			sbQuery.append("where usermaster.USER_ID = alias.USER_ID ");
 			sbQuery.append("and usermaster.USER_ID = lock_info.USER_ID ");
 			sbQuery.append("and usermaster.DELETE_FLAG != '1' ");
