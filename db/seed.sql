@@ -321,6 +321,7 @@ INSERT INTO handler_privilege (handler_name, admin, sub_admin, file_exchange, gr
     ('PanelCustomizeDelete', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PanelCustomizeEntry', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PanelCustomizeList', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
+    ('PanelCustomizeDecide', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PanelCustomizePreview', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PasswordAnalyzeExecute', '1', '0', '0', '0', '0', '0', '0', '0', '0', '1', '1'),
     ('PasswordAnalyzeInput', '1', '0', '0', '0', '0', '0', '0', '0', '0', '1', '1'),
@@ -336,6 +337,8 @@ INSERT INTO handler_privilege (handler_name, admin, sub_admin, file_exchange, gr
     ('PasswordPolicyImageDetails', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PasswordPolicyImageEntry', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('PasswordPolicyImageInput', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
+    ('PasswordPolicyInfoEntry', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
+    ('PasswordPolicyInfoInput', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('ProcessChange', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('ProcessList', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('ProcessSurveilEntry', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
@@ -426,3 +429,8 @@ INSERT INTO handler_privilege (handler_name, admin, sub_admin, file_exchange, gr
     ('WinDomainInfoInput', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('WinDownload', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0'),
     ('WinDownloadList', '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0');
+
+-- Without a licence HandlerPrivilege reads the handler columns as DisplayPrivilege
+-- does (FILE_EXCHANGE/ATTACK_LOCK as the admin bit, TEMPLATE as sub-admin, SHOW_LOG
+-- as audit): repeat ADMIN and SUB_ADMIN there, as the display_privilege rows do.
+UPDATE handler_privilege SET file_exchange = admin, template = sub_admin;
