@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -476,9 +477,9 @@ public class SPSAMLResponseBuilderForSFDC
 	@Override
 	public String base64Encode(String samlResponse)
 	{
-		// getBytes uses the platform default charset, so non-ASCII user names encode according to
-		// the JVM setting.
-		return Conversion.byteArrayToBase64StringNoLineFeed(samlResponse.getBytes());
+		// The XML declares EUC-JP (domToString; XMLSigning keeps the declaration), so its bytes are
+		// EUC-JP whatever the JVM's default charset is (non-ASCII user names reach the SP as written).
+		return Conversion.byteArrayToBase64StringNoLineFeed(samlResponse.getBytes(Charset.forName("EUC-JP")));
 	}
 
 	/**
@@ -782,14 +783,13 @@ public class SPSAMLResponseBuilderForSFDC
 			os = new ByteArrayOutputStream();
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer trans = tf.newTransformer();
-			// The XML declaration names EUC-JP, but os.toString() decodes the bytes with the
-			// platform default charset. The returned String is therefore only consistent with that
-			// declaration when the two charsets agree for the content.
+			// The XML declaration names EUC-JP, so the bytes are decoded as EUC-JP (not with the
+			// platform default charset), and non-ASCII text survives into the String.
 			trans.setOutputProperty(OutputKeys.ENCODING, "EUC-JP");
 			trans.transform(new DOMSource(dom), new StreamResult(os));
 			// On any transformer error, the exceptions are only printed and an empty string is
 			// returned. Callers receive "" instead of an exception.
-			result = os.toString();
+			result = new String(((ByteArrayOutputStream) os).toByteArray(), Charset.forName("EUC-JP"));
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
 		} catch (TransformerException e) {
