@@ -62,6 +62,11 @@ public class NanakoRequest extends HttpServletRequestWrapper {
     if (orguri == null) {
       return null;
     }
+    // セッションIDのパスパラメータ(;jsessionid=...)はパスに含めない
+    int sid = orguri.indexOf(";jsessionid=");
+    if (sid >= 0) {
+      orguri = orguri.substring(0, sid);
+    }
     // URLデコード
     String decuri = GsbURLDecoder.decode(orguri);
     if (decuri == null) {
