@@ -681,8 +681,9 @@ CREATE TABLE vpn_info (
 -- Account counting (ape MonthlyData / AccountList)
 ------------------------------------------------------------------------
 
+-- COUNTER holds the count encrypted (ape.CipherData: base-32 text), not a number.
 CREATE TABLE max_register (
-    counter          integer,
+    counter          text,
     group_id         integer,
     range_from       date,
     range_to         date,
@@ -691,7 +692,7 @@ CREATE TABLE max_register (
 );
 
 CREATE TABLE max_register_history (
-    counter          integer,
+    counter          text,
     group_id         integer,
     range_from       date,
     range_to         date,

@@ -39,8 +39,13 @@ public class CSVTokenizer {
         tokens.add(field.toString());
     }
 
+    /**
+     * The number of fields of the whole line, read or not: the callers test the column count of a
+     * line after reading its first fields (User.convertCSV2Model: 19 = login ID column present,
+     * VgroupMemberImport: 17 = user ID and 16 group levels).
+     */
     public int countTokens() {
-        return tokens.size() - index;
+        return tokens.size();
     }
 
     public boolean hasMoreTokens() {

@@ -25,6 +25,7 @@ public class SendMail {
 
     private static SendMail instance;
     String strSmtpHost;
+    String strSmtpPort = "25";
            
     /**
      * コンストラクタ.
@@ -55,6 +56,12 @@ public class SendMail {
         strSmtpHost = Utilities.getUserProperty("smtp");
         if ( strSmtpHost == null || strSmtpHost.equals("") ) {
             throw new CommonException("SYS042");
+        }
+        // "host:port" names another port than 25.
+        int colon = strSmtpHost.lastIndexOf(':');
+        if ( colon > 0 ) {
+            strSmtpPort = strSmtpHost.substring(colon + 1);
+            strSmtpHost = strSmtpHost.substring(0, colon);
         }
     }
     
@@ -92,6 +99,7 @@ public class SendMail {
             // Sendmail
             Properties props = new java.util. Properties();
             props.put("mail.smtp.host", strSmtpHost);
+            props.put("mail.smtp.port", strSmtpPort);
             // Connect and read timeouts of 10 seconds each.
             props.put("mail.smtp.connectiontimeout",
                     new Integer(10000));

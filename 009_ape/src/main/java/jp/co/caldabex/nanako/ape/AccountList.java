@@ -112,7 +112,8 @@ public class AccountList {
 			/*** 合計行取得クエリー ***/
 			strQuery =	"select COUNTER from max_register where (RANGE_FROM=?) " +
 						"and (GROUP_ID=0)";
-			stmtP = connNanakoDB.prepareStatement(strQuery);
+			stmtP = connNanakoDB.prepareStatement(strQuery,
+						java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 			stmtP.setString(1,date);
 			logger.debug("stmtP.Query > " + stmtP.toString());
 			ResultSet rsMxTotal = stmtP.executeQuery();
@@ -138,7 +139,8 @@ public class AccountList {
 				/*** 合計以外取得クエリー ***/
 				strQuery =	"select gm.GROUP_NAME,mx.COUNTER,gm.REALM from max_register mx,groupmaster gm " +
 							"where (gm.GROUP_ID=mx.GROUP_ID) and (RANGE_FROM=?)";
-				stmtP = connNanakoDB.prepareStatement(strQuery);
+				stmtP = connNanakoDB.prepareStatement(strQuery,
+						java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 				stmtP.setString(1,date);
 				logger.debug("stmtP.Query > " + stmtP.toString());
 				ResultSet rsMx = stmtP.executeQuery();
@@ -152,7 +154,8 @@ public class AccountList {
 				/*** 合計行取得クエリー ***/
 				strQuery =	"select COUNTER from max_register_history where (RANGE_FROM=?) " +
 							"and (GROUP_ID=0)";
-				stmtP = connNanakoDB.prepareStatement(strQuery);
+				stmtP = connNanakoDB.prepareStatement(strQuery,
+						java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 				stmtP.setString(1,date);
 				logger.debug("stmtP.Query > " + stmtP.toString());
 				ResultSet rsMxhisTotal = stmtP.executeQuery();
@@ -169,7 +172,8 @@ public class AccountList {
 					/*** 合計以外取得クエリー ***/
 					strQuery =	"select gm.GROUP_NAME,mxh.COUNTER,gm.REALM from max_register_history mxh,groupmaster gm " +
 								"where (gm.GROUP_ID=mxh.GROUP_ID) and (RANGE_FROM=?)";
-					stmtP = connNanakoDB.prepareStatement(strQuery);
+					stmtP = connNanakoDB.prepareStatement(strQuery,
+						java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 					stmtP.setString(1,date);
 					logger.debug("stmtP.Query > " + stmtP.toString());
 					ResultSet rsMxhis = stmtP.executeQuery();

@@ -430,7 +430,8 @@ public class ControlMaximumRegister {
             sbSql.append(" where (U.user_id=L.user_id and U.group_id=L.group_id) and (U.delete_flag!=1 and L.delete_flag!=1) and (L.invalid_flag!=1)");
             sbSql.append(" and U.group_id=?");
 
-            stmtP = connNanakoDB.prepareStatement(sbSql.toString());
+            stmtP = connNanakoDB.prepareStatement(sbSql.toString(),
+                    java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             stmtP.setInt(1, groupID);
             logger.debug("stmtP.Query > " + stmtP.toString());
             ResultSet rs = stmtP.executeQuery();

@@ -78,7 +78,8 @@ public class MaxRegister {
                 // in SQL, so those rows are dropped as well.
                 sbQuery.append(" where temp_delete_flag!='1'");
             }
-            stmtP = connNanakoDB.prepareStatement(sbQuery.toString());
+            stmtP = connNanakoDB.prepareStatement(sbQuery.toString(),
+                    java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             rs = stmtP.executeQuery();
             // Leaves the cursor on the first row so callers can read it without calling next(). On
             // an empty table there is no current row, and the getters throw.

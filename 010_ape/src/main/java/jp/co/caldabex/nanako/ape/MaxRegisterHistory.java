@@ -47,7 +47,8 @@ public class MaxRegisterHistory extends MaxRegister {
             // Only group 0 is read, whatever group the caller has in mind.
             sbQuery.append(" where GROUP_ID=0");
             sbQuery.append(" and RANGE_FROM=?");
-            stmtP = connNanakoDB.prepareStatement(sbQuery.toString());
+            stmtP = connNanakoDB.prepareStatement(sbQuery.toString(),
+                    java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             // Bound as a parameter so range_from is never spliced into the SQL text.
             stmtP.setString(1, range_from);
             rs = stmtP.executeQuery();

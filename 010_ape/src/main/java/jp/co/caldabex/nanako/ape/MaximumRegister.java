@@ -207,7 +207,8 @@ public class MaximumRegister {
             if( iGroupID != 0 ){
                 sbQuery.append(" and U.group_id=?");
             }
-            stmtP = connNanakoDB.prepareStatement(sbQuery.toString());
+            stmtP = connNanakoDB.prepareStatement(sbQuery.toString(),
+                    java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             // Parameter 1 is bound only when the filter was appended; these two conditions must
             // stay the same.
             if( iGroupID != 0 ){

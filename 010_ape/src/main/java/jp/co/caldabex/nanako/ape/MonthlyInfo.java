@@ -33,7 +33,8 @@ public class MonthlyInfo {
             // The query has no ordering or filter, so the table is expected to hold a single row;
             // only the first row is read.
             String strQuery = "select RANGE_FROM,RANGE_TO,NEXT_FROM from monthly_info";
-            PreparedStatement stmtP = connNanakoDB.prepareStatement(strQuery);
+            PreparedStatement stmtP = connNanakoDB.prepareStatement(strQuery,
+                    java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
             ResultSet rs = stmtP.executeQuery();
             logger.debug("stmtP.Query > " + stmtP.toString());
             // An empty table is treated as fatal and reported with the same RDB022 code as an SQL

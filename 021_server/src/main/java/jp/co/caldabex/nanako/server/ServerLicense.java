@@ -108,8 +108,12 @@ public class ServerLicense {
 		return decLicenseInDB;
 	}
 	
+	/**
+	 * No licence entered (or one that does not decode) is a licence not in force: false.
+	 */
 	public static boolean chkLicenseEnable(){
-		return getDecLicenseInDB().chkLicenseEnable();
+		DecLicense decLicense = getDecLicenseInDB();
+		return decLicense != null && decLicense.chkLicenseEnable();
 	}
 	
 	/**
@@ -124,7 +128,8 @@ public class ServerLicense {
 	 * アクティベーションコード（yyyy/MM/dd形式）を取得します。
 	 */
 	public static String getActivationCode(){
-		return getActivationCode(getDecLicenseInDB().getActivationPlain());
+		DecLicense decLicense = getDecLicenseInDB();
+		return decLicense == null ? null : getActivationCode(decLicense.getActivationPlain());
 	}
 	
 	/**
@@ -146,7 +151,9 @@ public class ServerLicense {
 	 * 認証方式のコード（数値）を取得します。
 	 */
 	public static int getAuthenticationCode(){
-		return getAuthenticationCode(getDecLicenseInDB().getAuthenticationPlain());
+		DecLicense decLicense = getDecLicenseInDB();
+		// No licence entered: no users are licensed.
+		return decLicense == null ? 0 : getAuthenticationCode(decLicense.getAuthenticationPlain());
 	}
 	
 	/**
@@ -172,7 +179,8 @@ public class ServerLicense {
 	 */
 	public static String isSerialCodeASPMode()
 	{
-		return getDecLicenseInDB().isSerialCodeASPMode();
+		DecLicense decLicense = getDecLicenseInDB();
+		return decLicense == null ? null : decLicense.isSerialCodeASPMode();
 	}
 	
 	
@@ -181,7 +189,8 @@ public class ServerLicense {
 	 */
 	public static boolean isAPE()
 	{
-		return getDecLicenseInDB().isAPE();
+		DecLicense decLicense = getDecLicenseInDB();
+		return decLicense != null && decLicense.isAPE();
 	}
 	
 	
@@ -191,7 +200,8 @@ public class ServerLicense {
 	 */
 	public static String getSerialCode()
 	{
-		return getSerialCode(getDecLicenseInDB().getSerialPlain());
+		DecLicense decLicense = getDecLicenseInDB();
+		return decLicense == null ? null : getSerialCode(decLicense.getSerialPlain());
 	}
 	
 	/**

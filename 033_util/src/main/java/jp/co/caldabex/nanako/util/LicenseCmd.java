@@ -54,6 +54,10 @@ public class LicenseCmd {
 		// Both settings come from JVM system properties. The database keys are looked up as
 		// "<dbname>.url", "<dbname>.user" and "<dbname>.password".
 		String setupPropertiesFile = System.getProperty("setup.properties");
+		// The command form (-Dcommand=..., merged from 032) names the file -Dnanako.properties.
+		if (setupPropertiesFile == null) {
+			setupPropertiesFile = System.getProperty("nanako.properties");
+		}
 		String dbname = System.getProperty("dbname");
 
 		try{
@@ -402,6 +406,57 @@ public class LicenseCmd {
 			throw new Exception("Error : Can't set License.");
 		}
 	}
+	/**
+	 * ＡＰＥ以外のライセンスを購入されていた場合ライセンス登録を行えないようにする。
+	 * @return 登録すれば0、対象外なら1
+	 */
+	private static int licenseRegist4APE(String ActivCodeIn, String AuthCodeIn, String SerialCodeIn) throws Exception {
+		DecLicense decLicense = new DecLicense(SerialCodeIn, AuthCodeIn, ActivCodeIn);
+		if ("ON".equals(decLicense.isSerialCodeASPMode())) {
+			//登録へ
+			licenseRegist(ActivCodeIn, AuthCodeIn, SerialCodeIn);
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+
+	/**
+	 * システムプロパティで渡されたコマンドを実行する（032 の LicenseCmd の形式）。
+	 * -Dcommand=passwordUpdate|idUpdate|checkLicenseCode|licenseRegist|licenseRegist4APE、
+	 * -Dparam1..3、-Dnanako.properties、-Ddbname。終了コード 0 成功、1 エラー、2 APE 以外のライセンス。
+	 */
+	private static void commandMain(String command) {
+		String param1 = System.getProperty("param1");
+		String param2 = System.getProperty("param2");
+		String param3 = System.getProperty("param3");
+		try {
+			getDBProperties();
+
+			if (command.equals("passwordUpdate")) {
+				passwordUpdate(param1, param2);
+			} else if (command.equals("idUpdate")) {
+				idUpdate(param1, param2);
+			} else if (command.equals("checkLicenseCode")) {
+				System.out.println(new LicenseCmd("test").checkLicenseCode(param1, param2, param3));
+			} else if (command.equals("licenseRegist")) {
+				licenseRegist(param1, param2, param3);
+			} else if (command.equals("licenseRegist4APE")) {
+				if (licenseRegist4APE(param1, param2, param3) == 1) {
+					System.err.println("LicenseCode does not adjust 4 APE!");
+					System.exit(2);
+				}
+			} else {
+				System.err.println("No such command!! ... " + command);
+				System.exit(1);
+			}
+			System.exit(0);
+		} catch (Exception ex) {
+			System.err.println(ex.getMessage());
+			System.exit(1);
+		}
+	}
+
 	//DBにライセンスコードを登録
 	private static boolean insertLicenseInDB(String License) throws Exception {
 
@@ -487,6 +542,12 @@ public class LicenseCmd {
 	//６・オーソリエーションコード	（5）
 	//７・シリアルコード			（6）
 	public static void main(String[] args) {
+
+		// -Dcommand=... selects the single-command form merged from 032.
+		if (System.getProperty("command") != null) {
+			commandMain(System.getProperty("command"));
+			return;
+		}
 
 		// main needs all seven arguments in the order listed above. Fewer arguments fail here,
 		// before any database work is done.

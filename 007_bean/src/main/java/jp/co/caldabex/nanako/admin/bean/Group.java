@@ -179,7 +179,8 @@ public class Group extends CachedBean {
     	group.setPolicyFlag(this.getInt("POLICY_FLAG"));
     	String dbRealm = this.getString("REALM");
     	String realm = "";
-    	int i =  dbRealm.lastIndexOf(Utilities.getUserProperty("realmDelimiter"));
+    	// A group added without a realm (GroupCtl without the APE licence) stores NULL.
+    	int i =  dbRealm == null ? -1 : dbRealm.lastIndexOf(Utilities.getUserProperty("realmDelimiter"));
     	if (i!=-1) {
     		realm = dbRealm.substring(i+1);
     	} else {
