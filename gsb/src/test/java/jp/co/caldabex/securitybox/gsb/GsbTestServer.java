@@ -16,6 +16,7 @@ import java.util.Properties;
 import jp.co.caldabex.framework.entity.CachedBean;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -77,6 +78,10 @@ final class GsbTestServer {
 		webapp.setParentLoaderPriority(false);
 		webapp.setExtraClasspath(classpath);
 		webapp.setThrowUnavailableOnStartupException(true);
+		// JSP pages (the seamless VPN login's): Jasper's initializer from the apache-jsp jar
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		server.setHandler(webapp);
 		server.start();
 	}
