@@ -230,7 +230,7 @@ public class AccessCtlEntry extends AbsAccessCtl {
 	    		// No space follows the number, so the SQL reads, for example, "!= 12and"; on
 	    		// insert ACL_NO must still parse as an int for this query to build.
 	    		sbSql.append(Integer.parseInt(strAcl_NO));
-	    		sbSql.append("and    ( virtual_path = '");
+	    		sbSql.append(" and    ( virtual_path = '");
 	    		sbSql.append(Utilities.SQLEscape(strVirtual_Path));
 	    		sbSql.append("'");
 	    		sbSql.append("       or real_path =   '");
@@ -310,7 +310,7 @@ public class AccessCtlEntry extends AbsAccessCtl {
 					String strCurrvalQuery = "select currval('ACL_NO')";
 					Statement stmtCurrval = connection.createStatement();
 					ResultSet rsCurrval = stmtCurrval.executeQuery(strCurrvalQuery);
-					rsCurrval.first();
+					rsCurrval.next();
 					String strCurrval = rsCurrval.getString("currval");
 					// From here strAcl_NO holds the new number, so the permission rows and the
 					// operation log use the generated key.

@@ -202,7 +202,7 @@ public class AttackLockCancel extends CommonController {
 					strRelmeParts = " and (usermaster.GROUP_ID = ?)";
 				}
 				
-				String strQuery = "update lock_info set ATTACK_LOCK='0' "+
+				String strQuery = "update lock_info set ATTACK_LOCK='0' from usermaster, alias "+
 									                   "where (usermaster.USER_ID=alias.USER_ID) and (usermaster.USER_ID=lock_info.USER_ID) "+
 									                   "and (usermaster.GROUP_ID=alias.GROUP_ID) and (usermaster.GROUP_ID=lock_info.GROUP_ID) "+
 									                   "and (usermaster.DELETE_FLAG!='1') and (alias.DELETE_FLAG!='1') and (lock_info.DELETE_FLAG!='1') and (usermaster.KIND=?" +

@@ -89,7 +89,7 @@ public class AttackLockCancelAll extends CommonController {
 
 			// Only rows still locked (ATTACK_LOCK='1') of live users of the admin's KIND are
 			// cleared. Zero matches is not treated as an error.
-			String strQuery = "update lock_info set ATTACK_LOCK='0' "+
+			String strQuery = "update lock_info set ATTACK_LOCK='0' from usermaster "+
 								                   "where (usermaster.USER_ID=lock_info.USER_ID) "+
 								                   "and (usermaster.GROUP_ID=lock_info.GROUP_ID) "+
 								                   "and (usermaster.DELETE_FLAG!='1') "+

@@ -219,9 +219,9 @@ public class LogGraphExecute extends CommonController {
             stmtP.setString( 1, weekDate );
             ResultSet rs0 = stmtP.executeQuery();
             while( rs0.next() ) {
-            	// The single result column is read by the name date_part, which is the name the
-            	// database gives the EXTRACT result.
-            	dayOfWeek = rs0.getInt("date_part");
+            	// The single result column is read by position: the database names the EXTRACT result
+            	// date_part before PostgreSQL 14 and extract since.
+            	dayOfWeek = rs0.getInt(1);
 			}
             rs0.close();
 

@@ -218,7 +218,7 @@ public class RadiusAttributeEntry
                     "select currval('RADIUS_ATTRIBUTE_ID')";
                 Statement stmtCurrval = connection.createStatement();
                 ResultSet rsCurrval = stmtCurrval.executeQuery(strCurrvalQuery);
-                rsCurrval.first();
+                rsCurrval.next();
                 strAttributeId = rsCurrval.getString("currval");
                 iAttributeId = Integer.parseInt(strAttributeId);
                 logger.debug("strAttributeId : " + strAttributeId);

@@ -488,7 +488,7 @@ public class RadiusClientInputEntry extends AbsRadiusClientEntry{
 					String strCurrvalQuery = "select currval('RADIUS_CLIENT_ID')";
 					Statement stmtCurrval = connection.createStatement();
 					ResultSet rsCurrval = stmtCurrval.executeQuery(strCurrvalQuery);
-					rsCurrval.first();
+					rsCurrval.next();
 					// currval reads the value nextval produced on this same connection in the
 					// insert above, so it is the new client_id. It must run before the connection
 					// is closed.

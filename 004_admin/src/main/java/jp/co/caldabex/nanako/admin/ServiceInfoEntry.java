@@ -201,7 +201,7 @@ public class ServiceInfoEntry extends ServiceRegist {
 					// number is read on the same connection.
 					Statement stmtCurrval = connection.createStatement();
 					ResultSet rsCurrval = stmtCurrval.executeQuery(strCurrvalQuery);
-					rsCurrval.first();
+					rsCurrval.next();
 
 					String strCurrval = rsCurrval.getString("currval");
 					// The new number replaces the submitted one so both logs record the row

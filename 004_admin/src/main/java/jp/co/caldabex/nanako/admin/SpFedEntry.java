@@ -286,7 +286,7 @@ public class SpFedEntry extends CommonController {
 					// is overwritten so the debug line shows the new number.
 					rsCurrval = stmtCurrval
 									.executeQuery( "select nextval('SP_FEDERATION_NO')");
-					rsCurrval.first();
+					rsCurrval.next();
 					strFedNo = rsCurrval.getString("nextval");
 					sbSql.append(" INSERT INTO sp_federation ");
 					sbSql.append("  (sp_federation_no,sp_id,user_id,federation_type,federation_value,group_id) ");

@@ -512,7 +512,7 @@ public class SpInfoCtlEntry
 						rsCurrval	= stmtCurrval.executeQuery(SQL_GET_SP_ID);
 						// The sequence value is taken before the insert so the same spId can key
 						// the sp_info row and all permit rows written in this transaction.
-						rsCurrval.first();
+						rsCurrval.next();
 						spId	= rsCurrval.getInt(NEXTVAL);
 					}finally{
 						if (rsCurrval!=null){

@@ -467,7 +467,7 @@ public class SsoControlHandler extends CommonController{
 				String strCurrvalQuery = "select currval('SSO_CTL_NO')";
 				Statement stmtCurrval = connection.createStatement();
 				ResultSet rsCurrval = stmtCurrval.executeQuery(strCurrvalQuery);
-				rsCurrval.first();
+				rsCurrval.next();
 				String strCurrval = rsCurrval.getString("currval");
 				strSsoCtlNo = strCurrval;
 				// The operation log for an insert names the newly numbered row, not the "0" sent

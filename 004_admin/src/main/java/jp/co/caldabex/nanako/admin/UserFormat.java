@@ -167,7 +167,7 @@ public class UserFormat extends CommonController{
 
 				int NumOfUpdated;
 				//history(履歴情報)
-				String strQuery = "delete from history where (history.LOGIN_ID=alias.LOGIN_ID) and (history.GROUP_ID=alias.GROUP_ID) and (alias.USER_ID=usermaster.USER_ID) and (alias.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				String strQuery = "delete from history using alias, usermaster where (history.LOGIN_ID=alias.LOGIN_ID) and (history.GROUP_ID=alias.GROUP_ID) and (alias.USER_ID=usermaster.USER_ID) and (alias.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				Statement stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -183,7 +183,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//alias(エイリアス情報)
-				strQuery = "delete from alias where (alias.USER_ID=usermaster.USER_ID) and (alias.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from alias using usermaster where (alias.USER_ID=usermaster.USER_ID) and (alias.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -199,7 +199,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//template(テンプレート情報)
-				strQuery = "delete from template where (template.USER_ID=usermaster.USER_ID) and (template.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from template using usermaster where (template.USER_ID=usermaster.USER_ID) and (template.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -207,7 +207,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//lock_info(ロック情報)
-				strQuery = "delete from lock_info where (lock_info.USER_ID=usermaster.USER_ID) and (lock_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from lock_info using usermaster where (lock_info.USER_ID=usermaster.USER_ID) and (lock_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -215,7 +215,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//user_info(ユーザー属性情報)
-				strQuery = "delete from user_info where (user_info.USER_ID=usermaster.USER_ID) and (user_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from user_info using usermaster where (user_info.USER_ID=usermaster.USER_ID) and (user_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -223,7 +223,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//sso_info(SSO情報)
-				strQuery = "delete from sso_info where (sso_info.USER_ID=usermaster.USER_ID) and (sso_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from sso_info using usermaster where (sso_info.USER_ID=usermaster.USER_ID) and (sso_info.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);
@@ -231,7 +231,7 @@ public class UserFormat extends CommonController{
 				stmt.close();
 
 				//vgrp_belong(仮想グループ所属情報)
-				strQuery = "delete from vgrp_belong where (vgrp_belong.USER_ID=usermaster.USER_ID) and (vgrp_belong.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
+				strQuery = "delete from vgrp_belong using usermaster where (vgrp_belong.USER_ID=usermaster.USER_ID) and (vgrp_belong.GROUP_ID=usermaster.GROUP_ID) and (usermaster.ADMIN!='1') and (usermaster.AUDIT!='1')";
 				stmt = connection.createStatement();
 				logger.debug("Query------" + strQuery);
 				NumOfUpdated = stmt.executeUpdate(strQuery);

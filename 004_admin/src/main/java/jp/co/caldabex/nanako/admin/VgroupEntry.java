@@ -134,9 +134,9 @@ public class VgroupEntry extends CommonController {
                     // DELETE_FLAG '0'.
                     sbPrepareQuery.append("insert into vgroup ");
                     sbPrepareQuery
-                            .append("(VGROUP_ID,VGROUP_NAME,OTHER,REGIST_DATE,UPDATE_DATE,UPDATE_ID,DELETE_FLAG) ");
+                            .append("(VGROUP_ID,VGROUP_NAME,OTHER,REGIST_DATE,UPDATE_DATE,UPDATE_ID,DELETE_FLAG,OWNER_ID) ");
                     sbPrepareQuery
-                            .append("values (nextval('VGROUP_ID'),?,?,?,?,?,'0')");
+                            .append("values (nextval('VGROUP_ID'),?,?,?,?,?,'0',?)");
                     PreparedStatement stmtP = connection
                             .prepareStatement(sbPrepareQuery.toString());
 
@@ -149,6 +149,8 @@ public class VgroupEntry extends CommonController {
                     stmtP.setTimestamp(4, new Timestamp(System
                             .currentTimeMillis()));
                     stmtP.setString(5, login.getLoginID());
+                    // OWNER_ID: the login's group (100 for the administrators' groups 1 and 2); VgroupSearchExecute searches by it
+                    stmtP.setString(6, String.valueOf(Math.max(100, mLoginUserEntity.getGroupID())));
                     logger.debug("stmtP------" + stmtP.toString());
                     int NumOfUpdated = stmtP.executeUpdate();
                     logger.debug("NumOfUpdated----" + NumOfUpdated);
@@ -162,7 +164,7 @@ public class VgroupEntry extends CommonController {
                     Statement stmtCurrval = connection.createStatement();
                     ResultSet rsCurrval = stmtCurrval
                             .executeQuery(strCurrvalQuery);
-                    rsCurrval.first();
+                    rsCurrval.next();
                     String strCurrval = rsCurrval.getString("currval");
                     // After an insert, the new ID replaces the request's ID, so the logs record
                     // the created group.

@@ -10,6 +10,9 @@ import java.security.SecureRandom;
  */
 public class Message implements Serializable {
 
+    /** Client/Server間で同じ値（従来の自動算出値） */
+    private static final long serialVersionUID = 4591276751385386837L;
+
     /** 参照No */
     private String referenceNo;
     /** 処理結果 */
@@ -57,6 +60,14 @@ public class Message implements Serializable {
      */
     public void setReferenceNo(Message msg){
         referenceNo = msg.referenceNo;
+    }
+    /**
+     * 参照No設定（ページのパラメータ reference で渡された値）
+     *
+     * @param referenceNo 参照No
+     */
+    public void setReferenceNo(String referenceNo){
+        this.referenceNo = referenceNo;
     }
     /**
      * 参照No設定(自動)

@@ -54,6 +54,8 @@ public class NanakoApplet extends Applet implements ActionListener,ItemListener 
 
     // 表示群
     private int grp = 0;
+    /** 最新の参照No（ページのパラメータ reference、以後はサーバの応答） */
+    protected String refNo;
 
     /** 壁紙名 */
     public String walNam;
@@ -82,6 +84,7 @@ public class NanakoApplet extends Applet implements ActionListener,ItemListener 
         // サーブレットパス
         sevBas = getParameter("servletBase");
         sevNam = getParameter("servletName");
+        refNo = getParameter("reference");
 
         // 画面初期化
         sttObj = slctProc();
@@ -149,7 +152,7 @@ public class NanakoApplet extends Applet implements ActionListener,ItemListener 
         // 終了
         if(flow == FINISH){
             // スクリプトに制御を返す
-            String param[] = {sevURL.toExternalForm() + sevNam,"doFinish"};
+            String param[] = {sevURL.toExternalForm() + sevNam,"doFinish&REF=" + refNo};
             JSObject win = JSWindow.getWindow(this);
             win.call("locate",param);
         }
@@ -359,6 +362,9 @@ public class NanakoApplet extends Applet implements ActionListener,ItemListener 
 
             // メッセージ生成
             inObj = in.readObject();
+            if (inObj instanceof Message) {
+                refNo = ((Message)inObj).getReferenceNo();
+            }
 
             in.close();
         }

@@ -49,6 +49,9 @@ public class StatProc {
     protected StatProc(NanakoApplet nanakoObj) {
 
         nako = nanakoObj;
+        if (nako.refNo != null) {
+            kpMsg.setReferenceNo(nako.refNo);
+        }
 
         // 画像用パネル登録
         imgPan = new Panel(new FlowLayout(FlowLayout.CENTER,0,0));

@@ -175,6 +175,43 @@ final class AdminWar {
 			return last;
 		}
 
+		/**
+		 * Posts a multipart form to the front controller (a file upload): the handler, the credential,
+		 * name/value pairs and one file; returns the page.
+		 */
+		String upload(String handler, String cred, String fileField, String fileName, byte[] content, String... nameValues)
+				throws Exception {
+			String boundary = "----AdminWarBoundary" + System.nanoTime();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			String[] nv = new String[4 + nameValues.length];
+			nv[0] = "HANDLER";
+			nv[1] = handler;
+			nv[2] = "CRED";
+			nv[3] = cred;
+			System.arraycopy(nameValues, 0, nv, 4, nameValues.length);
+			for (int i = 0; i < nv.length; i += 2) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nv[i] + "\"\r\n\r\n" + nv[i + 1] + "\r\n")
+						.getBytes(StandardCharsets.UTF_8));
+			}
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(content);
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			HttpURLConnection con = (HttpURLConnection) new URL(url("/admin/servlet/AdminManager")).openConnection();
+			con.setRequestMethod("POST");
+			con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Firefox/115.0");
+			con.setRequestProperty("Cookie", session);
+			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				body.writeTo(out);
+			}
+			try (InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()) {
+				last = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			return last;
+		}
+
 		/** The value of a hidden/input field of the last page. */
 		String field(String name) {
 			Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(last);

@@ -3313,7 +3313,7 @@ public class User extends CommonAccessor {
             ResultSet rs = stmtP.executeQuery();
             // A COUNT query always returns exactly one row, so moving to the first row is enough
             // even when the user has no templates. In that case the count is 0.
-            rs.first();
+            rs.next();
             iExistCount = rs.getInt("CNT");
             // stmtP is closed here, after the count has been read, and before returning true or
             // false.

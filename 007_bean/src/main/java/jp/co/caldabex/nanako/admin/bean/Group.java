@@ -25,7 +25,7 @@ public class Group extends CachedBean {
 			"select GROUP_ID,GROUP_NAME,NEWS_GROUP,ADMIN_NEWS,OLD_ADMIN_NEWS,MAX_USER,REALM," +
 				 "CASE WHEN GROUP_ID=100 THEN '' ELSE GROUP_NAME END AS SORT_GROUP_NAME from groupmaster where DELETE_FLAG!='1' and GROUP_ID >= 100 order by SORT_GROUP_NAME;";
 	public Group() throws Exception {
-		super("nanakodb", "select GROUP_ID,GROUP_NAME,NEWS_GROUP,ADMIN_NEWS,MAX_USER,REALM from groupmaster where (GROUP_NAME is null) order by GROUP_NAME, GROUP_ID");
+		super("nanakodb", "select GROUP_ID,GROUP_NAME,NEWS_GROUP,ADMIN_NEWS,MAX_USER,REALM from groupmaster where (DELETE_FLAG!='1') order by GROUP_NAME, GROUP_ID");
 	}
 
 	public Group(String sqlStrings) throws Exception {

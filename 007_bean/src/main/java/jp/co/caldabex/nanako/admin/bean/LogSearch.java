@@ -789,6 +789,12 @@ public class LogSearch {
 
 	public	void	setGroupID(String g_id)	{
 		this.group_ID = g_id;
+		// 画面・コマンドで指定されたグループIDを検索条件（groupList、chkGroup）にする
+		if (g_id != null && !g_id.trim().equals("")) {
+			this.groupList = new ArrayList();
+			this.groupList.add(g_id.trim());
+			this.chkGroup = true;
+		}
 	}
 	public void setGroupList(ArrayList g_list){
 		this.groupList = g_list;

@@ -17,11 +17,12 @@ public News() throws Exception{
 			"WHERE GROUP_ID is null ");
 }
 	public News(String group_id) throws Exception{
-	//条件ありConstructor//
+	//条件ありConstructor// グループID（数字）のほか、呼び出し元（NewsList、NewsInput、NewsDelete）が作るSELECT文も受け付ける
 	super("nanakodb",
+			group_id.trim().matches("-?\\d+") ?
 			"SELECT NEWS_GROUP,NEWS_TITLE,NEWS_COMMENT1, NEWS_COMMENT2,NEWS_COMMENT3,NEWS_COMMENT4,NEWS_COMMENT5,NEWS_COMMENT6 " +
 			"FROM NEWS " +
-			"WHERE GROUP_ID = "+Integer.parseInt(group_id)+ " ORDER BY NEWS_GROUP");
+			"WHERE GROUP_ID = "+Integer.parseInt(group_id.trim())+ " ORDER BY NEWS_GROUP" : group_id);
 	}
 	public News(String newsGroup, String groupID) throws Exception{
 	//条件ありコンストラクタ2

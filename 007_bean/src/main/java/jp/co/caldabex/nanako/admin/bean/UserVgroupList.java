@@ -16,7 +16,7 @@ public class UserVgroupList extends CachedBean {
      */
     private static final String SQL_BASE = "select um.USER_ID,um.GROUP_ID,um.NAME,vb.VGROUP_ID," +
         "0 as CNT from usermaster as um inner join(" +
-        "select * from vgrp_belong as vb on vb.USER_ID = um.USER_ID and " +
+        "select * from vgrp_belong) as vb on vb.USER_ID = um.USER_ID and " +
         "vb.GROUP_ID = um.GROUP_ID where vb.GROUP_ID = -1";
 
     /**

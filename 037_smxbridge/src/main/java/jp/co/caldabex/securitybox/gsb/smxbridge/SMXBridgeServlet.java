@@ -641,7 +641,9 @@ public class SMXBridgeServlet extends XmlServlet
 		String pureLoginId = NWAPI_DataManager.getInstance().getPureLoginInfo(loginId).getLoginID();
 		int receipt = ro.getReceipt();
 		// Password info must have been stored by setPutPassword before a fix can be sent.
-		if (pureLoginId.equals("") || receipt == -1 || ro.getPswdInfo() == null)
+		// A refused doPutPassword leaves it empty (RO_putPassword.pswdinf ""), so empty counts as
+		// missing: fixing then would store the empty pattern of the refused put.
+		if (pureLoginId.equals("") || receipt == -1 || ro.getPswdInfo() == null || ro.getPswdInfo().equals(""))
 		{
 			if (LOGGER_DEBUG)
 			{

@@ -103,9 +103,10 @@ public class LoginIDIOAppletMsg extends AppletMsg {
 			out.print(html(LoginServlet.codeBase));
 			out.print("\"");
 		}
-		out.println(" width=\"320\" height=\"240\" mayscript>");
+		out.println(" width=\"480\" height=\"300\" mayscript>");
 		out.println("<param name=\"servletBase\" value=\"" + html(servletBase) + "\">");
 		out.println("<param name=\"servletName\" value=\"" + html(servletName) + "\">");
+		out.println("<param name=\"reference\" value=\"" + html(((Message) obj).getReferenceNo()) + "\">");
 		out.println("</applet>");
 		out.println("</div>");
 		out.println("</body>");

@@ -1,0 +1,187 @@
+package jp.co.caldabex.nanako.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The user screens of the console (issue 6) through RequestHandleServlet: list and search, add (its validation and
+ * the licence's user limit), edit, locks and attack locks, login IDs, export / import / import-update, plural
+ * update, delete. Each test works on its own users "ust*" of group 100, made here.
+ */
+public class UserScreensTest {
+
+	private AdminWar.Browser admin;
+	private String cred;
+
+	@BeforeClass
+	public static void startWar() throws Exception {
+		AdminWar.start();
+	}
+
+	@Before
+	public void login() throws Exception {
+		for (String id : new String[] {"ust1", "ust2", "ust3"}) {
+			user(id);
+		}
+		update("delete from alias where login_id = ?", "ust1b");
+		admin = new AdminWar.Browser();
+		admin.login("admin", "adminpass1");
+		cred = admin.field("CRED");
+	}
+
+	/** (Re)makes a user of group 100 as the admin side stores it: usermaster, user_info, lock_info, alias. */
+	static void user(String id) throws Exception {
+		for (String t : new String[] {"usermaster", "user_info", "lock_info", "vgrp_belong"}) {
+			update("delete from " + t + " where user_id = ?", id);
+		}
+		update("delete from alias where user_id = ?", id);
+		update("insert into usermaster (user_id, group_id, kind, name, mail, post, belong, gsb_level, isb_group, admin, sub_admin,"
+				+ " file_exchange, group_manager, attack_lock, date_lock, template, show_info, show_log, audit, sub_audit,"
+				+ " regist_date, update_date, update_id) values (?, 100, 1, ?, ?, 'Dev', 'Team', 1, 1,"
+				+ " '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', now(), now(), 'test')", id, "Name " + id, id + "@example.com");
+		update("insert into user_info (user_id, group_id, birthday, blood, employee_num, ext_num, ruby, other1, other2, other3, other4)"
+				+ " values (?, 100, '', '', '', '', '', '', '', '', '')", id);
+		update("insert into lock_info (user_id, group_id, attack_flag, attack_num, alert, access_flag, access_num, confirmation_times,"
+				+ " regist_date, update_date, update_id) values (?, 100, '1', 5, '0', '0', 0, 0, now(), now(), 'test')", id);
+		update("insert into alias (login_id, user_id, group_id, last_login_date, method, image, setup_date, valid_term, attack_count,"
+				+ " image_flag, pw_change, regist_date, update_date, update_id) values (?, ?, 100, '1970-01-01 00:00:00', 4,"
+				+ " '3CAF13C8E8081CCD8225C3710BE52D8BAB290352CDCD6230', now(), '2099-12-31 23:59:59.999', 0, '1', '0', now(), now(), 'test')",
+				id, id);
+	}
+
+	static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/nanako", "nanako", "nanako");
+	}
+
+	static void update(String sql, Object... values) throws Exception {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+		}
+	}
+
+	static String value(String sql, Object... values) throws Exception {
+		try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** The fields UserEntry reads (every text field must be sent). */
+	private String entry(String op, String userId, String name, String mail, String... more) throws Exception {
+		String[] base = {"OPERATION", op, "USER_ID", userId, "NAME", name, "MAIL", mail, "GROUP_ID", "100", "RUBY", "", "BIRTHDAY", "",
+				"BLOOD", "", "EMPLOYEE_NUM", "", "EXT_NUM", "", "POST", "Dev", "BELONG", "Team", "INPUT_DATE_Y", "", "INPUT_DATE_M", "",
+				"INPUT_DATE_D", "", "OTHER1", "", "OTHER2", "", "OTHER3", "", "OTHER4", "", "GSB_LEVEL", "1", "ISB_GROUP", "1",
+				"SUB_ADMIN", "0", "SUB_AUDIT", "0", "GROUP_MANAGER", "0"};
+		String[] all = new String[base.length + more.length];
+		System.arraycopy(base, 0, all, 0, base.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return admin.handler("UserEntry", cred, all);
+	}
+
+	@Test
+	public void listAndSearch() throws Exception {
+		assertTrue(admin.handler("UserList", cred).contains(">ust1</a>"));
+		assertTrue(admin.handler("UserSearchInput", cred, "OPERATION", "new").contains("name=\"user_ID\""));
+		String page = admin.handler("UserSearchExecute", cred, "OPERATION", "search", "user_ID", "ust2", "switch_User", "AND");
+		assertTrue(page, page.contains("<p id=\"COUNT\">1 users found."));
+		assertTrue(page.contains("launch('UserInformation','ust2','100'"));
+	}
+
+	/** Adding: a required field left empty gives its message; with no licence the user limit refuses the rest. */
+	@Test
+	public void addIsValidatedAndLimitedByTheLicence() throws Exception {
+		assertTrue(admin.handler("UserInput", cred, "OPERATION", "insert").contains("name=\"LOGIN_ID\""));
+		assertTrue(entry("insert", "", "", "ust9@example.com", "LOGIN_ID", "ust9", "METHOD", "4").contains("USR001"));
+		assertTrue(entry("insert", "ust9", "Nine", "not-a-mail", "LOGIN_ID", "ust9", "METHOD", "4").contains("USR023"));
+		assertTrue(entry("insert", "ust9", "Nine", "ust9@example.com", "LOGIN_ID", "ust9", "METHOD", "4").contains("USR101"));
+		assertEquals(null, value("select user_id from usermaster where user_id = ?", "ust9"));
+	}
+
+	@Test
+	public void editAndInformation() throws Exception {
+		assertTrue(admin.handler("UserInput", cred, "OPERATION", "update", "USER_ID", "ust1", "GROUP_ID", "100").contains("value=\"Name ust1\""));
+		String page = entry("update", "ust1", "Renamed", "ust1@example.com", "USER_OLD_GROUP_ID", "100", "USER_GROUP_ID", "100");
+		assertTrue(page, page.contains("The user was saved."));
+		assertEquals("Renamed", value("select name from usermaster where user_id = ?", "ust1"));
+		assertTrue(admin.handler("UserInformation", cred, "USER_ID", "ust1", "GROUP_ID", "100").contains("<td>Renamed</td>"));
+	}
+
+	@Test
+	public void lockAndAttackLock() throws Exception {
+		assertTrue(admin.handler("UserLockInfo", cred, "USER_ID", "ust2", "GROUP_ID", "100").contains("name=\"FORCED\""));
+		admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "FORCED", "1", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
+		assertEquals("1", value("select forced from lock_info where user_id = ?", "ust2"));
+		admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
+		assertEquals("0", value("select forced from lock_info where user_id = ?", "ust2"));
+
+		update("update lock_info set attack_lock = '1' where user_id in (?, ?)", "ust2", "ust3");
+		assertTrue(admin.handler("AttackLockCancel", cred, "CANCEL_LOGIN_ID", "ust2").contains("The attack lock of ust2 was cancelled."));
+		assertEquals("0", value("select attack_lock from lock_info where user_id = ?", "ust2"));
+		assertTrue(admin.handler("AttackLockCancel", cred, "CANCEL_LOGIN_ID", "ust2").contains("ust2 is not attack-locked."));
+		assertTrue(admin.handler("AttackLockCancel", cred, "CANCEL_LOGIN_ID", "nosuchlogin").contains("No user has the login ID"));
+		assertTrue(admin.handler("AttackLockCancelAll", cred).contains("Every attack lock was cancelled."));
+		assertEquals("0", value("select attack_lock from lock_info where user_id = ?", "ust3"));
+	}
+
+	@Test
+	public void loginIdsAddResetDelete() throws Exception {
+		assertTrue(admin.handler("UserAliasEntry", cred, "USER_ID", "ust1", "GROUP_ID", "100", "LOGIN_ID", "ust1b", "METHOD", "4")
+				.contains("was added"));
+		assertTrue(admin.handler("UserAliasList", cred, "USER_ID", "ust1", "GROUP_ID", "100").contains("<td>ust1b</td>"));
+		String page = admin.handler("UserAliasPasswordReset", cred, "USER_ID", "ust1", "GROUP_ID", "100", "LOGIN_ID", "ust1b", "DEF_PW_VIEW", "1");
+		assertTrue(page, page.contains("was reset."));
+		admin.handler("UserAliasDelete", cred, "USER_ID", "ust1", "GROUP_ID", "100", "LOGIN_ID", "ust1b");
+		assertEquals("1", value("select delete_flag from alias where login_id = ?", "ust1b"));
+	}
+
+	/** Export the found users, change the CSV, import it (one bad line, one existing user), then import-update it. */
+	@Test
+	public void exportImportAndImportUpdate() throws Exception {
+		admin.handler("UserSearchExecute", cred, "OPERATION", "search", "user_ID", "ust3", "switch_User", "AND");
+		String csv = admin.handler("UserExport", cred);
+		assertTrue(csv, csv.startsWith("\"ust3\",\"Name ust3\""));
+		String changed = csv.replace("Name ust3", "Imported") + "\"bad line\"\r\n";
+		assertTrue(admin.handler("UserImportTop", cred).contains("name=\"CSVFILE\""));
+		admin.upload("UserImport", cred, "CSVFILE", "users.csv", changed.getBytes(StandardCharsets.UTF_8));
+		assertTrue(admin.last.contains("NAME=\"UPDATENUM\" VALUE=\"1\""));
+		assertTrue(admin.last.contains("NAME=\"FAILEDNUM\" VALUE=\"1\""));
+		assertTrue(admin.handler("UserImportReport", cred, "UPDATENUM", "1", "FAILEDNUM", "1").contains("UserImportUpdate"));
+		assertTrue(admin.handler("UserImportErrorExport", cred).contains("\"bad line\""));
+		assertEquals("Name ust3", value("select name from usermaster where user_id = ?", "ust3"));
+		admin.handler("UserImportUpdate", cred);
+		assertEquals("Imported", value("select name from usermaster where user_id = ?", "ust3"));
+	}
+
+	@Test
+	public void pluralUpdate() throws Exception {
+		admin.handler("UserSearchExecute", cred, "OPERATION", "search", "user_ID", "ust2", "switch_User", "AND");
+		assertTrue(admin.handler("UserPluralInput", cred).contains("name=\"SW_POST\""));
+		admin.handler("UserPluralEntry", cred, "CHANGE_USER_NUM", "0", "SW_POST", "1", "POST", "Plural", "BELONG", "", "GROUP_ID", "100",
+				"GSB_LEVEL", "1");
+		assertEquals("Plural", value("select post from usermaster where user_id = ?", "ust2"));
+	}
+
+	@Test
+	public void delete() throws Exception {
+		assertTrue(admin.handler("UserDelete", cred, "USER_ID", "ust3", "GROUP_ID", "100").contains("The user ust3 was deleted."));
+		assertEquals("1", value("select delete_flag from usermaster where user_id = ?", "ust3"));
+		assertTrue(admin.handler("UserDelete", cred, "USER_ID", "admin", "GROUP_ID", "1").contains("USR100"));
+	}
+}
