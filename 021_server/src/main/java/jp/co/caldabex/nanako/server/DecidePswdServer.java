@@ -140,7 +140,9 @@ public class DecidePswdServer extends AuthServer {
 					String newpswdinf = newnumbox > 0 ? db.unsaveNewPattern(
 							receipt, logItem.getLoginID()) : null;
 
-					ok = newpswdinf != null;
+					// NewPattern stays '' (addTran) until PasswordServer accepts a password, so
+					// an empty pattern means none was accepted for this receipt.
+					ok = newpswdinf != null && newpswdinf.length() > 0;
 					
 					if (!ok) {
 						roFixPw.emsg = "EM_ILLEGAL_TRAN";

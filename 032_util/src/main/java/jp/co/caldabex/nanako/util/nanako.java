@@ -393,7 +393,7 @@ public class nanako {
 			apistatus = 1;
 			try {
 				String HashOrPswd =  ( HASHFLG )? HASH : PASSWORD;
-				occn = nwapi.confirm( loginuser, receipt, numbox, HASHFLG, HashOrPswd, "original" );
+				occn = nwapi.confirm( loginuser, receipt, numbox, HASHFLG, HashOrPswd, "" );
 				apistatus = occn.status;
 				emsg = occn.emsg;
 				// On failure the server sends a fresh challenge, which replaces CC before the next
@@ -463,7 +463,7 @@ public class nanako {
 			// chkPSWD, so it relies on HASHFLG, HASH, PASSWORD and CC still holding the current
 			// user's values.
 			String HashOrPswd =  ( HASHFLG )? HASH : PASSWORD;
-			opc = nwapi.getPatternChallenge(loginuser, CC, "0", "0", HASHFLG, HashOrPswd, newloginuser, numbox, "original");
+			opc = nwapi.getPatternChallenge(loginuser, CC, "0", "0", HASHFLG, HashOrPswd, newloginuser, numbox, "");
 			apistatus = opc.status;
 			receipt = opc.receipt;
 			emsg = opc.emsg;
@@ -529,7 +529,7 @@ public class nanako {
 			opswd = null;
 
 			try {
-				opswd = nwapi.putPassword( loginuser, newloginuser, receipt, Password, "original" );
+				opswd = nwapi.putPassword( loginuser, newloginuser, receipt, Password, "" );
 				apistatus = opswd.status;
 				emsg = opswd.emsg;
 				if ( opswd.challenge != null ){

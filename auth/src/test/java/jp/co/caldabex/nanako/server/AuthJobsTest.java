@@ -3,6 +3,9 @@ package jp.co.caldabex.nanako.server;
 import static jp.co.caldabex.nanako.server.AuthTestServer.*;
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import jp.co.caldabex.nanako.api.NWAPI;
@@ -56,6 +59,49 @@ public class AuthJobsTest {
 				+ "&func=OK&fdom=").get("ST"));
 		assertEquals("0", login("tpat", "newpass12").get("ST"));
 		assertEquals("22", login("tpat", "userpass1").get("ST"));
+	}
+
+	/**
+	 * The 032 console client "nanako l" through NWAPI: a wrong password, the right one against the
+	 * retry challenge, then a pattern change (command "al"). Its password helper ./getnanakopass.exe
+	 * is played by a script giving the next line of answers.txt; each prompt read from standard
+	 * input gets its line when it shows.
+	 */
+	@Test(timeout = 120000)
+	public void consoleClient() throws Exception {
+		newUser("tcli");
+		url();
+		Path dir = Files.createTempDirectory("nanako-cli");
+		Files.write(dir.resolve("answers.txt"), "wrongpw1\nuserpass1\nnewpass12\nnewpass12\n".getBytes("UTF-8"));
+		Path helper = dir.resolve("getnanakopass.exe");
+		Files.write(helper, "#!/bin/sh\nhead -n 1 answers.txt\nsed -i 1d answers.txt\n".getBytes("UTF-8"));
+		helper.toFile().setExecutable(true);
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+				"-Dnanako.param=" + System.getProperty("nanako.param"), "jp.co.caldabex.nanako.util.nanako", "l")
+				.directory(dir.toFile()).redirectErrorStream(true).start();
+		String[] dialog = { "( alias name )\nnanako> ", "tcli", "Command ?\nnanako> ", "al",
+				"( alias name )\nal> ", "tcli", "( 3 or 4 )\nal> ", "4", "OK or NG\nal> ", "OK",
+				"Command ?\nnanako> ", null };
+		StringBuilder out = new StringBuilder();
+		OutputStream in = p.getOutputStream();
+		int step = 0;
+		for (int c; (c = p.getInputStream().read()) != -1;) {
+			out.append((char) c);
+			if (step < dialog.length && out.toString().endsWith(dialog[step])) {
+				if (dialog[step + 1] == null) {
+					in.close();
+				} else {
+					in.write((dialog[step + 1] + "\n").getBytes("UTF-8"));
+					in.flush();
+				}
+				step += 2;
+			}
+		}
+		assertTrue(out.toString(), out.indexOf("nanako: Confirmation NG.") > 0);
+		assertTrue(out.toString(), out.indexOf("nanako: Confirmation OK.") > 0);
+		assertTrue(out.toString(), out.indexOf("Accepted.") > 0);
+		assertEquals("0", login("tcli", "newpass12").get("ST"));
 	}
 
 	@Test

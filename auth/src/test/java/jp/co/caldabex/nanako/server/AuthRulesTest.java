@@ -93,6 +93,19 @@ public class AuthRulesTest {
 		assertEquals("0", newPattern("tpol", receipt, "goodpass9", "goodpass9").get("ST"));
 	}
 
+	/** No fix without a new password that PasswordServer accepted: the old password stays. */
+	@Test
+	public void noFixAfterRefusedPassword() throws Exception {
+		newUser("tref");
+		String receipt = patternChallenge("tref");
+		assertEquals("42", newPattern("tref", receipt, "userpass1", "userpass1").get("ST"));
+		Map<String, String> fix = post("DecidePswdServer", "alias=tref&newid=tref&receipt=" + receipt + "&func=OK");
+		assertEquals("91", fix.get("ST"));
+		assertEquals("EM_ILLEGAL_TRAN", fix.get("EM"));
+		assertEquals(USERPASS1, query("nanakodb", "select image from alias where login_id = 'tref'"));
+		assertEquals("0", login("tref", "userpass1").get("ST"));
+	}
+
 	/** Challenge and PatternServer with the right answer: the receipt of the pattern change. */
 	private static String patternChallenge(String id) throws Exception {
 		Map<String, String> chal = challenge(id);
