@@ -94,20 +94,17 @@
 <h4 id="ISB">ISB</h4><ul>
 <%= entry(m, cred, "IsbInfoInput", null, "ISB settings") %>
 <%= entry(m, cred, "ServiceInfoList", null, "Services") %>
-<%= entry(m, cred, "ServiceControlList", null, "Service control") %>
 <%= entry(m, cred, "ServiceGroupList", null, "Service groups") %>
 </ul>
 <% } %>
 <% if (shown(display, "RADIUS_CLIENT") && server(session, "RADIUS_SERVER")) { %>
 <h4 id="RADIUS_CLIENT">RADIUS</h4><ul>
 <%= entry(m, cred, "RadiusClientList", null, "RADIUS clients") %>
-<%= entry(m, cred, "RadiusAttributeList", null, "RADIUS attributes") %>
 </ul>
 <% } %>
 <% if (shown(display, "WIN") && server(session, "WINDOWS_AUTH")) { %>
 <h4 id="WIN">Windows logon</h4><ul>
 <%= entry(m, cred, "WinAttestationInput", null, "Windows authentication") %>
-<%= entry(m, cred, "WinDomainInfoInput", null, "Windows domain") %>
 <%= entry(m, cred, "WinDownloadList", null, "Downloads") %>
 </ul>
 <% } %>
