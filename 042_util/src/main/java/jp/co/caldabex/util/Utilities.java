@@ -327,15 +327,16 @@ public class Utilities extends UtilObject {
     }
 
     /**
-     * Escape a value for a LIKE pattern: SQLEscape, then the wildcards % and _.
+     * Escape a value for a LIKE pattern: SQLEscape, then the wildcards % and _ with an escaped backslash
+     * (string literals take backslash escapes, as for SQLEscape).
      * @param s source
      * @return escaped SQL
      */
     public static String SQLEscape4Search(String s) {
         s = SQLEscape(s);
         if (s != null) {
-            s = substitute(s, "%", "\\%");
-            s = substitute(s, "_", "\\_");
+            s = substitute(s, "%", "\\\\%");
+            s = substitute(s, "_", "\\\\_");
         }
         return s;
     }

@@ -44,7 +44,7 @@ public class UtilTest {
 
     @Test
     public void sqlEscapeForLikeEscapesWildcardsAndQuotes() {
-        assertEquals("50\\%\\_o''k", Utilities.SQLEscape4Search("50%_o'k"));
+        assertEquals("50\\\\%\\\\_o''k", Utilities.SQLEscape4Search("50%_o'k"));
     }
 
     @Test
