@@ -7,6 +7,7 @@
 <%
 	RadiusClient rc = (RadiusClient) request.getAttribute("RADIU_CLIENT");
 	VpnList vpn = (VpnList) request.getAttribute("VPN_LIST");
+	first(vpn); // getVpnNameForHtml goes back to the current row afterwards
 %>
 <html><head><meta http-equiv="Content-Type" content="text/html; charset=UTF-8"><title>RADIUS clients</title></head>
 <body>

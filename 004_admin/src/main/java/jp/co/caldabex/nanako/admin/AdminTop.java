@@ -159,7 +159,8 @@ public class AdminTop extends CommonController
 			//認証コードから有効期限をセット
 			String strValid_date = ServerLicense.getActivationCode();
 
-			StringTokenizer tknValid = new StringTokenizer(strValid_date, "/");
+			// No licence entered: ServerLicense gives no activation code; the y/m/d check below refuses it (SYS019).
+			StringTokenizer tknValid = new StringTokenizer(strValid_date == null ? "" : strValid_date, "/");
 			// The activation code must be year/month/day; any other token count aborts with
 			// SYS019.
 			if (tknValid.countTokens() != 3) {
