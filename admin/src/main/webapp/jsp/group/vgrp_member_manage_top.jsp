@@ -4,7 +4,8 @@
 <%-- JSP.VgrpMemberManageTop (VgroupMemberManagement OPERATION=top): the members of a virtual group. Request VGROUP
      (bean.Vgroup), USER_VGROUP_LIST (bean.UserVgroupList: USER_ID, GROUP_ID, NAME, CNT = the user's virtual
      groups), REGIST_USER_NUM, VGROUP_USERLIST_DISPLAY_MAX. A user ID joins (OPERATION=entry, USER_ID); each member
-     leaves (expulsion); every member leaves (pluralExpulsion); CSV import and export. --%>
+     leaves (expulsion); every member leaves (pluralExpulsion); several users join or leave from a list
+     (entryList / expulsionList); CSV import and export. --%>
 <%
 	Vgroup v = (Vgroup) request.getAttribute("VGROUP");
 	UserVgroupList list = (UserVgroupList) request.getAttribute("USER_VGROUP_LIST");
@@ -23,6 +24,8 @@
 <%= hidden("HANDLER", "VgroupMemberManagement") %><%= hidden("OPERATION", "entry") %><%= hidden("VGROUP_ID", id) %><%= hidden("CRED", cred) %>
 User ID <%= text("USER_ID", "") %> <input type="submit" value="Add to the virtual group">
 </form>
+<p><a href="<%= href(manager, cred, "VgroupMemberManagement", "OPERATION", "entryList", "VGROUP_ID", id) %>">Add several users</a> |
+<a href="<%= href(manager, cred, "VgroupMemberManagement", "OPERATION", "expulsionList", "VGROUP_ID", id) %>">Remove several members</a></p>
 <table id="MEMBERS" border="1" cellspacing="0" cellpadding="2">
 <tr><th>User ID</th><th>Group</th><th>Name</th><th>Virtual groups</th><th></th></tr>
 <%

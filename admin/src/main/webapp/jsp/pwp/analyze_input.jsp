@@ -22,7 +22,7 @@
 <%= hidden("HANDLER", "PasswordAnalyzeList") %><%= hidden("CRED", cred) %>
 <p><label><input type="radio" name="ANALYZE_TYPE" value="1" checked>the most used passwords, at most</label> <input type="text" name="DISPLAY_NUMBER" size="4" value="10"><br>
 <label><input type="radio" name="ANALYZE_TYPE" value="2">the passwords used by at least</label> <input type="text" name="DUPLICATION_NUMBER" size="4" value="2"> users<br>
-<label><input type="checkbox" name="OUTSIDE_USER" value="1">leave out users who must already change it</label></p>
+Users left out (login ID, one a line)<br><textarea name="OUTSIDE_USER" rows="3" cols="30"><%= esc(request.getAttribute("OUTSIDE_USER") == null ? "" : request.getAttribute("OUTSIDE_USER").toString()) %></textarea></p>
 <input type="submit" value="Analyze">
 </form>
 <% if (request.getAttribute("NO_DATA") != null) { %><p id="NO_DATA">No password matches.</p><% } %>

@@ -25,10 +25,17 @@
 <form name="IMPOSSIBLE" method="post" action="<%= manager %>">
 <%= hidden("HANDLER", checked ? "PasswordImpossibleEntry" : "PasswordImpossibleCheck") %><%= hidden("CRED", cred) %>
 <table border="1" cellspacing="0" cellpadding="3">
+<% if (checked) { %><%-- the check page registers what was checked: the values as they were, all four sent --%>
+<tr><th align="left">Name</th><td><%= esc(name) %><%= hidden("IMAGE_NAME", name) %></td></tr>
+<tr><th align="left">Password ("*" for each image)</th><td><%= esc(textValue) %><%= hidden("IMAGE_TEXT", textValue) %></td></tr>
+<tr><th align="left">Images (C&lt;number&gt; each, in order)</th><td><%= esc(point) %><%= hidden("IMAGE_POINT", point) %></td></tr>
+<tr><th align="left">Not in force</th><td><%= "1".equals(invalid) ? "yes" : "no" %><%= hidden("INVALID_FLAG", invalid) %></td></tr>
+<% } else { %>
 <tr><th align="left">Name</th><td><input type="text" name="IMAGE_NAME" value="<%= esc(name) %>"></td></tr>
 <tr><th align="left">Password ("*" for each image)</th><td><input type="text" name="IMAGE_TEXT" value="<%= esc(textValue) %>"></td></tr>
 <tr><th align="left">Images (C&lt;number&gt; each, in order)</th><td><input type="text" name="IMAGE_POINT" value="<%= esc(point) %>"></td></tr>
 <tr><th align="left">Not in force</th><td><%= check("INVALID_FLAG", "1".equals(invalid)) %></td></tr>
+<% } %>
 </table>
 <input type="submit" value="<%= checked ? "Register" : "Check" %>">
 </form>

@@ -10,7 +10,8 @@
      UserSearchInput: the search form (request DISPLAY, OPERATION; session USER_SEARCH_CONDITION, NOD).
      UserSearchExecute: request SEARCH_STATUS=result, DISPLAY; session USER_SEARCH_LIST (model.User), USER_COUNT,
      PRESENT_INDEX, NOD, USER_SEARCH_CONDITION; application GROUP, ACCESS_LEVEL, SERVICE_GROUP; the rows through the
-     tags userList and listControl (their buttons call launch(), see screen.jspf). --%>
+     tags userList and listControl (their buttons call launch(), see screen.jspf). The form at the bottom runs
+     UserFormat (every user but administrators and auditors deleted, after a backup) once the browser confirms. --%>
 <%!
 	private static boolean flag(HttpSession s, String key) {
 		Object o = s.getAttribute(key);
@@ -91,5 +92,9 @@
 </table>
 <% } %>
 <% } %>
+<form name="FORMAT" method="post" action="<%= manager %>" onsubmit="return confirm('Delete every user except the administrators and auditors? The user tables are backed up first.')">
+<%= hidden("HANDLER", "UserFormat") %><%= hidden("CRED", cred) %>
+<p><input type="submit" value="Delete all users (format)"></p>
+</form>
 </body>
 </html>

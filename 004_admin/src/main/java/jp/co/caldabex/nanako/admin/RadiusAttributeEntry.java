@@ -244,7 +244,7 @@ public class RadiusAttributeEntry
                 stmtP.setTimestamp(6,
                                    new Timestamp(System.currentTimeMillis()));
                 stmtP.setString(7, mLoginUserEntity.getLoginIDWithRealm());
-                stmtP.setString(8, strAttributeId);
+                stmtP.setInt(8, iAttributeId);
 
                 logger.debug("stmtP------" + stmtP.toString());
                 int NumOfUpdated = stmtP.executeUpdate();

@@ -101,7 +101,7 @@ public class ServiceControlEntry extends ServiceRegist {
     }
 
     // Operationが’insert’、かつSCLグループとサービス区分とドメイン名が一致するサービス制御情報が既に登録されていたら重複登録エラー
-    if (strOperation.equals("insert")) {
+    if (strOperation.equals("insert") && !isNullOrEmpty(strService_No)) {
       // Only rows whose DELETE_FLAG is not '1' count, so a logically deleted row with the same key
       // does not block a new insert.
       ServiceControl service_control = null;
@@ -133,7 +133,7 @@ public class ServiceControlEntry extends ServiceRegist {
     else if (strOperation.equals("update")) {
       // A duplicate is only possible when the key changed. Comparing against the old values lets
       // an edit that keeps the same service number and host name pass without a lookup.
-      if (!strService_No.equals(strOld_Service_No) || !strHost_Name.equals(strOld_Host_Name)) {
+      if (!isNullOrEmpty(strService_No) && (!strService_No.equals(strOld_Service_No) || !strHost_Name.equals(strOld_Host_Name))) {
         // かつSCLグループとサービス区分とドメイン名が一致するサービス制御情報が既に登録されていたら重複登録エラー
         ServiceControl service_control = null;
         String strQuery = "";

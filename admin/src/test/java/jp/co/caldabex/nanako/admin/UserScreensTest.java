@@ -3,20 +3,27 @@ package jp.co.caldabex.nanako.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import jp.co.caldabex.util.Utilities;
+
 /**
  * The user screens of the console (issue 6) through RequestHandleServlet: list and search, add (its validation and
  * the licence's user limit), edit, locks and attack locks, login IDs, export / import / import-update, plural
- * update, delete. Each test works on its own users "ust*" of group 100, made here.
+ * update, delete; the login's user template, the password expiry counts, the alert for the last sub administrator,
+ * the refusal of the user format. Each test works on its own users "ust*" of group 100, made here.
  */
 public class UserScreensTest {
 
@@ -183,5 +190,81 @@ public class UserScreensTest {
 		assertTrue(admin.handler("UserDelete", cred, "USER_ID", "ust3", "GROUP_ID", "100").contains("The user ust3 was deleted."));
 		assertEquals("1", value("select delete_flag from usermaster where user_id = ?", "ust3"));
 		assertTrue(admin.handler("UserDelete", cred, "USER_ID", "admin", "GROUP_ID", "1").contains("USR100"));
+	}
+
+	/** The login's user template (the defaults of the users it adds): made, shown again, its validation, changed. */
+	@Test
+	public void userTemplate() throws Exception {
+		update("delete from template where user_id = ?", "admin");
+		try {
+			assertTrue(admin.handler("UserTemplateInput", cred).contains("You have no template yet."));
+			String page = admin.handler("UserTemplateEntry", cred, "OPERATION", "insert", "POST", "TPost", "BELONG", "TBelong",
+					"GSB_LEVEL", "2", "ISB_GROUP", "1", "SHOW_INFO", "1", "ATTACK_FLAG", "1", "ATTACK_NUM", "5", "INVALID_FLAG", "0");
+			assertTrue(page, page.contains("The user template was saved."));
+			assertEquals("TPost|2|1", value("select post || '|' || gsb_level || '|' || show_info from template where user_id = ?", "admin"));
+			page = admin.handler("UserTemplateInput", cred);
+			assertTrue(page, page.contains("name=\"OPERATION\" value=\"update\"") && page.contains("name=\"POST\" value=\"TPost\""));
+			assertTrue(admin.handler("UserTemplateEntry", cred, "OPERATION", "update", "POST", "Changed", "BELONG", "", "GSB_LEVEL", "",
+					"ISB_GROUP", "1", "INVALID_FLAG", "0").contains("USR006"));
+			admin.handler("UserTemplateEntry", cred, "OPERATION", "update", "POST", "Changed", "BELONG", "", "GSB_LEVEL", "1",
+					"ISB_GROUP", "1", "INVALID_FLAG", "0");
+			assertEquals("Changed|1", value("select post || '|' || gsb_level from template where user_id = ?", "admin"));
+		} finally {
+			update("delete from template where user_id = ?", "admin");
+		}
+	}
+
+	/** FixpwInfo counts the expired fixed passwords; its link (the user search fixpw + expire) finds them. */
+	@Test
+	public void passwordExpiryCounts() throws Exception {
+		update("update alias set setup_date = '1999-01-01', valid_term = '2000-01-01' where user_id = ?", "ust3");
+		String page = admin.handler("FixpwInfo", cred);
+		Matcher m = Pattern.compile("id=\"fixpw_EXPIRE\"><a href=\"[^\"]*\">(\\d+)<").matcher(page);
+		assertTrue(page, m.find() && Integer.parseInt(m.group(1)) >= 1);
+		page = admin.handler("UserSearchExecute", cred, "OPERATION", "search", "switch_User", "AND", "group_ID", "0", "user_ID", "ust3",
+				"fixpw", "1", "expire", "1");
+		assertTrue(page, page.contains("<p id=\"COUNT\">1 users found."));
+	}
+
+	/** Taking the role from the only sub administrator asks first; sent again with FORCE_ENTRY=1 it is saved. */
+	@Test
+	public void lastSubAdministratorIsAskedFor() throws Exception {
+		update("update usermaster set sub_admin = '1' where user_id = ?", "ust2");
+		String page = entry("update", "ust2", "Name ust2", "ust2@example.com", "USER_OLD_GROUP_ID", "100", "USER_GROUP_ID", "100");
+		assertTrue(page, page.contains("ust2 is the only sub administrator.") && page.contains("name=\"FORCE_ENTRY\" value=\"1\""));
+		assertEquals("1", value("select sub_admin from usermaster where user_id = ?", "ust2"));
+		entry("update", "ust2", "Name ust2", "ust2@example.com", "USER_OLD_GROUP_ID", "100", "USER_GROUP_ID", "100", "FORCE_ENTRY", "1");
+		assertEquals("0", value("select sub_admin from usermaster where user_id = ?", "ust2"));
+	}
+
+	/**
+	 * UserFormat deletes every user but the administrators and auditors, so it is run only where its backup must fail:
+	 * with POSTGRES_BACKUP a plain file the backup stand-in cannot make its folder, the format is refused (SYS019) and
+	 * nothing is deleted. The stand-in itself (doPgdump) dumps a table.
+	 */
+	@Test
+	public void formatRefusedWithoutItsBackup() throws Exception {
+		File dir = Files.createTempDirectory("user-format").toFile();
+		File dump = new File(dir, "backup/usermaster.dmp");
+		Process p = new ProcessBuilder(Utilities.getUserProperty("SudoUserFormat"), Utilities.getUserProperty("doPgdump"),
+				"-U nanako -f " + dump + " -t usermaster -p 5432 nanako").redirectErrorStream(true).start();
+		assertEquals(0, p.waitFor());
+		assertTrue(new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8).contains("COPY public.usermaster"));
+
+		File backup = new File(Utilities.getUserProperty("POSTGRES_BACKUP"));
+		File kept = new File(backup.getPath() + ".kept");
+		if (backup.isDirectory()) {
+			assertTrue(backup.renameTo(kept));
+		}
+		try {
+			backup.getParentFile().mkdirs();
+			Files.write(backup.toPath(), "not a folder".getBytes(StandardCharsets.UTF_8));
+			assertTrue(backup.isFile());
+			assertTrue(admin.handler("UserFormat", cred).contains("SYS019"));
+			assertEquals("1", value("select count(*) from usermaster where user_id = ?", "ust1"));
+		} finally {
+			backup.delete();
+			kept.renameTo(backup);
+		}
 	}
 }
