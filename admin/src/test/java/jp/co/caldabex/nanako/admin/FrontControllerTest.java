@@ -90,6 +90,6 @@ public class FrontControllerTest {
 		String adminCred = loggedIn(a, "admin");
 		String backup = a.handler("BackupTop", adminCred);
 		assertFalse(backup, backup.contains("ERROR_CODE"));
-		assertTrue(backup, backup.contains("id=\"HANDLER\">BackupTop<"));
+		assertTrue(backup, backup.contains("id=\"HANDLER\">Backup<"));
 	}
 }
