@@ -35,7 +35,7 @@ Users left out (login ID, one a line)<br><textarea name="OUTSIDE_USER" rows="3" 
 	ana.beforeFirst();
 	while (ana.next()) {
 %>
-<tr><td><input type="checkbox" name="ANALYZE_CHECK<%= ana.getRow() %>" value="1"></td><td><%= esc(ana.getSimpleImage()) %></td><td><%= esc(col(ana, "COUNT")) %></td><td><%= esc(ana.getRateOfUse()) %></td></tr>
+<tr><td><input type="checkbox" name="ANALYZE_CHECK<%= ana.getRow() %>" value="1"></td><td><%= ana.getSimpleImage() %></td><td><%= esc(col(ana, "COUNT")) %></td><td><%= esc(ana.getRateOfUse()) %></td></tr>
 <%
 	}
 	ana.beforeFirst();

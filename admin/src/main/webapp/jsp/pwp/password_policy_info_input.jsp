@@ -36,9 +36,10 @@
 <tr><th align="left">Refuse: repeated cells / the whole matrix / the same positions / prohibited patterns</th><td><%= check("REPETITION_FLAG", "1".equals(p.getRepetition_flag())) %> <%= check("ALL_MATRIX_FLAG", "1".equals(p.getAll_matrix_flag())) %> <%= check("SAME_POSITION_FLAG", "1".equals(p.getSame_position_flag())) %> <%= check("PWPOL_PROHIBITION", "1".equals(p.getPwpol_prohibition())) %></td></tr>
 </table>
 <input type="submit" value="Set">
+<%-- the default image password (password type 3) is set with the policy: PasswordPolicyImageInput keeps this form's values (PASSWORD_INFO_PARAM) --%>
+<input type="submit" value="Default image password..." onclick="this.form.HANDLER.value='PasswordPolicyImageInput';">
 </form>
 <p><a href="<%= href(manager, cred, "PasswordImpossibleList") %>">Prohibited patterns</a> |
-<a href="<%= href(manager, cred, "PasswordPolicyImageInput") %>">Default image password</a> |
 <a href="<%= href(manager, cred, "PasswordAnalyzeInput") %>">Password analysis</a></p>
 </body>
 </html>

@@ -117,7 +117,7 @@ public class PasswordImpossibleCheck extends CommonController {
 							validex.setErrorList("IPP012");
 						} else {
                             // 登録重複のチェック
-                            ProhibitionImage impPassObj = new ProhibitionImage("image",passwordConstruction(strImage_text,strImage_point), executor_group_id);
+                            ProhibitionImage impPassObj = new ProhibitionImage("image",passwordConstruction(strImage_text,strImage_point), executor_group_id < 101 ? 0 : executor_group_id); // stored under 0 below 101 (accessor.ProhibitionImage)
                             if (impPassObj.size() != 0 ) {
                                 validex.setErrorList("IPP042");
                             }

@@ -137,7 +137,7 @@ public class PasswordPolicyImageCheck extends CommonController {
 					imgPw = PasswordImpossibleCheck.passwordConstruction(strImage_text,strImage_point);
 
 					try {
-						prohibition_image = new ProhibitionImage(0, imgPw, executor_group_id);
+						prohibition_image = new ProhibitionImage(0, imgPw, executor_group_id < 101 ? 0 : executor_group_id); // stored under 0 below 101
 
 						// 認証不可画像チェック
 						logger.debug("PASSWORD_IMPOSSIBLE_LIST.size():" + prohibition_image.size());

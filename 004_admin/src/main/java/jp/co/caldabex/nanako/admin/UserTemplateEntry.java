@@ -319,7 +319,7 @@ public class UserTemplateEntry extends CommonController{
 					stmtP.setString     ( 1,strUser_ID);
 					stmtP.setString     ( 2,strPost );
 					stmtP.setString     ( 3,strBelong );
-					stmtP.setInt       ( 4,1);
+					stmtP.setInt       ( 4,Integer.parseInt(strGsb_level));
 					stmtP.setInt       ( 5,Integer.parseInt(strIsb_group));
 					stmtP.setString     ( 6,"0");			// ADMIN
 					stmtP.setString     ( 7,strSub_admin);

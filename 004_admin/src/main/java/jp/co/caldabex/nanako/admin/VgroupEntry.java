@@ -98,7 +98,8 @@ public class VgroupEntry extends CommonController {
         // SYS020 rather than a validation error.
         try {
             // 重複名称のチェック
-            String strSql = "select VGROUP_ID,VGROUP_NAME from vgroup where DELETE_FLAG != 1 and VGROUP_NAME = '"
+            // Vgroup(String) takes the condition that follows its own "... where DELETE_FLAG != '1'" (it must start with "and")
+            String strSql = "and VGROUP_NAME = '"
                     + Utilities.SQLEscape(strVgroupName)
                     + "' and VGROUP_ID != "
                     + Integer.parseInt(strVgroupId) + "";

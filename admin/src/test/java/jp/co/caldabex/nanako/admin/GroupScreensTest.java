@@ -4,6 +4,7 @@ import static jp.co.caldabex.nanako.admin.UserScreensTest.update;
 import static jp.co.caldabex.nanako.admin.UserScreensTest.user;
 import static jp.co.caldabex.nanako.admin.UserScreensTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,8 @@ import org.junit.Test;
 /**
  * The group and virtual group screens (issue 7) through RequestHandleServlet: add (an empty name is refused), edit,
  * list (the hierarchy) and search, delete (its users move to group 100); a virtual group made, members added on
- * the screen and by CSV (one bad line), exported, removed, the group deleted. Groups "gst*", users "gstu*".
+ * the screen and by CSV (one bad line), exported, removed, the group deleted; several members added and removed
+ * from the lists. Groups "gst*", users "gstu*".
  */
 public class GroupScreensTest {
 
@@ -96,6 +98,28 @@ public class GroupScreensTest {
 		assertEquals("1", value("select count(*) from vgrp_belong where vgroup_id = ?", Integer.parseInt(id)));
 		assertTrue(admin.handler("VgroupDelete", cred, "OPERATION", "delete", "VGROUP_ID", id).contains("was deleted."));
 		assertEquals("1", value("select delete_flag from vgroup where vgroup_id = ?", Integer.parseInt(id)));
+		assertEquals("0", value("select count(*) from vgrp_belong where vgroup_id = ?", Integer.parseInt(id)));
+	}
+
+	/** Several users join from the list (entryList) and leave from the members' list (expulsionList). */
+	@Test
+	public void severalMembersAtOnce() throws Exception {
+		admin.handler("VgroupEntry", cred, "OPERATION", "insert", "VGROUP_ID", "0", "VGROUP_NAME", "gstw", "VGROUP_OTHER", "");
+		String id = value("select max(vgroup_id) from vgroup where vgroup_name = ? and delete_flag = '0'", "gstw");
+		assertTrue(admin.handler("VgroupMemberManagement", cred, "OPERATION", "entryList", "VGROUP_ID", id).contains("value=\"gstu1\""));
+		String page = admin.handler("VgroupMemberManagementList", cred, "OPERATION", "entry", "VGROUP_ID", id, "USER_NUM", "2",
+				"USER0", "gstu1", "USER1", "gstu2");
+		assertTrue(page, page.contains("Added: <span id=\"SUCCESS\">2</span>, refused: <span id=\"FAILED\">0</span>"));
+		assertEquals("2", value("select count(*) from vgrp_belong where vgroup_id = ?", Integer.parseInt(id)));
+
+		// members are left out of the list to add, and refused when sent again
+		assertFalse(admin.handler("VgroupMemberManagement", cred, "OPERATION", "entryList", "VGROUP_ID", id).contains("value=\"gstu1\""));
+		assertTrue(admin.handler("VgroupMemberManagementList", cred, "OPERATION", "entry", "VGROUP_ID", id, "USER_NUM", "1",
+				"USER0", "gstu1").contains("VGM011"));
+
+		assertTrue(admin.handler("VgroupMemberManagement", cred, "OPERATION", "expulsionList", "VGROUP_ID", id).contains("value=\"gstu2\""));
+		admin.handler("VgroupMemberManagementList", cred, "OPERATION", "expulsion", "VGROUP_ID", id, "USER_NUM", "2", "USER0", "gstu1",
+				"USER1", "gstu2");
 		assertEquals("0", value("select count(*) from vgrp_belong where vgroup_id = ?", Integer.parseInt(id)));
 	}
 }
