@@ -2,6 +2,7 @@
 <%@ page import="java.util.List" %>
 <%@ page import="jp.co.caldabex.nanako.admin.model.ProhibitionImage" %>
 <%@ include file="/WEB-INF/jspf/head.jspf" %>
+<%@ include file="/WEB-INF/jspf/pattern.jspf" %>
 <%-- JSP.PASSWORD_IMPOSSIBLE_LIST (PasswordImpossibleList): the prohibited patterns of the login's group
      (PASSWORD_IMPOSSIBLE_LIST of model.ProhibitionImage; IMAGE_MAX = most that may be registered). "Apply"
      posts PasswordImpossibleAllUpdate: per row i IMPOSSIBLE_ID<i>, INVALID_CHEK<i> (ticked = in force),
@@ -29,7 +30,7 @@
 		boolean on = "0".equals(pi.getInvalid_flag());
 %>
 <tr><td><%= hidden("IMPOSSIBLE_ID" + i, String.valueOf(pi.getImage_id())) %><%= hidden("INVALID_FLAG_OLD" + i, pi.getInvalid_flag()) %><input type="checkbox" name="INVALID_CHEK<%= i %>" value="1"<%= on ? " checked" : "" %>></td>
-<td><%= esc(pi.getImage_name()) %></td><td><%= esc(pi.getImage()) %></td>
+<td><%= esc(pi.getImage_name()) %></td><td><%= esc(pattern(pi.getImage())) %></td>
 <td><a href="<%= href(manager, cred, "PasswordImpossibleDetails", "TARGET_ID", String.valueOf(pi.getImage_id()), "KOBAN", String.valueOf(i + 1)) %>">Details</a>
  <a href="<%= href(manager, cred, "PasswordImpossibleDelete", "TARGET_ID", String.valueOf(pi.getImage_id())) %>">Delete</a></td></tr>
 <% } %>

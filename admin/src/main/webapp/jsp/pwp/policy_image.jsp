@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ page import="jp.co.caldabex.nanako.admin.model.Pwp" %>
 <%@ include file="/WEB-INF/jspf/head.jspf" %>
+<%@ include file="/WEB-INF/jspf/pattern.jspf" %>
 <%-- JSP.PASSWORD_POLICY_IMAGE_INPUT (PasswordPolicyImageInput), JSP.PASSWORD_POLICY_IMAGE_CHECK
      (PasswordPolicyImageCheck: IMAGE_TEXT, IMAGE_POINT checked; MSG ON = a warning), JSP.PASSWORD_POLICY_IMAGE_DETAILS
      (PasswordPolicyImageDetails: PWP): the group's default image password: IMAGE_TEXT ("*" for each image),
@@ -19,7 +20,7 @@
 <%@ include file="/WEB-INF/jspf/screen.jspf" %>
 <h3 id="SCREEN">Default image password</h3>
 <% if (pwp != null) { %>
-<p id="CURRENT">Now: <%= esc(pwp.getDefault_image_password()) %></p>
+<p id="CURRENT">Now: <%= esc(pattern(pwp.getDefault_image_password())) %></p>
 <% } else { %>
 <% if ("ON".equals(request.getAttribute("MSG"))) { %><p id="ALERT">The password is shorter than the group's minimum length.</p><% } %>
 <form name="IMAGE" method="post" action="<%= manager %>">

@@ -682,9 +682,9 @@ public class ClusterNoticeEntry extends CommonController {
 			}
 		}
 		
-		// Always runs twice. get(i) on a shorter list throws IndexOutOfBoundsException, which this
-		// catch does not handle, so it propagates and rolls back the update.
-		for (int i = 0; i < 2; i++) {
+		// Once per auth server of the site (AUTH1_SVR, AUTH2_SVR); a server without these commands
+		// configured makes get(i) throw past these catches.
+		for (int i = 0; i < authNameList.size(); i++) {
 			
 			try {
 
@@ -796,9 +796,8 @@ public class ClusterNoticeEntry extends CommonController {
 			}
 		}
 		
-		// The same fixed count of 2 applies here: a server without these commands configured makes
-		// get(i) throw past these catches.
-		for (int i = 0; i < 2; i++) {
+		// The same, once per auth server of the site.
+		for (int i = 0; i < authNameList.size(); i++) {
 			
 			try {
 

@@ -1,15 +1,38 @@
 package jp.co.caldabex.nanako.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import jp.co.caldabex.util.Utilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The log, news and password-policy screens (issues 8, 9) through the war's front controller: the log
- * searches and their conditions, the export, news posted to a group, the policy rules of the entry screen.
- * Settings that need the stand-in scripts (archive, rotation, auto cancel) are left to the running war.
+ * searches and their conditions, the export, the graph, news posted to a group, the mail texts, the archive
+ * and its settings (the stand-in scripts of stubs/admin-sandbox on the sandbox ADMIN_SANDBOX: archived rows in
+ * archive/, the auth host's files in auth1/, its jobs in auth1/crontab run by cron_run.sh), the policy rules of
+ * the entry screen (the rest of issue 9: PolicyScreensTest).
  */
 public class LogScreensTest {
 
@@ -100,5 +123,141 @@ public class LogScreensTest {
 				"HISTORY_SAVE_NUM", "3", "FIXPW_VALID", "90", "FIXPW_ALARM", "7", "IMAGEPW_VALID", "90", "IMAGEPW_ALARM", "7",
 				"MINIMUM_FIXPW_NUM", "1", "MINIMUM_IMAGEPW_NUM", "1", "DEFAULT_PASSWORD", "");
 		assertTrue(refused, refused.contains("PWP013"));
+	}
+
+	@Test
+	public void graphIsDrawnAsAJpegAndShown() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		b.handler("LogGraphInput", cred);
+		String page = b.handler("LogGraphExecute", cred, "DATE_START_Y", today.substring(0, 4), "DATE_START_M", today.substring(5, 7),
+				"DATE_START_D", today.substring(8), "days", "1", "origin", "ALL", "GREAD", "1");
+		assertTrue(page, page.contains("name=\"option\" value=\"1\"")); // drawn: the wait page opens LogGraphDisp.jsp
+		String disp = b.get("/admin/jsp/LogGraphDisp.jsp");
+		Matcher m = Pattern.compile("src=\"LogGraphImage.jsp\\?f=(Graph\\d+\\.jpg)\"").matcher(disp);
+		assertTrue(disp, m.find());
+		BufferedImage graph = ImageIO.read(new File(Utilities.getUserProperty("imgFileDir"), m.group(1)));
+		assertEquals(640, graph.getWidth());
+		assertTrue(b.get("/admin/jsp/LogGraphImage.jsp").length() > 1000);
+	}
+
+	@Test
+	public void archiveMovesTheRowsOfTheRangeToTheSandbox() throws Exception {
+		logSql("DELETE FROM access_log WHERE time_stamp >= '1999-01-01' AND time_stamp < '1999-02-01'");
+		assertTrue(b.last, archive("1999", "01").contains("statusNG")); // no row: 0UP
+		logSql("INSERT INTO access_log (time_stamp, info_origin, login_id, group_id, ip_address, action, status, other)"
+				+ " VALUES ('1999-01-05 10:00:00', 'AUTH', 'logarchtest', 100, '127.0.0.1', 'AA0103', 'AS0103', '')");
+		assertTrue(b.last, archive("1999", "01").contains("statusOK"));
+		assertEquals("0", logOne("SELECT count(*) FROM access_log WHERE login_id = 'logarchtest'"));
+		Path csv = sandbox().resolve("archive/access_log_1999-01-01_00_00_00.000_1999-01-31_23_59_59.999.csv");
+		assertTrue(new String(Files.readAllBytes(csv), StandardCharsets.UTF_8).contains("logarchtest"));
+	}
+
+	@Test
+	public void archiveRotationIsWrittenToTheAuthHost() throws Exception {
+		assertTrue(b.last, b.handler("ArchiveRotateEntry", cred, "ROTATE_NUM", "100").contains(">LAB002<")); // 1..99
+		try {
+			assertTrue(b.last, b.handler("ArchiveRotateEntry", cred, "ROTATE_NUM", "7").contains("id=\"RESULT\""));
+			Path props = sandbox().resolve("auth1/log_archive.properties");
+			assertTrue(new String(Files.readAllBytes(props), StandardCharsets.UTF_8).contains("ROTATE_NUM=7"));
+			assertTrue(b.last, b.handler("ArchiveRotateInput", cred).contains("name=\"ROTATE_NUM\" size=\"3\" value=\"7\""));
+		} finally {
+			b.handler("ArchiveRotateEntry", cred, "ROTATE_NUM", "12");
+		}
+	}
+
+	@Test
+	public void autoArchiveJobIsRegisteredAndArchivesTheOldRows() throws Exception {
+		assertTrue(b.last, b.handler("AutoLogArchiveEntry", cred, "ACCESSLOG_ARCHIVE_FLAG", "1").contains(">LAA001<")); // no cycle
+		logSql("INSERT INTO access_log (time_stamp, info_origin, login_id, group_id, ip_address, action, status, other)"
+				+ " VALUES ('1990-06-01 10:00:00', 'AUTH', 'logautotest', 100, '127.0.0.1', 'AA0103', 'AS0103', '')");
+		try {
+			// access log: keep the last 10 years; operation log: off
+			String page = b.handler("AutoLogArchiveEntry", cred, "ACCESSLOG_ARCHIVE_FLAG", "1", "ACCESSLOG_ARCHIVE_CYCLE", "5",
+					"ACCESSLOG_PERIOD_YEAR", "10", "OPERATIONLOG_ARCHIVE_CYCLE", "1", "OPERATIONLOG_EDAY_TIME", "3");
+			assertTrue(page, page.contains("id=\"RESULT\""));
+			Path auth1 = sandbox().resolve("auth1");
+			String props = new String(Files.readAllBytes(auth1.resolve("auto_log_archive.properties")), StandardCharsets.UTF_8);
+			assertTrue(props, props.contains("A_periodYear=10") && props.contains("O_archiveFlag=0"));
+			assertTrue(Files.exists(auth1.resolve("crontab/auto_log_archive")));
+			Process p = new ProcessBuilder("/bin/bash", "../stubs/admin-sandbox/cron_run.sh", auth1.toString()).redirectErrorStream(true).start();
+			p.getInputStream().readAllBytes();
+			assertEquals(0, p.waitFor());
+			assertEquals("0", logOne("SELECT count(*) FROM access_log WHERE login_id = 'logautotest'"));
+		} finally {
+			b.handler("AutoLogArchiveEntry", cred, "ACCESSLOG_ARCHIVE_CYCLE", "1", "ACCESSLOG_EDAY_TIME", "3", "OPERATIONLOG_ARCHIVE_CYCLE", "1",
+					"OPERATIONLOG_EDAY_TIME", "3"); // both off
+			logSql("DELETE FROM access_log WHERE login_id = 'logautotest'");
+		}
+	}
+
+	@Test
+	public void mailTextIsSavedAndItsSubjectRequired() throws Exception {
+		String old = RadiusScreensTest.one("SELECT subject FROM send_message WHERE id = 3");
+		Map<String, String> form = form(b.handler("SendMessageInput", cred));
+		try {
+			form.put("SUBJECT3", "LogScreensTest subject");
+			assertTrue(b.last, submit(form).contains("id=\"RESULT\""));
+			assertEquals("LogScreensTest subject", RadiusScreensTest.one("SELECT subject FROM send_message WHERE id = 3"));
+			form.put("SUBJECT1", "");
+			assertTrue(b.last, submit(form).contains(">SNM001<"));
+		} finally {
+			RadiusScreensTest.sql("UPDATE send_message SET subject = ? WHERE id = 3", old);
+		}
+	}
+
+	private static String archive(String y, String m) throws Exception {
+		b.handler("LogArchive", cred, "OPERATION", "");
+		return b.handler("LogArchive", cred, "OPERATION", "archive", "KIND", "Access", "DATE_START_Y", y, "DATE_START_M", m, "DATE_START_D", "01",
+				"DATE_END_Y", y, "DATE_END_M", m, "DATE_END_D", "31");
+	}
+
+	/** The fields a browser would send with the form of a page: text and hidden inputs, ticked boxes, text areas. */
+	static Map<String, String> form(String page) {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		String body = page.substring(page.indexOf("<h3"));
+		Matcher m = Pattern.compile("<input type=\"(text|hidden|checkbox)\" name=\"([A-Za-z_0-9]+)\"(?: size=\"\\d+\")? value=\"([^\"]*)\"( checked)?|"
+				+ "<textarea name=\"([A-Za-z_0-9]+)\"[^>]*>([^<]*)</textarea>").matcher(body);
+		while (m.find()) {
+			if (m.group(5) != null) {
+				form.put(m.group(5), m.group(6));
+			} else if (!m.group(1).equals("checkbox") || m.group(4) != null) {
+				form.put(m.group(2), m.group(3));
+			}
+		}
+		return form;
+	}
+
+	/** Posts a form (HANDLER among its fields) to the front controller. */
+	static String submit(Map<String, String> form) throws Exception {
+		Map<String, String> f = new LinkedHashMap<String, String>(form);
+		String handler = f.remove("HANDLER");
+		f.remove("CRED");
+		List<String> nv = new ArrayList<String>();
+		f.forEach((k, v) -> {
+			nv.add(k);
+			nv.add(v);
+		});
+		return b.handler(handler, cred, nv.toArray(new String[0]));
+	}
+
+	private static Path sandbox() throws Exception {
+		return new File(Utilities.getUserProperty("ADMIN_SANDBOX")).toPath();
+	}
+
+	private static void logSql(String sql) throws Exception {
+		try (Connection c = logDb(); PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.execute();
+		}
+	}
+
+	private static String logOne(String sql) throws Exception {
+		try (Connection c = logDb(); PreparedStatement ps = c.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** The log database (pool logdb1 of db/nanako-pools.properties). */
+	private static Connection logDb() throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/nanakolog", "nanako", "nanako");
 	}
 }

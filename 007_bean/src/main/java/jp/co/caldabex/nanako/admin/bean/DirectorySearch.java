@@ -26,11 +26,11 @@ public class DirectorySearch {
 	/** 所属 */
 	private String belong = "";
 	/** 所属コード */
-	private String post_code = "";
+	private String post_code = "NO";		// "NO": none chosen (no search condition)
 	/** 誕生日 */
 	private String birth_day = "";
 	/** 血液型 */
-	private String blood = "";
+	private String blood = "NO";		// "NO": none chosen
 	/** ログインＩＤ */
 	private String login_id = "";
 	/** 登録者ユーザID*/
@@ -1145,7 +1145,7 @@ public class DirectorySearch {
 		if (table_name.equals("CANDIDATE")) {
 			//CANDIDATE
 			table_flag = 0;
-			sbQuery.append("SELECT CONFIG_NAME,DN,USER_ID,NAME,MAIL,POST,BELONG,POST_CD,BIRTHDAY,BLOOD,LOGIN_ID,REG_USER_ID,REG_LOGIN_ID,REG_OPTION,'' AS LIST_NAME,'' AS LIMIT_DATE,'0' AS ERR_FLAG FROM CANDIDATE_SPOOL");
+			sbQuery.append("SELECT CONFIG_NAME,DN,USER_ID,NAME,MAIL,POST,BELONG,POST_CD,BIRTHDAY,BLOOD,LOGIN_ID,REG_USER_ID,REG_LOGIN_ID,REG_OPTION,'' AS LIST_NAME,'' AS LIMIT_DATE,4 AS METHOD,'0' AS ERR_FLAG FROM CANDIDATE_SPOOL");
 		} else if (table_name.equals("Exclusion")) {
 			table_flag = 1;
 			//Exclusion

@@ -16,38 +16,38 @@ public class ProhibitionImage extends CachedBean{
 
 	private static final long serialVersionUID = 1L;
 
-// Constructor
+// Constructor (a deleted pattern, DELETE_FLAG '1' set by accessor.ProhibitionImage.delete, is in no result)
 	public ProhibitionImage( ) throws CommonException,Exception {
 				super("nanakodb",
-					  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE order by GROUP_ID,IMAGE_ID");
+					  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') order by GROUP_ID,IMAGE_ID");
 	}
 	public ProhibitionImage(int group_id) throws CommonException,Exception {
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where GROUP_ID = "+group_id+" order by IMAGE_ID");
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and GROUP_ID = "+group_id+" order by IMAGE_ID");
 	}
 	public ProhibitionImage(String image,int group_id,Boolean valid) throws CommonException,Exception {
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where IMAGE = '"+Utilities.SQLEscape(image)+"' and GROUP_ID =" + group_id +(valid.booleanValue()?" and INVALID_FLAG != '1'":""));
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and IMAGE = '"+Utilities.SQLEscape(image)+"' and GROUP_ID =" + group_id +(valid.booleanValue()?" and INVALID_FLAG != '1'":""));
 	}
 	public ProhibitionImage(int group_id,int dummy1,int dummy2) throws CommonException,Exception {
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where GROUP_ID="+group_id+" order by IMAGE_ID");
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and GROUP_ID="+group_id+" order by IMAGE_ID");
 	}
 	public ProhibitionImage(String password,int group_id) throws CommonException,Exception{
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (GROUP_ID=" + group_id + ") and (INVALID_FLAG!='1') and (IMAGE ='"+Utilities.SQLEscape(password)+"') order by IMAGE_ID");
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and (GROUP_ID=" + group_id + ") and (INVALID_FLAG!='1') and (IMAGE ='"+Utilities.SQLEscape(password)+"') order by IMAGE_ID");
 	}
 	public ProhibitionImage(int dummy,String password,int group_id) throws CommonException,Exception{
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (GROUP_ID=" + group_id + ") and (IMAGE ='"+Utilities.SQLEscape(password)+"') order by IMAGE_ID");
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and (GROUP_ID=" + group_id + ") and (IMAGE ='"+Utilities.SQLEscape(password)+"') order by IMAGE_ID");
 	}
 	public ProhibitionImage(int image_id,int group_id) throws CommonException,Exception{
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where IMAGE_ID = "+image_id + " and GROUP_ID =" + group_id);
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and IMAGE_ID = "+image_id + " and GROUP_ID =" + group_id);
 	}
 	public ProhibitionImage(String columnName,String param,int group_id) throws CommonException,Exception{
 		super("nanakodb",
-			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (GROUP_ID=" + group_id + ") and ("+columnName+" ='"+Utilities.SQLEscape(param)+"') order by IMAGE_ID");
+			  "select IMAGE_ID,IMAGE_NAME,IMAGE,INVALID_FLAG,GROUP_ID from PROHIBITION_IMAGE where (DELETE_FLAG!='1') and (GROUP_ID=" + group_id + ") and ("+columnName+" ='"+Utilities.SQLEscape(param)+"') order by IMAGE_ID");
 	}
 
 

@@ -185,10 +185,10 @@ public class User extends CachedBean {
 	 * @param	userId ユーザID
 	 * @param	strWhere 追加の条件
 	 * @param	dummy 他のコンストラクタとの区別用（使用しない）
+	 * The cursor stays before the first row: the callers move it (first() or next()).
 	 */
 	public User(String userId, String strWhere, String dummy) throws Exception {
 		super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_USERID, Utilities.SQLEscape(userId)) + strWhere);
-		first();
 	}
 
 	/**
