@@ -22,7 +22,7 @@ import jp.co.caldabex.nanako.admin.bean.Directory;
 import jp.co.caldabex.nanako.admin.bean.DirectorySearch;
 import jp.co.caldabex.nanako.admin.bean.LockInfo;
 import jp.co.caldabex.nanako.admin.bean.LoginUser;
-import jp.co.caldabex.nanako.admin.bean.SetupInfo;
+import jp.co.caldabex.nanako.admin.bean.PasswordInfo;
 import jp.co.caldabex.nanako.admin.bean.Template;
 import jp.co.caldabex.nanako.admin.bean.UserAlias;
 import jp.co.caldabex.nanako.admin.bean.UserInfo;
@@ -78,7 +78,7 @@ public class DirectoryDecision extends CommonController {
 			UserAlias alias				= new UserAlias(login.getLoginID(), isNullOrEmpty(login.getGroupID()) ? 0 : Integer.parseInt(login.getGroupID()));	// ユーザエイリアス
 			UserInfo userinfo			= new UserInfo(login.getUserID(), Utils.makeWhereString(login.getGroupID()));	// ユーザー情報
 			LockInfo lockinfo			= new LockInfo(login.getUserID());				// ロック情報
-			SetupInfo setup_info		= new SetupInfo();								// パスワード有効期限
+			PasswordInfo setup_info		= new PasswordInfo();							// パスワード有効期限
 			alias.first();
 			setup_info.first();
 

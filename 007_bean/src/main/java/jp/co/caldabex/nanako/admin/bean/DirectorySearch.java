@@ -609,7 +609,7 @@ public class DirectorySearch {
 	 * @param setup_info SETUP_INFO表
 	 * @return クエリーストリング
 	 */
-	public String getExecuteQuery(String table_name, SetupInfo setup_info) throws Exception {
+	public String getExecuteQuery(String table_name, PasswordInfo setup_info) throws Exception {
 		//init
 		int table_flag = 0;
 		StringBuffer sbQuery = new StringBuffer();
