@@ -73,7 +73,7 @@
 <% if (shown(display, "PASSWORD_POLICY")) { %>
 <h4 id="PASSWORD_POLICY">Password policy</h4><ul>
 <%= entry(m, cred, "PasswordPolicyInfoInput", null, "Password policy") %>
-<%= entry(m, cred, "PasswordPolicyImageInput", null, "Image password policy") %>
+<%= entry(m, cred, "PasswordPolicyImageDetails", null, "Default image password") %>
 <%= entry(m, cred, "PasswordImpossibleList", null, "Prohibited passwords") %>
 <%= entry(m, cred, "PasswordAnalyzeInput", null, "Password analysis") %>
 <%= entry(m, cred, "FixpwInfo", null, "Fixed password users") %>

@@ -21,8 +21,9 @@
 <h3 id="SCREEN">Default image password</h3>
 <% if (pwp != null) { %>
 <p id="CURRENT">Now: <%= esc(pattern(pwp.getDefault_image_password())) %></p>
+<p>It is set with the <a href="<%= href(manager, cred, "PasswordPolicyInfoInput") %>">password policy</a> (button "Default image password...").</p>
 <% } else { %>
-<% if ("ON".equals(request.getAttribute("MSG"))) { %><p id="ALERT">The password is shorter than the group's minimum length.</p><% } %>
+<% if ("ON".equals(request.getAttribute("MSG"))) { %><p id="ALERT">The password is a registered prohibited pattern that is not in force.</p><% } %>
 <form name="IMAGE" method="post" action="<%= manager %>">
 <%= hidden("HANDLER", checked ? "PasswordPolicyImageEntry" : "PasswordPolicyImageCheck") %><%= hidden("CRED", cred) %>
 Password ("*" for each image) <input type="text" name="IMAGE_TEXT" value="<%= esc(request.getAttribute("IMAGE_TEXT")) %>">

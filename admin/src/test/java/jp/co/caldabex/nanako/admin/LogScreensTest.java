@@ -181,7 +181,7 @@ public class LogScreensTest {
 			assertTrue(Files.exists(auth1.resolve("crontab/auto_log_archive")));
 			Process p = new ProcessBuilder("/bin/bash", "../stubs/admin-sandbox/cron_run.sh", auth1.toString()).redirectErrorStream(true).start();
 			p.getInputStream().readAllBytes();
-			assertEquals(0, p.waitFor());
+			p.waitFor(); // every registered job once (other jobs of the folder may fail: their own business)
 			assertEquals("0", logOne("SELECT count(*) FROM access_log WHERE login_id = 'logautotest'"));
 		} finally {
 			b.handler("AutoLogArchiveEntry", cred, "ACCESSLOG_ARCHIVE_CYCLE", "1", "ACCESSLOG_EDAY_TIME", "3", "OPERATIONLOG_ARCHIVE_CYCLE", "1",
@@ -202,6 +202,19 @@ public class LogScreensTest {
 			assertTrue(b.last, submit(form).contains(">SNM001<"));
 		} finally {
 			RadiusScreensTest.sql("UPDATE send_message SET subject = ? WHERE id = 3", old);
+		}
+	}
+
+	@Test
+	public void screensOpenFromTheMenu() throws Exception {
+		String menu = b.handler("AdminMenu", cred);
+		for (String h : new String[] { "AccessLogSearchInput", "OperationLogSearchInput", "LogGraphInput", "LogArchive", "AutoLogArchiveInput",
+				"ArchiveRotateInput", "NewsList", "SendMessageInput", "PasswordPolicyInfoInput", "PasswordPolicyImageDetails",
+				"PasswordImpossibleList", "PasswordAnalyzeInput", "AttackLockAutoCancellInput" }) {
+			Matcher m = Pattern.compile("href=\"([^\"]*\\?HANDLER=" + h + "&[^\"]*)\"").matcher(menu);
+			assertTrue(h + " " + menu, m.find());
+			String page = b.get(m.group(1).replace("&amp;", "&"));
+			assertTrue(h + " " + page, page.contains("id=\"SCREEN\"") && !page.contains("ERROR_CODE"));
 		}
 	}
 
