@@ -108,9 +108,9 @@ public class NewsInput extends CommonController {
         else if ("100".equals(news.getGroup_ID()))
         {
         	// マスターログイン時
-    		strAdmin_News = "1";
-    		// In master mode the master's own news is always the one shown, so ADMIN_NEWS is
-    		// forced to "1".
+    		strAdmin_News = "0";
+    		// In master mode the master's own news is always the one shown (it has no upper group
+    		// to take news from), so ADMIN_NEWS is forced to "0".
     		strGroup_ID = "100";
         }
         else

@@ -113,6 +113,9 @@ public class LogScreensTest {
 		assertTrue(done, done.contains("The news to show was set."));
 		String shown = b.handler("NewsList", cred, "GROUP_ID", "100");
 		assertTrue(shown, shown.contains("name=\"CNT\" value=\"" + m.group(1) + "\" checked"));
+		// the master group takes no news from above, so the auth server's getNews shows its own
+		assertEquals("0", UserScreensTest.value("select admin_news from groupmaster where group_id = ?", 100));
+		AdminWar.sql("UPDATE groupmaster SET news_group = 0 WHERE group_id = 100");
 	}
 
 	@Test
