@@ -41,6 +41,11 @@ public class GatewayScreensTest {
 	public static void start() throws Exception {
 		AdminWar.start();
 		cleanUp();
+		// a second user for the federations: a copy of the seeded user01
+		sql("INSERT INTO usermaster SELECT (json_populate_record(u, json_build_object('user_id', ?))).* FROM usermaster u"
+				+ " WHERE user_id = 'user01'", "gwfed01");
+		sql("INSERT INTO alias SELECT (json_populate_record(a, json_build_object('user_id', ?, 'login_id', ?))).* FROM alias a"
+				+ " WHERE login_id = 'user01'", "gwfed01", "gwfed01");
 		// level 0 (no login) is one of the six level names the level screen writes
 		sql("INSERT INTO access_level (level_id, level_name, level_flag) SELECT 0, 'Level 0', '1'"
 				+ " WHERE NOT EXISTS (SELECT 1 FROM access_level WHERE level_id = 0)");
@@ -58,6 +63,8 @@ public class GatewayScreensTest {
 		sql("DELETE FROM sp_federation WHERE sp_id IN (SELECT sp_id FROM sp_info WHERE sp_name = ?)", SP);
 		sql("DELETE FROM sp_grp_permit WHERE sp_id IN (SELECT sp_id FROM sp_info WHERE sp_name = ?)", SP);
 		sql("DELETE FROM sp_info WHERE sp_name = ?", SP);
+		sql("DELETE FROM alias WHERE user_id = ?", "gwfed01");
+		sql("DELETE FROM usermaster WHERE user_id = ?", "gwfed01");
 	}
 
 	@Test
@@ -182,21 +189,21 @@ public class GatewayScreensTest {
 		b.handler("SpFedEntry", cred, "OPERATION", "insert", "SP_FEDERATION_NO", "0", "SP_NAME", spId, "STR_SP_NAME", SP,
 				"USER_ID", "user01", "GROUP_ID", "100", "MAP_SELECT", "2", "MAP_VALUE", "USER_ID", "MAP_VALUE_INPUT", "u1@sp.example");
 		assertTrue(b.last, b.last.contains("id=\"REQ_OPE_MSG\""));
-		String csv = SP + ",gsb01,2,g1@sp.example\r\nno-such-sp,gsb01,2,x@sp.example\r\n" + SP + ",user01,2,u2@sp.example\r\n";
+		String csv = SP + ",gwfed01,2,g1@sp.example\r\nno-such-sp,gwfed01,2,x@sp.example\r\n" + SP + ",user01,2,u2@sp.example\r\n";
 		b.handler("SpFedImportTop", cred);
 		String progress = b.upload("SpFedImport", cred, "CSVFILE", "fed.csv", csv.getBytes(StandardCharsets.UTF_8), "OPERATION", "import");
 		assertTrue(progress, progress.contains("NAME=\"SUCCESSNUM\" VALUE=\"1\"") && progress.contains("NAME=\"FAILEDNUM\" VALUE=\"1\"")
 				&& progress.contains("NAME=\"UPDATENUM\" VALUE=\"1\""));
 		b.handler("SpFedImportReport", cred, "LINENUM", "3", "SUCCESSNUM", "1", "FAILEDNUM", "1", "UPDATENUM", "1", "ERROR_MSG", "");
 		assertTrue(b.last, b.last.contains(">SPC162<") && b.last.contains("id=\"update\""));
-		assertTrue(b.handler("SpFedImportErrorExport", cred), b.last.startsWith("no-such-sp,gsb01"));
+		assertTrue(b.handler("SpFedImportErrorExport", cred), b.last.startsWith("no-such-sp,gwfed01"));
 		b.handler("SpFedImportUpdate", cred, "OPERATION", "update");
 		assertEquals("u2@sp.example", one("SELECT federation_value FROM sp_federation WHERE sp_id = ?::int AND user_id = ?", spId, "user01"));
 
 		b.handler("SpFedSearchInput", cred, "OPERATION", "refresh", "USER_ID", "", "SP_NAME", SP);
 		assertTrue(b.last, b.last.contains("2 found"));
 		String export = b.handler("SpFedExport", cred);
-		assertTrue(export, export.contains("\"" + SP + "\",\"gsb01\",\"2\",\"g1@sp.example\""));
+		assertTrue(export, export.contains("\"" + SP + "\",\"gwfed01\",\"2\",\"g1@sp.example\""));
 
 		b.handler("SpInfoCtlDelete", cred, "SP_ID", spId);
 		assertEquals("0", one("SELECT count(*)::text FROM sp_info WHERE sp_name = ?", SP));
