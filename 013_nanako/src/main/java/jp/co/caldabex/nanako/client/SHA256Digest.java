@@ -1,50 +1,10 @@
 package jp.co.caldabex.nanako.client;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
- * SHA-256 (FIPS 180-2) through the JRE's java.security.MessageDigest. The result is the standard
- * 32-byte digest, so the client and the server (both through Util.getHash) agree.
+ * SHA-256 (FIPS 180-2): the standard 32-byte digest.
  */
-public final class SHA256Digest implements Digest {
-    private static final int DIGEST_LENGTH = 32;
-
-    private final MessageDigest md;
-
+public final class SHA256Digest extends JdkDigest {
     public SHA256Digest() {
-        try {
-            md = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            // Every Java platform must provide SHA-256.
-            throw new IllegalStateException("SHA-256 not supported: " + e.getMessage());
-        }
-    }
-
-    public String getAlgorithmName() {
-        return "SHA-256";
-    }
-
-    public int getDigestSize() {
-        return DIGEST_LENGTH;
-    }
-
-    public void update(byte in) {
-        md.update(in);
-    }
-
-    public void update(byte[] in, int inOff, int len) {
-        md.update(in, inOff, len);
-    }
-
-    public int doFinal(byte[] out, int outOff) {
-        // digest() also resets the MessageDigest.
-        byte[] hash = md.digest();
-        System.arraycopy(hash, 0, out, outOff, hash.length);
-        return hash.length;
-    }
-
-    public void reset() {
-        md.reset();
+        super("SHA-256");
     }
 }
