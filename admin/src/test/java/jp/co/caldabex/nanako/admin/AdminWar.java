@@ -68,7 +68,9 @@ final class AdminWar {
 		// the console: its classes and settings are this module's (the test class path)
 		WebAppContext admin = new WebAppContext();
 		admin.setContextPath("/admin");
-		admin.setResourceBase(new File("src/main/webapp").getAbsolutePath());
+		// as the war is packed: the gateway's webapp gives the login pages' script (client/NanakoScript.js)
+		admin.setBaseResource(new org.eclipse.jetty.util.resource.ResourceCollection(new String[] {
+				new File("src/main/webapp").getAbsolutePath(), new File("../gsb/src/main/webapp").getAbsolutePath()}));
 		admin.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
 		admin.setParentLoaderPriority(true);
 		admin.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
