@@ -1,7 +1,10 @@
 package jp.co.caldabex.nanako.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,5 +94,18 @@ public class FrontControllerTest {
 		String backup = a.handler("BackupTop", adminCred);
 		assertFalse(backup, backup.contains("ERROR_CODE"));
 		assertTrue(backup, backup.contains("id=\"HANDLER\">Backup<"));
+	}
+
+	/** Every code of msg_en has its own text (none the general "could not be completed") and one in msg_ja. */
+	@Test
+	public void everyCodeHasItsOwnText() throws Exception {
+		Properties en = new Properties();
+		Properties ja = new Properties();
+		en.load(FrontControllerTest.class.getResourceAsStream("/msg_en.properties"));
+		ja.load(FrontControllerTest.class.getResourceAsStream("/msg_ja.properties"));
+		assertEquals(en.keySet(), ja.keySet());
+		for (String code : en.stringPropertyNames()) {
+			assertFalse(code, en.getProperty(code).contains("could not be completed"));
+		}
 	}
 }

@@ -147,6 +147,16 @@ public class UserScreensTest {
 		assertEquals("0", value("select attack_lock from lock_info where user_id = ?", "ust3"));
 	}
 
+	/** A mistake in the lock screen gives the text of its own check (msg_en), not a general one. */
+	@Test
+	public void lockMistakesGiveTheirOwnMessages() throws Exception {
+		String page = admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "TIME_LOCK_START_H", "25",
+				"TIME_LOCK_START_M", "00", "TIME_LOCK_END_H", "23", "TIME_LOCK_END_M", "00", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
+		assertTrue(page, page.contains("ACS002</span> The start of the time lock is not a valid time (hour 0-23, minute 0-59)."));
+		page = admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "ATTACK_FLAG", "1", "ATTACK_NUM", "abc");
+		assertTrue(page, page.contains("ACS031</span> The number of failures of the attack lock must be a number from 0 to 99."));
+	}
+
 	@Test
 	public void loginIdsAddResetDelete() throws Exception {
 		assertTrue(admin.handler("UserAliasEntry", cred, "USER_ID", "ust1", "GROUP_ID", "100", "LOGIN_ID", "ust1b", "METHOD", "4")
