@@ -20,7 +20,7 @@
 <a href="<%= S %>?HANDLER=SmxTop&amp;OPERATION=delete">Drop the entered settings</a> |
 <a href="<%= S %>?HANDLER=SmxCertManager">Certificates</a> |
 <a href="<%= S %>?HANDLER=SmxExport">Export settings (CSV)</a></p>
-<form method="post" action="<%= S %>"><input type="hidden" name="HANDLER" value="SmxReflectExecute"><input type="hidden" name="OPERATION" value="configure"><input type="submit" value="Apply the settings"></form>
+<form method="post" action="<%= S %>"><input type="hidden" name="HANDLER" value="SmxReflectExecute"><input type="hidden" name="OPERATION" value="<%= "true".equals(application.getAttribute("FIRSTFLAG")) ? "install" : "configure" %>"><input type="submit" value="Apply the settings"></form>
 <h2>Import settings (CSV)</h2>
 <form method="post" action="<%= S %>" enctype="multipart/form-data" id="importForm">
 <input type="hidden" name="HANDLER" value="SmxImport">

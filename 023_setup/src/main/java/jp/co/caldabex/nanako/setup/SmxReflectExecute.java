@@ -618,6 +618,7 @@ if( configure == true && errFlg == false ) {
 
 		// MODEL
 		ServerPwdModel pwdModel = (ServerPwdModel)session.getAttribute( "PWDMODEL" );
+		if( pwdModel == null ) pwdModel = new ServerPwdModel();	// no password entered (import only): PASSWORD_NO_EXIST
 		PrimaryAuthModel p_model = cFileAcc.getPrimaryAuthPropsModel( "input" );
 
 		// 鍵ファイル

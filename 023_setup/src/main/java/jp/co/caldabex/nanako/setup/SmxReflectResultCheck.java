@@ -60,7 +60,7 @@ public class SmxReflectResultCheck extends CommonController{
 		String strDomain = "";
 
 		// Error-Flag(Hidden項目より取得)
-		errFlag = Boolean.parseBoolean((String) params.get("ERROR_FLAG"));
+		errFlag = !"false".equals((String) params.get("ERROR_FLAG"));	// a page cut short has none: not applied
 		// 設定後メッセージ表示(Hidden項目より取得)
 		strResultMsgKey = (String) params.get("ERROR_CODE");
 		//Configure有無(Hidden項目より取得)
