@@ -137,8 +137,9 @@ gsb_cert_export)
     -destkeystore "$out/gsb_out.jks" -deststoretype JKS -deststorepass changeit >/dev/null 2>&1 || exit 3
   rm -f "$out/gsb_out.p12"; exit 0 ;;
 gsb_csr_export)
-  # gsb_csr_export <host>: a new key and signing request of the GSB, zipped as SMXD_CERT_DIR/gsb_out_<host>.zip
-  host="$1"; out="$SB/home/smxd/installer/cert"; t="$(mktemp -d)"
+  # gsb_csr_export <host.domain> <input props>: a new key and signing request of the GSB, zipped as
+  # SMXD_CERT_DIR/gsb_out_<host>.zip (the host name without its domain, as SmxCsrExport waits for it)
+  host="${1%%.*}"; out="$SB/home/smxd/installer/cert"; t="$(mktemp -d)"
   f="$P/gsb1_input.props"
   for g in "$P"/gsb*_input.props; do [ "$(prop "$g" HOST)" = "$host" ] && f="$g"; done
   subj="/C=$(prop "$f" C_OUT)/ST=$(prop "$f" ST_OUT)/L=$(prop "$f" L_OUT)/O=$(prop "$f" O_OUT)/OU=$(prop "$f" OU_OUT)/CN=$(prop "$f" CN_OUT)"
