@@ -183,7 +183,6 @@ public class ProgressBarDisplay {
         }else{
             this.listHTMLHead.add("			<div id=\"header_button3\" class=\"tab_black\">"+strMenuHistory+"</div>");
         }
-        this.listHTMLHead.add("<% }%>");
         this.listHTMLHead.add("		</td>");
         this.listHTMLHead.add("		<td width=\"100%\" height=\"91\"></td>");
         this.listHTMLHead.add("		<td width=\"280\" height=\"91\">");
