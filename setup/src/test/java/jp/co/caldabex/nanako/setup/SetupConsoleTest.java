@@ -10,8 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.io.ByteArrayInputStream;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +65,29 @@ public class SetupConsoleTest {
 		assertTrue(path + " lacks " + text, sandbox(path).contains(text));
 	}
 
+	/** The setup log of the last run (a download's is written after the file was sent). */
+	private static String lastLog() throws Exception {
+		return "var/log/smx/setup/setup_" + sandbox("var/log/smx/setup/lognumber").trim() + ".log";
+	}
+
+	/** The progress page's onLoad: its hidden fields posted to the result handler it names. */
+	private static String launch(String progress) throws Exception {
+		Map<String, String> f = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("NAME=\"(\\w+)\" VALUE=\"([^\"]*)\"").matcher(progress);
+		while (m.find()) f.put(m.group(1), m.group(2));
+		m = Pattern.compile("launch\\('(\\w+)'").matcher(progress);
+		assertTrue(progress, m.find());
+		f.put("HANDLER", m.group(1));
+		return web.post(f);
+	}
+
+	private static String importCsv(String csv) throws Exception {
+		Map<String, String> f = new LinkedHashMap<String, String>();
+		f.put("HANDLER", "SmxImport");
+		f.put("CSVNAME", "smx.csv");
+		return web.postFile(f, "CSVFILE", "smx.csv", csv.getBytes(StandardCharsets.UTF_8));
+	}
+
 	private String network(String ip0) throws Exception {
 		return web.post("HANDLER", "SystemNetworkEntry", "ETH_NUM", "2", "HOSTNAME", "auth9", "DOMAIN_NAME", "test.local",
 				"DEFAULT_GATEWAY", "10.1.2.1", "DNS_PRIMARY", "10.1.2.3", "DNS_SECONDARY", "",
@@ -110,10 +135,13 @@ public class SetupConsoleTest {
 		f.put("ACTIV_CODE", "ABCDE-12345-ABCDE-12345-ABCDE-1");
 		f.put("AUTH_CODE", "ABCDE-12345-ABCDE-12345-ABCDE-2");
 		f.put("SERIAL_CODE", "ABCDE-12345-ABCDE-12345-ABCDE-3");
+		f.put("GSB2_C", "jpn"); f.put("ISB1_IP", "10.1.2"); // half-filled servers: their GSB2_* / ISB1_* codes
 		String page = web.post(f);
 		for (String code : new String[] {"ACTIV_CODE", "AUTH_CODE", "SERIAL_CODE"}) {
 			assertTrue(page, page.contains("id=\"" + code + "\">The "));
 		}
+		assertTrue(page, page.contains("id=\"GSB1_SMXD_PW\">The smxd password of GSB1 is invalid.")
+				&& page.contains("id=\"ISB1_IP\">") && page.contains("id=\"GSB2_C\">") && !page.contains("Input error"));
 		assertTrue(page, page.contains("id=\"smxForm\""));
 	}
 
@@ -122,13 +150,43 @@ public class SetupConsoleTest {
 		web.get("HANDLER=SmxTop");
 		String csv = web.get("HANDLER=SmxExport");
 		assertTrue(csv, csv.contains("AUTH1_IP,192.168.10.11") && csv.contains("GSB1_FQDN,gsb1.example.local"));
-		Map<String, String> f = new LinkedHashMap<String, String>();
-		f.put("HANDLER", "SmxImport");
-		f.put("CSVNAME", "smx.csv");
-		String page = web.postFile(f, "CSVFILE", "smx.csv", csv.replace("GSB1_HOST,gsb1", "GSB1_HOST,gsb7").getBytes(StandardCharsets.UTF_8));
+		String page = importCsv(csv.replace("GSB1_HOST,gsb1", "GSB1_HOST,gsb7"));
 		assertTrue(page, page.contains("NAME=\"ERRORFLAG\" VALUE=\"false\""));
 		assertTrue(sandbox("opt/cse/smx/setup/props/auth1_input.props").contains("IP=\"192.168.10.11\""));
 		assertTrue(sandbox("opt/cse/smx/setup/props/gsb1_input.props").contains("HOST=\"gsb7\""));
+	}
+
+	@Test
+	public void smxApplyAfterImportStopsAtLicenceCheck() throws Exception {
+		importCsv(web.get("HANDLER=SmxExport"));
+		// before the first setup the SMX page applies by the install path, with its licence check
+		Matcher op = Pattern.compile("name=\"OPERATION\" value=\"(\\w+)\"").matcher(web.get("HANDLER=SmxTop"));
+		assertTrue(op.find());
+		assertEquals("install", op.group(1));
+		String progress = web.post("HANDLER", "SmxReflectExecute", "OPERATION", op.group(1));
+		assertFalse(progress, progress.contains("<%"));
+		assertTrue(launch(progress).contains("<p id=\"result\">Failed: No licence data was entered.</p>"));
+		// the configure path with no smxd password entered (import only) fails at the key copy
+		progress = web.post("HANDLER", "SmxReflectExecute", "OPERATION", "configure");
+		assertTrue(launch(progress).contains("Failed: Copying the key to a server failed."));
+		assertTrue(web.post("HANDLER", "SmxReflectResultCheck").contains("Failed: ")); // a page cut short
+	}
+
+	@Test
+	public void csrExportDeliversTheSigningRequest() throws Exception {
+		web.get("HANDLER=SmxTop&OPERATION=delete"); // no entered settings waiting (an import's)
+		Map<String, String> f = new LinkedHashMap<String, String>();
+		for (int i = 0; i < GSB1.length; i += 2) f.put(GSB1[i], GSB1[i + 1]);
+		f.put("HANDLER", "SmxCsrExport"); f.put("CN_OUT", "gsb1.example.local"); f.put("OU_OUT", "IT"); f.put("O_OUT", "Example");
+		f.put("L_OUT", "Minato"); f.put("ST_OUT", "Tokyo"); f.put("C_OUT", "JP"); f.put("KEYSIZE_OUT", "2048");
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(web.postRaw(f).body()));
+		assertEquals("gsb_out.csr", zip.getNextEntry().getName());
+		String pem = new String(zip.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
+		String der = new String(Base64.getDecoder().decode(pem), StandardCharsets.ISO_8859_1);
+		assertTrue(der, der.contains("gsb1.example.local") && der.contains("Minato") && der.contains("Example"));
+		String log = lastLog();
+		awaitLine(log, "[LOG]CSR export succeeded GSB=gsb1.example.local");
+		assertFalse(sandbox(log), sandbox(log).contains("null"));
 	}
 
 	@Test
@@ -144,6 +202,7 @@ public class SetupConsoleTest {
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(new ByteArrayInputStream(jks), "changeit".toCharArray());
 		assertTrue(ks.isKeyEntry("gsb"));
+		awaitLine(lastLog(), "[LOG]Cert export succeeded GSB=gsb1.example.local");
 
 		File dir = Files.createTempDirectory("cert").toFile();
 		assertEquals(0, SetupWeb.run(null, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
