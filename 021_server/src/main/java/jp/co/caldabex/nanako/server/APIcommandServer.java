@@ -1047,6 +1047,7 @@ public class APIcommandServer extends HttpServlet
     {
       param = param_filter( param );
       connection = connManager.getConnection( strDBname );
+      connection.setAutoCommit( false );
 
       if( mode == 1 )
       {
@@ -1123,6 +1124,7 @@ public class APIcommandServer extends HttpServlet
     {
       if( connection != null )
       {
+        connection.setAutoCommit( true );
         connManager.freeConnection( strDBname, connection  );
       }
       

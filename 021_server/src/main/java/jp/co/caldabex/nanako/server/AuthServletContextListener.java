@@ -19,8 +19,11 @@ public class AuthServletContextListener implements ServletContextListener {
 	public void contextInitialized(ServletContextEvent arg0) {
 		try {
 			// A license failure is only logged and never stops the context from starting.
-			ServerLicense.chkLicenseEnable();
-			log.info("ServerLicense Load : OK");
+			if (ServerLicense.chkLicenseEnable()) {
+				log.info("ServerLicense Load : OK");
+			} else {
+				log.error("ServerLicense Load : NG : licence not in force");
+			}
 		} catch (NullPointerException nullex) {
 			log.error("ServerLicense Load : NG : " + nullex.getMessage());
 			nullex.printStackTrace();

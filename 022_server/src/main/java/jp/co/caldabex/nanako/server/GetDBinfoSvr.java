@@ -82,6 +82,7 @@ public class GetDBinfoSvr extends AuthServer
 				errorflag = true;
 				roGetDBinfo.status = 41;
 				roGetDBinfo.emsg = "EM_ALIAS";
+				roGetDBinfo.info = new String[0];
 			}
 			} else {
 				errorflag = true;

@@ -4,6 +4,7 @@ import static jp.co.caldabex.nanako.server.AuthTestServer.*;
 import static org.junit.Assert.*;
 
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -14,11 +15,15 @@ import jp.co.caldabex.nanako.common.RO_ACL;
 import jp.co.caldabex.nanako.common.RO_NASINFO;
 import jp.co.caldabex.nanako.common.RO_NEWS;
 import jp.co.caldabex.nanako.common.RO_SP;
+import jp.co.caldabex.nanako.common.RO_SSO;
 import jp.co.caldabex.nanako.common.RO_USER;
 import jp.co.caldabex.nanako.common.RO_confirm;
 import jp.co.caldabex.nanako.common.RO_getChallenge;
 import jp.co.caldabex.util.CommonException;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /** One test per job of the auth server, each through the servlets as web.xml maps them. */
@@ -126,6 +131,33 @@ public class AuthJobsTest {
 		RO_SP sp = api.getSP();
 		assertNull(code(sp.exception));
 		assertNotNull(sp.sp_ctl);
+		// the gateway stores a user's SSO data (insert, then update) and gets it back
+		assertNull(code(api.setSSO("tapi", 921, "first", "").exception));
+		RO_SSO sso = api.setSSO("tapi", 921, "second", "");
+		assertNull(code(sso.exception));
+		assertNotNull(sso.aSSOInfomation);
+		assertEquals("second", query("nanakodb", "select param from sso_info where user_id = 'tapi'"));
+	}
+
+	@Test
+	public void getDBinfoOwnAlias() throws Exception {
+		newUser("tdbi");
+		Map<String, String> own = post("GetDBinfoSvr", "alias=tdbi&func=getOwnAlias");
+		assertEquals("0", own.get("ST"));
+		assertEquals("tdbi", own.get("LN"));
+		Map<String, String> unknown = post("GetDBinfoSvr", "alias=tnobody&func=getOwnAlias");
+		assertEquals("41", unknown.get("ST"));
+		assertEquals("0", unknown.get("LC"));
+	}
+
+	/** The start-up check (AuthServletContextListener of web.xml) reports the licence that is not entered. */
+	@Test
+	public void startUpReportsNoLicence() throws Exception {
+		url();
+		StringWriter log = new StringWriter();
+		Logger.getLogger(AuthServletContextListener.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+		new AuthServletContextListener().contextInitialized(null);
+		assertTrue(log.toString(), log.toString().contains("ServerLicense Load : NG"));
 	}
 
 	/** The error code an RO_* object carries; null when there is none (the ROs hold an empty CommonException). */
