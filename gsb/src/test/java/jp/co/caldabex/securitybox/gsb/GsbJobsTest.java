@@ -2,6 +2,13 @@ package jp.co.caldabex.securitybox.gsb;
 
 import static org.junit.Assert.*;
 
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.co.caldabex.nanako.client.Message;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -125,5 +132,40 @@ public class GsbJobsTest {
 		Browser b = new Browser().get("/token/");
 		assertEquals(302, b.status);
 		assertTrue(b.location, b.location.contains("/servlet/WebTokenServlet") && b.location.contains("PROC=doLoginID"));
+		b.get(b.get(b.location).location);
+		assertTrue(b.body, b.body.contains("Show token"));
+		b.post("/servlet/WebTokenServlet", "PROC=doChallengeCode&REPORT=gsbt01%09TOKEN&REF=" + b.find("name=\"REF\" value=\"([^\"]*)\""));
+		assertTrue(b.body, b.body.contains("imgStr[0] = \"") && b.body.contains("Show the token again"));
+		// the password read off the token's matrix, posted by the RADIUS front end to the auth server
+		b.post("http://localhost:" + GsbTestServer.authPort + "/servlet/TokenConfirmation", "alias=gsbt01&hash=userpass1&cip=127.0.0.1");
+		assertTrue(b.body, b.body.startsWith("ST=0"));
+	}
+
+	/** The login applet (EDITION=FullApplet) shows the texts of the codes it gets, with the tries left. */
+	@Test
+	public void appletGetsMessageTexts() throws Exception {
+		Browser b = new Browser();
+		b.get("/tapp/");
+		b.get("/servlet/GsbServlet?PROC=doLoginID&EDITION=FullApplet&APPLET=true&SCRIPT=true");
+		b.get("/servlet/GsbServlet?SN=1");
+		Message m = applet(b, "doChallengeCode", b.find("name=\"reference\" value=\"([^\"]*)\""), "gsbt01\tLOGIN");
+		assertTrue(m.getResult());
+		m = applet(b, "doPasswordCheck", m.getReferenceNo(), "wrongpw1\tfalse");
+		assertTrue(m.getEmsg(), m.getEmsg().matches("The password is wrong\\. Tries left: \\d+\\."));
+	}
+
+	/** Posts as NanakoApplet.spkMsg does, with the page's cookies, and reads the serialised answer. */
+	private static Message applet(Browser b, String proc, String ref, String data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(GsbTestServer.gsb + "/servlet/GsbServlet?PROC=" + proc + "&REF=" + ref).openConnection();
+		c.setRequestProperty("Content-type", "application/octet-stream");
+		c.setRequestProperty("User-Agent", Browser.PC);
+		c.setRequestProperty("Cookie", String.join("; ", b.cookies.entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).toList()));
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(data.getBytes("UTF-8"));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(c.getInputStream())) {
+			return (Message) in.readObject();
+		}
 	}
 }

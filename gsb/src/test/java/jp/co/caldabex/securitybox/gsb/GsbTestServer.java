@@ -30,6 +30,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 final class GsbTestServer {
 	static String gsb;          // http://localhost:port
 	static int backendPort;
+	static int authPort;
 	private static Process backend;
 
 	private GsbTestServer() {
@@ -38,7 +39,7 @@ final class GsbTestServer {
 	static synchronized void start() throws Exception {
 		if (gsb != null) return;
 		backendPort = freePort();
-		int authPort = freePort();
+		authPort = freePort();
 		int gsbPort = freePort();
 
 		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),

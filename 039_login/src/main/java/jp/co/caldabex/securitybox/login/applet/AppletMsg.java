@@ -14,6 +14,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jp.co.caldabex.nanako.client.Message;
+import jp.co.caldabex.nanako.util.MessageBundle;
+import jp.co.caldabex.nanako.util.Utils;
 import jp.co.caldabex.securitybox.login.ClientEnv_keep;
 import jp.co.caldabex.securitybox.login.LoginServlet;
 import jp.co.caldabex.securitybox.login.ReportMsg;
@@ -26,6 +28,7 @@ public class AppletMsg extends ReportMsg {
 	protected int BUF_SIZE = 4096;
 	protected ClientEnv_keep clEnv;
 	protected String imgBase;
+	private static final String[] BASE_NAMES = { "msg/nanakomsg", "msg/login" };
 
 	/**
 	 * オブジェクトを構築します。
@@ -98,6 +101,14 @@ public class AppletMsg extends ReportMsg {
 		}
 
 		final Message msg = (Message) obj;
+		// The applet shows emsg as it comes: the key becomes its text, as the HTML pages word it.
+		String emsg = msg.getEmsg();
+		if (emsg != null && emsg.length() > 0) {
+			String code = Utils.convMessageCode(emsg, ":");
+			String[] argu = (emsg.indexOf(":") >= 0) ? Utils.convMessageArgu(emsg, ":")
+					: (code.equals("EM_HASH_RETRY") || code.equals("EM_PSWD_RETRY")) ? new String[] { Integer.toString(msg.getChance()) } : null;
+			msg.setEmsg(new MessageBundle(BASE_NAMES, req.getLocale()).getUnEscapeMessage(code, argu));
+		}
 		
 		logHex(msg);
 
