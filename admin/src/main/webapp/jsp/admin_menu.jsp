@@ -49,7 +49,7 @@
 <h4 id="USER">Users</h4><ul>
 <%= entry(m, cred, "UserList", null, "User list") %>
 <%= entry(m, cred, "UserSearchInput", "new", "Search users") %>
-<%= entry(m, cred, "UserPluralInput", null, "Add users") %>
+<%= entry(m, cred, "UserInput", "insert", "Add users") %>
 <%= entry(m, cred, "UserImportTop", null, "Import users") %>
 <%= entry(m, cred, "UserTemplateInput", null, "User template") %>
 </ul>
@@ -84,7 +84,7 @@
 <h4 id="GSB">Gateway</h4><ul>
 <%= entry(m, cred, "AccessCtlList", null, "Access control") %>
 <%= entry(m, cred, "AccessLevelInput", null, "Access levels") %>
-<%= entry(m, cred, "SsoControlHandler", "list", "Single sign-on") %>
+<%= entry(m, cred, "AccessCtlList", null, "Single sign-on") %>
 <%= entry(m, cred, "RoamingInput", null, "Roaming") %>
 <%= entry(m, cred, "SpInfoCtlList", null, "SAML service providers") %>
 <%= entry(m, cred, "SpFedSearchInput", "", "SAML federation") %>

@@ -51,8 +51,10 @@ Service provider <%= text("SP_NAME", cond == null ? "" : cond.getSPName(), 20) %
 <input type="submit" value="Search">
 </form>
 <% if (count != null && "result".equals(status)) { %><p id="COUNT"><%= e(count) %> found</p><% } %>
+<% if (!"default".equals(status)) { %>
 <admin:spFedList nod="<%= nod %>" presentIndex="<%= presentIndex %>" status="<%= status %>"
 	spfedSearchCondition="<%= cond %>" spfedSearchList="<%= list %>" groups="<%= (LinkedHashMap) groups %>" />
+<% } %>
 <p><a href="<%= href(M, cred, "SpFedSearchInput", "OPERATION", "previous") %>">Previous</a> <a href="<%= href(M, cred, "SpFedSearchInput", "OPERATION", "next") %>">Next</a></p>
 <%= form(M, cred, "SpFedSearchInput", false).replace("<form ", "<form name=\"SPFED\" ") %>
 <%= hidden("OPERATION", "") %><%= hidden("SP_FEDERATION_NO", "") %>

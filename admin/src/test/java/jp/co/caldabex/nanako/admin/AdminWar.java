@@ -234,6 +234,12 @@ final class AdminWar {
 			return last;
 		}
 
+		/** Opens the menu entry with this label as its link does; returns the page. */
+		String menu(String cred, String label) throws Exception {
+			Matcher m = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(label) + "</a>").matcher(handler("AdminMenu", cred));
+			return m.find() ? get(m.group(1).replace("&amp;", "&")) : "no menu entry " + label;
+		}
+
 		/** Calls the front controller. */
 		String handler(String handler, String cred, String... more) throws Exception {
 			String[] nv = new String[4 + more.length];

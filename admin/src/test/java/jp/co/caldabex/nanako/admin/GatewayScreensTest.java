@@ -209,6 +209,13 @@ public class GatewayScreensTest {
 		assertEquals("0", one("SELECT count(*)::text FROM sp_info WHERE sp_name = ?", SP));
 	}
 
+	/** The menu's entries "Single sign-on" (the access control list: SSO settings are per row) and "SAML federation". */
+	@Test
+	public void gatewayMenuEntriesOpen() throws Exception {
+		assertTrue(b.last, b.menu(cred, "Single sign-on").contains("id=\"HANDLER\">Access control<"));
+		assertTrue(b.last, b.menu(cred, "SAML federation").contains("name=\"SP_NAME\""));
+	}
+
 	/** the roaming form: domain 1 used, domains 2..8 empty */
 	private static String[] roaming(String domain, String server) {
 		String[] nv = new String[8 + 7 * 4];

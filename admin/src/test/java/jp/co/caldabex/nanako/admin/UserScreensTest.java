@@ -111,6 +111,18 @@ public class UserScreensTest {
 		assertTrue(page.contains("launch('UserInformation','ust2','100'"));
 	}
 
+	@Test
+	public void addUsersMenuEntryOpensTheUserEntry() throws Exception {
+		assertTrue(admin.last, admin.menu(cred, "Add users").contains("name=\"LOGIN_ID\""));
+	}
+
+	/** The list leaves out the administrators and auditors, as the search and the per-user screens do. */
+	@Test
+	public void listLeavesOutAdministrators() throws Exception {
+		String list = admin.handler("UserList", cred);
+		assertTrue(list, list.contains("USER_ID=ust1&amp;") && !list.contains("USER_ID=admin&amp;"));
+	}
+
 	/** Adding: a required field left empty gives its message; with no licence the user limit refuses the rest. */
 	@Test
 	public void addIsValidatedAndLimitedByTheLicence() throws Exception {

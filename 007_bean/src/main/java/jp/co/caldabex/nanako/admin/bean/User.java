@@ -48,12 +48,12 @@ public class User extends CachedBean {
 	
 	/**
 	 * コンストラクタ.
-	 * 削除されていない全ユーザーを検索する
+	 * 削除されていない全ユーザー（管理者・監査者を除く。UserSearchListと同じ）を検索する
 	 * 
 	 * @exception java.lang.Exception
 	 */
 	public User() throws Exception {
-		super(NANAKODB, SQL_BASE + ORDER_BY);
+		super(NANAKODB, SQL_BASE + " and ADMIN != '1' and AUDIT != '1'" + ORDER_BY);
 		first();
 	}
 
