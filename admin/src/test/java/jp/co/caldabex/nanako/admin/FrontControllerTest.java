@@ -71,6 +71,8 @@ public class FrontControllerTest {
 	public void unknownOrMissingHandler() throws Exception {
 		AdminWar.Browser b = new AdminWar.Browser();
 		assertTrue(b.handler("NoSuchHandler", "1").contains(">SYS004<"));
+		// the base class of the service handlers is no handler of its own
+		assertTrue(b.handler("ServiceRegist", "1").contains(">SYS004<"));
 		assertTrue(b.post("/admin/servlet/AdminManager", "CRED", "1").contains(">SYS003<"));
 	}
 
