@@ -76,6 +76,18 @@ public class GroupScreensTest {
 	}
 
 	@Test
+	public void informationCountsManagersAndMembers() throws Exception {
+		admin.handler("GroupEntry", cred, "OPERATION", "insert", "GROUP_ID", "0", "GROUP_NAME", "gst2", "REALM", "", "MAX_COUNT", "0");
+		int id = Integer.parseInt(groupId("gst2"));
+		for (String t : new String[] {"usermaster", "user_info", "lock_info", "alias"}) {
+			update("update " + t + " set group_id = ? where user_id in (?, ?)", id, "gstu1", "gstu2");
+		}
+		update("update usermaster set group_manager = '1' where user_id = ?", "gstu1");
+		String page = admin.handler("GroupInformation", cred, "GROUP_ID", String.valueOf(id));
+		assertTrue(page, page.contains("<th>Managers</th><td>1</td>") && page.contains("<td id=\"MEMBERS\">1</td>"));
+	}
+
+	@Test
 	public void virtualGroupAndMembers() throws Exception {
 		assertTrue(admin.handler("VgroupSearchInput", cred).contains("name=\"VGROUP_NAME\""));
 		assertTrue(admin.handler("VgroupEntry", cred, "OPERATION", "insert", "VGROUP_ID", "0", "VGROUP_NAME", "", "VGROUP_OTHER", "")

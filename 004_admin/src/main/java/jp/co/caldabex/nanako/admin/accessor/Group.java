@@ -86,6 +86,13 @@ public class Group extends CommonAccessor {
 		// 1. Extract a group master
 		jp.co.caldabex.nanako.admin.bean.Group bGroup = new jp.co.caldabex.nanako.admin.bean.Group(mGroup);
 		jp.co.caldabex.nanako.admin.model.Group retGroup = bGroup.get();
+		// 2. Its managers and members, as bean.Group.getList() fills them
+		java.util.LinkedHashMap<Integer, jp.co.caldabex.nanako.admin.model.Group> hmgroup =
+				new java.util.LinkedHashMap<Integer, jp.co.caldabex.nanako.admin.model.Group>();
+		hmgroup.put(retGroup.getGroupID(), retGroup);
+		UserGroupList userGroupList = new UserGroupList(hmgroup);
+		retGroup.setGroupManagerList(userGroupList.getGroupManagerList(retGroup.getGroupID()));
+		retGroup.setGroupMemberList(userGroupList.getGroupMemberList(retGroup.getGroupID()));
 
 		return retGroup;
 	}
