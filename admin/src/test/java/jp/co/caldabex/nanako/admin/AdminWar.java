@@ -26,7 +26,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * The admin war (src/main/webapp with its web.xml and JSPs, at /admin) and the auth server war
  * (../auth, at /, in its own class loader with its own settings) in one embedded Jetty on a free
  * port, and a small browser for them. Both read the folder of the system property nanako.param: a
- * temporary copy of the auth build's param folder whose MY_SERVER_URL1 names this port.
+ * temporary copy of the console's own param folder (target/param) whose MY_SERVER_URL1 names this port.
  */
 final class AdminWar {
 
@@ -40,16 +40,13 @@ final class AdminWar {
 			return;
 		}
 		File authDir = new File(System.getProperty("auth.dir", "../auth")).getCanonicalFile();
-		File authParam = new File(authDir, "target/param");
-		if (!new File(authParam, "nanakoapi.props").isFile()) {
-			throw new IllegalStateException("build the auth module first (its target/param is missing): " + authParam);
-		}
+		File adminParam = new File(System.getProperty("nanako.param", "target/param/"));
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		// the shared nanako.param folder: the auth server's files, MY_SERVER_URL1 pointing at this port
+		// the shared nanako.param folder: the console's files, MY_SERVER_URL1 pointing at this port
 		Path param = Files.createTempDirectory("admin-test-param");
-		for (File f : authParam.listFiles()) {
+		for (File f : adminParam.listFiles()) {
 			if (f.isFile()) {
 				Files.copy(f.toPath(), param.resolve(f.getName()));
 			}
