@@ -64,15 +64,15 @@ INSERT INTO setup_info (set_lang, mode_panel, activex_con, keyprotect_download_l
         attacklock_auto_cancell, attacklock_auto_cancell_unit, attacklock_auto_cancell_interval, attacklock_auto_cancell_pw_reset) VALUES
     ('1', '1', '1', '1', '1',
         3, '0', '0', '0', 7,
-        '@', 1, 1, '%', 'nanako@localhost',
+        '@', 1, 1, '%', 'nanako@localhost.localdomain',
         30, 30, 30, 31,
         '0', 'M', 5, '0');
 
--- Alert mail settings: 1 process, 2 log, 3 cluster (NoticeEntry updates them).
-INSERT INTO notice_info (notice_id, mail_address, mail_flag, mail_subject, mail_cycle, cycle_wday, cycle_day, cycle_time, alert_flag, alert_subject, alert_time) VALUES
-    (1, '', '0', '', 1, 0, 1, '0', '0', '', 0),
-    (2, '', '0', '', 1, 0, 1, '0', '0', '', 0),
-    (3, '', '0', '', 1, 0, 1, '0', '0', '', 0);
+-- Alert mail settings: 1 process, 2 log (alert over 80% of the log database), 3 cluster (NoticeEntry updates them).
+INSERT INTO notice_info (notice_id, mail_address, mail_flag, mail_subject, mail_cycle, cycle_wday, cycle_day, cycle_time, alert_flag, alert_subject, alert_time, notice_note1, notice_note2) VALUES
+    (1, '', '0', 'Process report', 1, 0, 1, '0', '0', 'Process alert', 0, NULL, NULL),
+    (2, '', '0', 'Log report', 1, 0, 1, '0', '0', 'Log alert', 0, '80', '%'),
+    (3, '', '0', 'Cluster report', 1, 0, 1, '0', '0', 'Cluster alert', 0, NULL, NULL);
 
 -- Mail texts read by ID (SendMessage.getMessage): 1 new user, 2 password
 -- reset, 3 attack lock alert (AUTHORITY_FLAG '1' = admin side), 4 password

@@ -27,13 +27,13 @@
  weekday (0 Sunday - 6) <%= text("CYCLE_WDAY", col(r, "CYCLE_WDAY"), 2) %> at <%= text("WDAY_TIME", col(r, "CYCLE_TIME"), 2) %>h,
  day <%= text("CYCLE_DAY", col(r, "CYCLE_DAY"), 2) %> at <%= text("DAY_TIME", col(r, "CYCLE_TIME"), 2) %>h</td></tr>
 <tr><th>Report subject</th><td><%= text("MAIL_SUBJECT", col(r, "MAIL_SUBJECT"), 40) %></td></tr>
-<tr><th>Daily at (hours)</th><td><% for (int h = 0; h < 24; h++) { %><%= check("HOUR" + h, "1", false) %><%= h %> <% } %></td></tr>
+<tr><th>Daily at (hours)</th><td><% for (int h = 0; h < 24; h++) { %><%= check("HOUR" + h, "1", "1".equals(cycle) && ("," + col(r, "CYCLE_TIME") + ",").contains("," + h + ",")) %><%= h %> <% } %></td></tr>
 <tr><th>Alert mail</th><td><%= check("ALERT_FLAG", "1", "1".equals(col(r, "ALERT_FLAG"))) %> sent, checked every
  <%= text("ALERT_TIME", col(r, "ALERT_TIME"), 3) %> minutes; <select name="ALERT_RHYTHM"><option value="1">each time</option><option value="2">once</option></select></td></tr>
 <tr><th>Alert subject</th><td><%= text("ALERT_SUBJECT", col(r, "ALERT_SUBJECT"), 40) %></td></tr>
 <% if (!cluster) { %><tr><th>Sender</th><td><%= text("MAIL_FROM", mailFrom, 40) %></td></tr><% } %>
 <% if ("log".equals(op)) { %><tr><th>Alert when the log database exceeds</th><td><%= text("NOTICE_VALUE", col(r, "NOTICE_NOTE1"), 6) %>
- <select name="NOTICE_UNIT"><option value="MB"<%= on("MB", col(r, "NOTICE_NOTE2"), "selected") %>>MB</option><option value="GB"<%= on("GB", col(r, "NOTICE_NOTE2"), "selected") %>>GB</option><option value="%"<%= on("%", col(r, "NOTICE_NOTE2"), "selected") %>>%</option></select></td></tr><% } %>
+ <select name="NOTICE_UNIT"><option value="MB"<%= on("MB", col(r, "NOTICE_NOTE2"), "selected") %>>MB</option><option value="%"<%= on("%", col(r, "NOTICE_NOTE2"), "selected") %>>%</option></select></td></tr><% } %>
 <tr><th>Addresses (one a line)</th><td><textarea name="MAIL_ADDRESS" rows="4" cols="40"><%= e(col(r, "MAIL_ADDRESS")) %></textarea></td></tr>
 </table>
 <input type="submit" value="Update">

@@ -88,6 +88,22 @@ public class SystemScreensTest {
 		assertTrue(b.last, b.last.contains(">CMR905<"));
 	}
 
+	/** The alert mail pages (processes, logs, cluster) saved as first shown, with an address; sent to both servers. */
+	@Test
+	public void alertMailPagesSavedAsShown() throws Exception {
+		try {
+			for (String op : new String[] { "process", "log", null }) {
+				String page = op == null ? b.handler("ClusterNoticeInput", cred) : b.handler("NoticeInput", cred, "OPERATION", op);
+				b.post("/admin/servlet/AdminManager", asShown(page, "MAIL_ADDRESS", "ops@example.com"));
+				assertTrue(b.last, b.last.contains("alert mail settings have been updated."));
+			}
+			assertTrue(read("gsb1/shared.properties").contains("mail_from=nanako@localhost.localdomain"));
+			assertTrue(read("gsb1/notice_log.properties").contains("unit=%"));
+		} finally {
+			AdminWar.sql("UPDATE notice_info SET mail_address = ''");
+		}
+	}
+
 	@Test
 	public void processesAreListedAndStopped() throws Exception {
 		assertTrue(b.handler("ProcessList", cred), b.last.contains("nanako-gsb: "));
@@ -177,6 +193,33 @@ public class SystemScreensTest {
 
 	private static String read(String file) throws Exception {
 		return new String(Files.readAllBytes(sandbox().resolve(file)), "ISO-8859-1");
+	}
+
+	/** The fields of a page's form as a browser sends them (text, hidden, ticked boxes, chosen options, text), some changed. */
+	private static String[] asShown(String page, String... changes) {
+		java.util.Map<String, String> form = new java.util.LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("<input type=\"(text|hidden|checkbox)\" name=\"(\\w+)\" value=\"([^\"]*)\"( checked)?"
+				+ "|<select name=\"(\\w+)\"><option value=\"([^\"]*)\"(.*?)</select>|<textarea name=\"(\\w+)\"[^>]*>([^<]*)<").matcher(page);
+		while (m.find()) {
+			if (m.group(5) != null) {
+				Matcher o = Pattern.compile("value=\"([^\"]*)\" selected").matcher(m.group(0));
+				form.put(m.group(5), o.find() ? o.group(1) : m.group(6));
+			} else if (m.group(8) != null) {
+				form.put(m.group(8), m.group(9));
+			} else if (!m.group(1).equals("checkbox") || m.group(4) != null) {
+				form.put(m.group(2), m.group(3));
+			}
+		}
+		for (int i = 0; i < changes.length; i += 2) {
+			form.put(changes[i], changes[i + 1]);
+		}
+		String[] nv = new String[form.size() * 2];
+		int i = 0;
+		for (java.util.Map.Entry<String, String> e : form.entrySet()) {
+			nv[i++] = e.getKey();
+			nv[i++] = e.getValue();
+		}
+		return nv;
 	}
 
 	private static String[] row(String query) throws Exception {
