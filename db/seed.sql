@@ -99,9 +99,9 @@ INSERT INTO windows_info (offline_enable, offline_resources_limi, offline_resour
 INSERT INTO panel_customize (design_id, design_name, apply_flag, regist_date, update_date, update_id) VALUES
     (0, 'default', '1', now(), now(), 'setup');
 
--- Gateway protection levels 1..5 (usermaster.GSB_LEVEL, access_ctl.LEVEL_ID).
+-- Gateway protection levels 0..5 (usermaster.GSB_LEVEL, access_ctl.LEVEL_ID; AccessLevelEntry names all six).
 INSERT INTO access_level (level_id, level_name, level_flag) VALUES
-    (1, 'Level 1', '1'), (2, 'Level 2', '1'), (3, 'Level 3', '1'), (4, 'Level 4', '1'), (5, 'Level 5', '1');
+    (0, 'Level 0', '1'), (1, 'Level 1', '1'), (2, 'Level 2', '1'), (3, 'Level 3', '1'), (4, 'Level 4', '1'), (5, 'Level 5', '1');
 
 -- ISB service groups 1..5 (usermaster.ISB_GROUP must lie in 1..count).
 INSERT INTO service_group (scl_group, scl_name, invalid_flag, internet_flag) VALUES

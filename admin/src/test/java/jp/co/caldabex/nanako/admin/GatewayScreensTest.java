@@ -46,9 +46,6 @@ public class GatewayScreensTest {
 				+ " WHERE user_id = 'user01'", "gwfed01");
 		sql("INSERT INTO alias SELECT (json_populate_record(a, json_build_object('user_id', ?, 'login_id', ?))).* FROM alias a"
 				+ " WHERE login_id = 'user01'", "gwfed01", "gwfed01");
-		// level 0 (no login) is one of the six level names the level screen writes
-		sql("INSERT INTO access_level (level_id, level_name, level_flag) SELECT 0, 'Level 0', '1'"
-				+ " WHERE NOT EXISTS (SELECT 1 FROM access_level WHERE level_id = 0)");
 		b = new AdminWar.Browser();
 		b.login("admin", "adminpass1");
 		cred = b.field("CRED");
@@ -125,14 +122,16 @@ public class GatewayScreensTest {
 		String old = one("SELECT level_name FROM access_level WHERE level_id = 3");
 		try {
 			assertTrue(b.handler("AccessLevelInput", cred), b.last.contains("name=\"LEVEL5\""));
+			assertEquals("Level 0", b.field("LEVEL0"));
 			b.handler("AccessLevelEntry", cred, "LEVEL0", "Free", "LEVEL1", "Level 1", "LEVEL2", "Level 2", "LEVEL3", "Partners",
 					"LEVEL4", "Level 4", "LEVEL5", "Level 5");
-			assertEquals("Partners", one("SELECT level_name FROM access_level WHERE level_id = 3"));
+			assertEquals("Free Partners", one("SELECT string_agg(level_name, ' ' ORDER BY level_id) FROM access_level WHERE level_id IN (0, 3)"));
 			b.handler("AccessLevelEntry", cred, "LEVEL0", "", "LEVEL1", "Level 1", "LEVEL2", "Level 2", "LEVEL3",
 					"a name longer than thirty-two bytes", "LEVEL4", "Level 4", "LEVEL5", "Level 5");
 			assertTrue(b.last, b.last.contains(">GSB101<") && b.last.contains(">GSB114<"));
 		} finally {
 			sql("UPDATE access_level SET level_name = ? WHERE level_id = 3", old);
+			sql("UPDATE access_level SET level_name = 'Level 0' WHERE level_id = 0");
 		}
 	}
 
