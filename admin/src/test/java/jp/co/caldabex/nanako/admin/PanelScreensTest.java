@@ -168,22 +168,28 @@ public class PanelScreensTest {
 	}
 
 	/**
-	 * A found user registered: the login's user template (made on its screen) gives the rights, the default password
-	 * policy (password_info) the password; the user is then in usermaster, alias, user_info and lock_info.
+	 * A found user registered: the login's user template (made on its screen; none: a new template's values) gives the
+	 * rights, the default password policy (password_info) the password; the user is then in usermaster, alias,
+	 * user_info and lock_info.
 	 */
 	@Test
 	public void directoryUserRegistered() throws Exception {
 		update("nanako", "DELETE FROM template WHERE user_id = 'admin'");
 		try {
-			b.handler("UserTemplateEntry", cred, "OPERATION", "insert", "POST", "", "BELONG", "", "GSB_LEVEL", "2", "ISB_GROUP", "1",
-					"INVALID_FLAG", "0");
-			update("nanakodir", "INSERT INTO candidate_spool VALUES ('paneltest', 'uid=dirreg01,dc=example', 'dirreg01', 'Dir Reg',"
-					+ " 'dirreg01@example.com', 'staff', 'paneltest dept', '100', '1990-01-01', 'A', 'dirreg01', '', '', '0')");
-			// (the rows a search found are the checked ones that the actions apply to)
-			b.handler("DirectoryAccountSearch", cred, "OPERATION", "search", "user_ID", "dirreg01", "group_ID", "NO", "Blood", "NO");
-			b.handler("DirectoryAllUpdate", cred, "OPERATION", "1");
-			b.handler("DirectoryDecision", cred);
-			assertTrue(b.last, b.last.contains("The actions have been carried out."));
+			for (String uid : new String[] { "dirreg00", "dirreg01" }) {
+				if (uid.equals("dirreg01")) {
+					b.handler("UserTemplateEntry", cred, "OPERATION", "insert", "POST", "", "BELONG", "", "GSB_LEVEL", "2", "ISB_GROUP",
+							"1", "INVALID_FLAG", "0");
+				}
+				update("nanakodir", "INSERT INTO candidate_spool VALUES ('paneltest', ?, ?, 'Dir Reg', 'dirreg@example.com', 'staff',"
+						+ " 'paneltest dept', '100', '1990-01-01', 'A', ?, '', '', '0')", "uid=" + uid + ",dc=example", uid, uid);
+				// (the rows a search found are the checked ones that the actions apply to)
+				b.handler("DirectoryAccountSearch", cred, "OPERATION", "search", "user_ID", uid, "group_ID", "NO", "Blood", "NO");
+				b.handler("DirectoryAllUpdate", cred, "OPERATION", "1");
+				b.handler("DirectoryDecision", cred);
+				assertTrue(b.last, b.last.contains("The actions have been carried out."));
+			}
+			assertEquals("1 0", query("nanako", "SELECT gsb_level || ' ' || sub_admin FROM usermaster WHERE user_id = 'dirreg00'"));
 			assertEquals("Dir Reg 100 2", query("nanako", "SELECT name || ' ' || group_id || ' ' || gsb_level FROM usermaster"
 					+ " WHERE user_id = 'dirreg01'"));
 			assertEquals(query("nanako", "SELECT default_password FROM password_info WHERE group_id = 0"),
@@ -194,7 +200,7 @@ public class PanelScreensTest {
 		} finally {
 			update("nanako", "DELETE FROM template WHERE user_id = 'admin'");
 			for (String table : new String[] { "usermaster", "alias", "user_info", "lock_info" }) {
-				update("nanako", "DELETE FROM " + table + " WHERE user_id = 'dirreg01'");
+				update("nanako", "DELETE FROM " + table + " WHERE user_id IN ('dirreg00', 'dirreg01')");
 			}
 		}
 	}

@@ -302,6 +302,10 @@ public class DirectorySearch {
 			
 			//種別
 			vecOutline.addElement("?,");
+			if (templ.size() == 0) {
+			// the login has no user template: the values of a new one (model.Template: level 1, group 1, no rights)
+			vecOutline.addElement("1,1,'0','0','0','0','0','0','0','0','0','0','0',");
+			} else {
 			//Ｇシェ保安レベル
 			if (templ.getStringForInput("GSB_LEVEL") ==null && !templ.getStringForInput("GSB_LEVEL").equals("")) {
 				vecOutline.addElement(",");
@@ -371,6 +375,7 @@ public class DirectorySearch {
 				vecOutline.addElement("'',");
 			} else {
 				vecOutline.addElement("'"+Utilities.SQLEscape(templ.getStringForInput("SUB_AUDIT"))+"',");
+			}
 			}
 			//登録日、更新日、更新者、削除フラグ
 			vecOutline.addElement("?,?,?,0");
