@@ -6,6 +6,12 @@
      to the group's users, getAdmin_News = whether the master news of group 100 is shown instead), the master
      news (NEWS_AD). Choosing a slot and "Publish" posts NewsInput OPERATION=COMMIT (CNT, ADMIN_NEWS, MAIL_FLAG:
      also mail it to the group's users). --%>
+<%!
+	/** a news title; the placeholder row of a group (title db.noNews) in the words of the bundle "news" */
+	private static String title(String t) {
+		return "db.noNews".equals(t) ? java.util.ResourceBundle.getBundle("news", Utilities.getAdminLocale()).getString(t) : t;
+	}
+%>
 <%
 	News news = (News) session.getAttribute("NEWS");
 	News master = (News) request.getAttribute("NEWS_AD");
@@ -34,7 +40,7 @@ Group ID <%= text("GROUP_ID", news.getGroup_ID()) %> <input type="submit" value=
 	while (news.next()) {
 		String slot = col(news, "NEWS_GROUP");
 %>
-<tr><td><input type="radio" name="CNT" value="<%= esc(slot) %>"<%= slot.equals(checked) ? " checked" : "" %>></td><td><%= esc(slot) %></td><td><%= esc(col(news, "NEWS_TITLE")) %></td>
+<tr><td><input type="radio" name="CNT" value="<%= esc(slot) %>"<%= slot.equals(checked) ? " checked" : "" %>></td><td><%= esc(slot) %></td><td><%= esc(title(col(news, "NEWS_TITLE"))) %></td>
 <td><a href="<%= href(manager, cred, "NewsInput", "OPERATION", "list", "GROUP", slot, "GROUP_ID", news.getGroup_ID()) %>">Edit</a>
  <a href="<%= href(manager, cred, "NewsDelete", "GROUP", slot, "GROUP_ID", news.getGroup_ID()) %>">Delete</a></td></tr>
 <%
@@ -51,7 +57,7 @@ Group ID <%= text("GROUP_ID", news.getGroup_ID()) %> <input type="submit" value=
 <p><a href="<%= href(manager, cred, "NewsInput", "OPERATION", "Ilist", "GROUP_ID", news.getGroup_ID()) %>">New news</a></p>
 <% if (master != null && master.size() > 0) { master.beforeFirst(); master.next(); %>
 <h4>Master news (group 100)</h4>
-<p id="MASTER_NEWS"><b><%= esc(col(master, "NEWS_TITLE")) %></b><br>
+<p id="MASTER_NEWS"><b><%= esc(title(col(master, "NEWS_TITLE"))) %></b><br>
 <% for (int i = 1; i <= 6; i++) { String c = col(master, "NEWS_COMMENT" + i); if (c.length() > 0) { %><%= esc(c) %><br><% } } %></p>
 <% master.beforeFirst(); } %>
 </body>

@@ -717,7 +717,7 @@ public class APIcommandServer extends HttpServlet
       
       // ニュースタイトルをセット
       news.newsData[0] = newsData[0];
-      if( news.newsData[0].equals("") )
+      if( news.newsData[0].equals("") || news.newsData[0].equals("db.noNews") )
       {
         // ニュースがない場合は、ローカライズファイルに設定してあるデフォルトメッセージを設定。
         news.newsData[0] = rbNws.getString("db.noNews");

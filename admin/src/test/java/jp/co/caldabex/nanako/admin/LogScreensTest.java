@@ -102,7 +102,7 @@ public class LogScreensTest {
 	public void newsPostedToAGroupReachesGetNews() throws Exception {
 		AdminWar.sql("DELETE FROM news WHERE group_id = 100 AND news_title = 'LogScreensTest news'");
 		String list = b.handler("NewsList", cred, "GROUP_ID", "100");
-		assertTrue(list, list.contains("id=\"NEWS_LIST\""));
+		assertTrue(list, list.contains("id=\"NEWS_LIST\"") && list.contains("<td>No news</td>")); // the group's placeholder row
 		b.handler("NewsInput", cred, "OPERATION", "Ilist", "GROUP_ID", "100");
 		String added = b.handler("NewsInput", cred, "OPERATION", "INSERT", "GROUP_ID", "100", "NEWS_TITLE", "LogScreensTest news",
 				"NEWS_COMMENT1", "line one", "NEWS_COMMENT2", "", "NEWS_COMMENT3", "", "NEWS_COMMENT4", "", "NEWS_COMMENT5", "", "NEWS_COMMENT6", "");
@@ -116,6 +116,7 @@ public class LogScreensTest {
 		// the master group takes no news from above, so the auth server's getNews shows its own
 		assertEquals("0", UserScreensTest.value("select admin_news from groupmaster where group_id = ?", 100));
 		AdminWar.sql("UPDATE groupmaster SET news_group = 0 WHERE group_id = 100");
+		assertEquals("No news", new jp.co.caldabex.nanako.api.NWAPI2().getNews("user01").newsData[0]);
 	}
 
 	@Test
