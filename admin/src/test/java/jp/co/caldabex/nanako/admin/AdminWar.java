@@ -65,9 +65,11 @@ final class AdminWar {
 		// the console: its classes and settings are this module's (the test class path)
 		WebAppContext admin = new WebAppContext();
 		admin.setContextPath("/admin");
-		// as the war is packed: the gateway's webapp gives the login pages' script (client/NanakoScript.js)
+		// as the war is packed: the gateway's webapp gives the login pages' script (client/NanakoScript.js); as jetty:run
+		// serves it: the sandbox the pictures of the panel designs (parts/<id>/)
 		admin.setBaseResource(new org.eclipse.jetty.util.resource.ResourceCollection(new String[] {
-				new File("src/main/webapp").getAbsolutePath(), new File("../gsb/src/main/webapp").getAbsolutePath()}));
+				new File("src/main/webapp").getAbsolutePath(), new File("../gsb/src/main/webapp").getAbsolutePath(),
+				new File("target/admin-sandbox/admin").getAbsolutePath()}));
 		admin.setDescriptor(new File("src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
 		admin.setParentLoaderPriority(true);
 		admin.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");

@@ -94,17 +94,22 @@ public class PanelScreensTest {
 		b.handler("PanelCustmizeInput", cred, "OPERATION", "insert");
 		assertEquals("INSERT", b.field("OPERATION"));
 		assertEquals("#FFFFFF", b.field("BG_COLOR_OUTSIDE"));
-		design("PanelCustomizeEntry", "INSERT", "0", "paneltest blue", "#3366CC");
+		design("PanelCustomizeEntry", "INSERT", "0", "paneltest blue", "#3366CC", "STANDARD_PIC", "off", "PATH_HEAD_IMG0", "head.gif");
 		assertTrue(b.last, b.last.contains("The design has been added."));
 		String id = query("nanako", "SELECT design_id::text FROM panel_customize WHERE design_name = 'paneltest blue'");
 		b.handler("PanelCustomizePreview", cred, "OPERATION", "FROM_LIST", "DESIGN_ID", id);
 		assertTrue(b.last, b.last.contains("body { background-color:#3366CC") && b.last.contains("/admin/client/NanakoScript.js"));
 		assertTrue(get(AdminWar.url("/admin/client/NanakoScript.js")).contains("function imgPreload()"));
+		// the preview's matrix buttons and the uploaded header picture are served
+		for (String img : new String[] { "/admin/parts/0/btn/btn0/M/MATRIX_DESIGN0_M0.gif", "/admin/parts/" + id + "/header.jpg" }) {
+			assertTrue(img, b.last.contains(img) && get(AdminWar.url(img)).startsWith("GIF"));
+		}
 
 		b.handler("PanelCustomizeDecide", cred, "APPLY_FLAG", id);
 		assertTrue(b.last, b.last.contains("The chosen design is now in use."));
 		String panel = loginPanel();
 		assertTrue(panel, panel.contains("DESIGN=" + id + "&") && panel.contains("#3366CC"));
+		assertTrue(get(gateway + "/parts/" + id + "/header.jpg").startsWith("GIF"));
 
 		b.handler("PanelCustmizeInput", cred, "OPERATION", "update", "DESIGN_ID", id);
 		assertEquals("paneltest blue", b.field("DESIGN_NAME"));
@@ -277,8 +282,12 @@ public class PanelScreensTest {
 					+ "\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		for (String file : new String[] { "HEADER_PIC", "FOOTER_PIC", "CHANGEPWD_HEADER_PIC", "CHANGEPWD_FOOTER_PIC", "BACK_PIC" }) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"\"\r\n"
-					+ "Content-Type: application/octet-stream\r\n\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			// a header picture named in PATH_HEAD_IMG0 is sent as a file (the gateway's placeholder)
+			String pic = file.equals("HEADER_PIC") ? fields.get("PATH_HEAD_IMG0") : "";
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"" + pic + "\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(pic.isEmpty() ? new byte[0] : Files.readAllBytes(Paths.get("../gsb/src/main/webapp/parts/0/head.gif")));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection con = (HttpURLConnection) new URL(AdminWar.url("/admin/servlet/AdminManager")).openConnection();
@@ -355,7 +364,10 @@ public class PanelScreensTest {
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext gsb = new WebAppContext();
 		gsb.setContextPath("/");
-		gsb.setResourceBase(new File(gsbDir, "src/main/webapp").getAbsolutePath());
+		// as jetty:run serves it: the pictures of the designs under parts/<id>/ of the design folder
+		gsb.setBaseResource(new org.eclipse.jetty.util.resource.ResourceCollection(new String[] {
+				new File(gsbDir, "src/main/webapp").getAbsolutePath(),
+				(designDir != null ? designDir.toFile() : new File(gsbDir, "target/param/design")).getAbsolutePath() }));
 		gsb.setDescriptor(new File(gsbDir, "src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
 		gsb.setParentLoaderPriority(false);
 		gsb.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
