@@ -64,15 +64,15 @@ INSERT INTO setup_info (set_lang, mode_panel, activex_con, keyprotect_download_l
         attacklock_auto_cancell, attacklock_auto_cancell_unit, attacklock_auto_cancell_interval, attacklock_auto_cancell_pw_reset) VALUES
     ('1', '1', '1', '1', '1',
         3, '0', '0', '0', 7,
-        '@', 1, 1, '%', 'nanako@localhost',
+        '@', 1, 1, '%', 'nanako@localhost.localdomain',
         30, 30, 30, 31,
         '0', 'M', 5, '0');
 
--- Alert mail settings: 1 process, 2 log, 3 cluster (NoticeEntry updates them).
-INSERT INTO notice_info (notice_id, mail_address, mail_flag, mail_subject, mail_cycle, cycle_wday, cycle_day, cycle_time, alert_flag, alert_subject, alert_time) VALUES
-    (1, '', '0', '', 1, 0, 1, '0', '0', '', 0),
-    (2, '', '0', '', 1, 0, 1, '0', '0', '', 0),
-    (3, '', '0', '', 1, 0, 1, '0', '0', '', 0);
+-- Alert mail settings: 1 process, 2 log (alert over 80% of the log database), 3 cluster (NoticeEntry updates them).
+INSERT INTO notice_info (notice_id, mail_address, mail_flag, mail_subject, mail_cycle, cycle_wday, cycle_day, cycle_time, alert_flag, alert_subject, alert_time, notice_note1, notice_note2) VALUES
+    (1, '', '0', 'Process report', 1, 0, 1, '0', '0', 'Process alert', 0, NULL, NULL),
+    (2, '', '0', 'Log report', 1, 0, 1, '0', '0', 'Log alert', 0, '80', '%'),
+    (3, '', '0', 'Cluster report', 1, 0, 1, '0', '0', 'Cluster alert', 0, NULL, NULL);
 
 -- Mail texts read by ID (SendMessage.getMessage): 1 new user, 2 password
 -- reset, 3 attack lock alert (AUTHORITY_FLAG '1' = admin side), 4 password
@@ -99,9 +99,9 @@ INSERT INTO windows_info (offline_enable, offline_resources_limi, offline_resour
 INSERT INTO panel_customize (design_id, design_name, apply_flag, regist_date, update_date, update_id) VALUES
     (0, 'default', '1', now(), now(), 'setup');
 
--- Gateway protection levels 1..5 (usermaster.GSB_LEVEL, access_ctl.LEVEL_ID).
+-- Gateway protection levels 0..5 (usermaster.GSB_LEVEL, access_ctl.LEVEL_ID; AccessLevelEntry names all six).
 INSERT INTO access_level (level_id, level_name, level_flag) VALUES
-    (1, 'Level 1', '1'), (2, 'Level 2', '1'), (3, 'Level 3', '1'), (4, 'Level 4', '1'), (5, 'Level 5', '1');
+    (0, 'Level 0', '1'), (1, 'Level 1', '1'), (2, 'Level 2', '1'), (3, 'Level 3', '1'), (4, 'Level 4', '1'), (5, 'Level 5', '1');
 
 -- ISB service groups 1..5 (usermaster.ISB_GROUP must lie in 1..count).
 INSERT INTO service_group (scl_group, scl_name, invalid_flag, internet_flag) VALUES

@@ -94,17 +94,22 @@ public class PanelScreensTest {
 		b.handler("PanelCustmizeInput", cred, "OPERATION", "insert");
 		assertEquals("INSERT", b.field("OPERATION"));
 		assertEquals("#FFFFFF", b.field("BG_COLOR_OUTSIDE"));
-		design("PanelCustomizeEntry", "INSERT", "0", "paneltest blue", "#3366CC");
+		design("PanelCustomizeEntry", "INSERT", "0", "paneltest blue", "#3366CC", "STANDARD_PIC", "off", "PATH_HEAD_IMG0", "head.gif");
 		assertTrue(b.last, b.last.contains("The design has been added."));
 		String id = query("nanako", "SELECT design_id::text FROM panel_customize WHERE design_name = 'paneltest blue'");
 		b.handler("PanelCustomizePreview", cred, "OPERATION", "FROM_LIST", "DESIGN_ID", id);
 		assertTrue(b.last, b.last.contains("body { background-color:#3366CC") && b.last.contains("/admin/client/NanakoScript.js"));
 		assertTrue(get(AdminWar.url("/admin/client/NanakoScript.js")).contains("function imgPreload()"));
+		// the preview's matrix buttons and the uploaded header picture are served
+		for (String img : new String[] { "/admin/parts/0/btn/btn0/M/MATRIX_DESIGN0_M0.gif", "/admin/parts/" + id + "/header.jpg" }) {
+			assertTrue(img, b.last.contains(img) && get(AdminWar.url(img)).startsWith("GIF"));
+		}
 
 		b.handler("PanelCustomizeDecide", cred, "APPLY_FLAG", id);
 		assertTrue(b.last, b.last.contains("The chosen design is now in use."));
 		String panel = loginPanel();
 		assertTrue(panel, panel.contains("DESIGN=" + id + "&") && panel.contains("#3366CC"));
+		assertTrue(get(gateway + "/parts/" + id + "/header.jpg").startsWith("GIF"));
 
 		b.handler("PanelCustmizeInput", cred, "OPERATION", "update", "DESIGN_ID", id);
 		assertEquals("paneltest blue", b.field("DESIGN_NAME"));
@@ -168,22 +173,28 @@ public class PanelScreensTest {
 	}
 
 	/**
-	 * A found user registered: the login's user template (made on its screen) gives the rights, the default password
-	 * policy (password_info) the password; the user is then in usermaster, alias, user_info and lock_info.
+	 * A found user registered: the login's user template (made on its screen; none: a new template's values) gives the
+	 * rights, the default password policy (password_info) the password; the user is then in usermaster, alias,
+	 * user_info and lock_info.
 	 */
 	@Test
 	public void directoryUserRegistered() throws Exception {
 		update("nanako", "DELETE FROM template WHERE user_id = 'admin'");
 		try {
-			b.handler("UserTemplateEntry", cred, "OPERATION", "insert", "POST", "", "BELONG", "", "GSB_LEVEL", "2", "ISB_GROUP", "1",
-					"INVALID_FLAG", "0");
-			update("nanakodir", "INSERT INTO candidate_spool VALUES ('paneltest', 'uid=dirreg01,dc=example', 'dirreg01', 'Dir Reg',"
-					+ " 'dirreg01@example.com', 'staff', 'paneltest dept', '100', '1990-01-01', 'A', 'dirreg01', '', '', '0')");
-			// (the rows a search found are the checked ones that the actions apply to)
-			b.handler("DirectoryAccountSearch", cred, "OPERATION", "search", "user_ID", "dirreg01", "group_ID", "NO", "Blood", "NO");
-			b.handler("DirectoryAllUpdate", cred, "OPERATION", "1");
-			b.handler("DirectoryDecision", cred);
-			assertTrue(b.last, b.last.contains("The actions have been carried out."));
+			for (String uid : new String[] { "dirreg00", "dirreg01" }) {
+				if (uid.equals("dirreg01")) {
+					b.handler("UserTemplateEntry", cred, "OPERATION", "insert", "POST", "", "BELONG", "", "GSB_LEVEL", "2", "ISB_GROUP",
+							"1", "INVALID_FLAG", "0");
+				}
+				update("nanakodir", "INSERT INTO candidate_spool VALUES ('paneltest', ?, ?, 'Dir Reg', 'dirreg@example.com', 'staff',"
+						+ " 'paneltest dept', '100', '1990-01-01', 'A', ?, '', '', '0')", "uid=" + uid + ",dc=example", uid, uid);
+				// (the rows a search found are the checked ones that the actions apply to)
+				b.handler("DirectoryAccountSearch", cred, "OPERATION", "search", "user_ID", uid, "group_ID", "NO", "Blood", "NO");
+				b.handler("DirectoryAllUpdate", cred, "OPERATION", "1");
+				b.handler("DirectoryDecision", cred);
+				assertTrue(b.last, b.last.contains("The actions have been carried out."));
+			}
+			assertEquals("1 0", query("nanako", "SELECT gsb_level || ' ' || sub_admin FROM usermaster WHERE user_id = 'dirreg00'"));
 			assertEquals("Dir Reg 100 2", query("nanako", "SELECT name || ' ' || group_id || ' ' || gsb_level FROM usermaster"
 					+ " WHERE user_id = 'dirreg01'"));
 			assertEquals(query("nanako", "SELECT default_password FROM password_info WHERE group_id = 0"),
@@ -194,7 +205,7 @@ public class PanelScreensTest {
 		} finally {
 			update("nanako", "DELETE FROM template WHERE user_id = 'admin'");
 			for (String table : new String[] { "usermaster", "alias", "user_info", "lock_info" }) {
-				update("nanako", "DELETE FROM " + table + " WHERE user_id = 'dirreg01'");
+				update("nanako", "DELETE FROM " + table + " WHERE user_id IN ('dirreg00', 'dirreg01')");
 			}
 		}
 	}
@@ -271,8 +282,12 @@ public class PanelScreensTest {
 					+ "\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		for (String file : new String[] { "HEADER_PIC", "FOOTER_PIC", "CHANGEPWD_HEADER_PIC", "CHANGEPWD_FOOTER_PIC", "BACK_PIC" }) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"\"\r\n"
-					+ "Content-Type: application/octet-stream\r\n\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			// a header picture named in PATH_HEAD_IMG0 is sent as a file (the gateway's placeholder)
+			String pic = file.equals("HEADER_PIC") ? fields.get("PATH_HEAD_IMG0") : "";
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"" + pic + "\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(pic.isEmpty() ? new byte[0] : Files.readAllBytes(Paths.get("../gsb/src/main/webapp/parts/0/head.gif")));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection con = (HttpURLConnection) new URL(AdminWar.url("/admin/servlet/AdminManager")).openConnection();
@@ -349,7 +364,10 @@ public class PanelScreensTest {
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext gsb = new WebAppContext();
 		gsb.setContextPath("/");
-		gsb.setResourceBase(new File(gsbDir, "src/main/webapp").getAbsolutePath());
+		// as jetty:run serves it: the pictures of the designs under parts/<id>/ of the design folder
+		gsb.setBaseResource(new org.eclipse.jetty.util.resource.ResourceCollection(new String[] {
+				new File(gsbDir, "src/main/webapp").getAbsolutePath(),
+				(designDir != null ? designDir.toFile() : new File(gsbDir, "target/param/design")).getAbsolutePath() }));
 		gsb.setDescriptor(new File(gsbDir, "src/main/webapp/WEB-INF/web.xml").getAbsolutePath());
 		gsb.setParentLoaderPriority(false);
 		gsb.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
