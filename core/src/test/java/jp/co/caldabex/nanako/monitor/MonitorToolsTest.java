@@ -36,10 +36,10 @@ public class MonitorToolsTest {
         sink.close();
     }
 
-    private static String[] props(String... more) {
+    private static String[] props(String texts, String... more) {
         String[] base = { "-Dshared.properties=conf/tools/monitor/shared.properties",
                 "-Dnotice.properties=conf/tools/monitor/notice.properties",
-                "-Dmessage.properties=conf/tools/monitor/message.properties" };
+                "-Dmessage.properties=conf/tools/monitor/" + texts };
         String[] all = Arrays.copyOf(base, base.length + more.length);
         System.arraycopy(more, 0, all, base.length, more.length);
         return all;
@@ -49,12 +49,28 @@ public class MonitorToolsTest {
     @Test
     public void watchProcessMails() throws Exception {
         Result r = Tools.run(settings, M + "WatchProcess",
-                props("-Dwatch.type=unusual", "-Dserver.name=auth", "off", "httpd:off,sshd:on"));
+                props("message.properties", "-Dwatch.type=unusual", "-Dserver.name=auth", "off", "httpd:off,sshd:on"));
         assertEquals(r.toString(), 0, r.exit);
         List<String> mails = sink.mails();
         String mail = mails.get(mails.size() - 1);
         assertTrue(mail, mail.contains("Subject: [nanako] alert"));
         assertTrue(mail, mail.contains("Authentication server on localhost: check needed.\r\nhttpd\r\n"));
+    }
+
+    /** WatchLog and AutoLogArchiveSendMail mail their own texts, with every placeholder filled. */
+    @Test
+    public void watchLogAndArchiveMailTheirTexts() throws Exception {
+        Result r = Tools.run(settings, M + "WatchLog",
+                props("watchLogMessage.properties", "-Dwatch.type=unusual", "-Dserver.name=gsb", "stop", "disk full"));
+        assertEquals(r.toString(), 0, r.exit);
+        List<String> mails = sink.mails();
+        String mail = mails.get(mails.size() - 1);
+        assertTrue(mail, mail.contains("Gateway (GSB) on localhost: logs need a check.") && !mail.contains("$"));
+        r = Tools.run(settings, M + "AutoLogArchiveSendMail", props("archiveMessage.properties", "-Dhost.name=localhost"));
+        assertEquals(r.toString(), 0, r.exit);
+        mails = sink.mails();
+        mail = mails.get(mails.size() - 1);
+        assertTrue(mail, mail.contains("The automatic log archive on localhost failed") && !mail.contains("$"));
     }
 
     /** The CSV line: OK, then the OS, runtime, thread, class, memory and GC values. */
