@@ -163,17 +163,30 @@ public class CmdToolsTest {
         assertEquals("1", value("SELECT delete_flag FROM groupmaster WHERE group_id = " + id));
     }
 
-    /** One group per line; an empty name is refused (GRP001). */
+    /** One group per line; an empty name is refused (GRP001), a name in use too, with its text. */
     @Test
     public void groupImport() throws Exception {
         Tools.sql("UPDATE groupmaster SET delete_flag = '1' WHERE group_name = 'tcmdimpgroup'");
-        write("groups-in.csv", "\"tcmdimpgroup\"\r\n\"\"\r\n");
+        write("groups-in.csv", "\"tcmdimpgroup\"\r\n\"\"\r\n\"tcmdimpgroup\"\r\n");
         Result r = run(null, A + "CmdGroupImport", ADMIN, IP, "-Dcsv_encode=UTF-8", "-Dsw_error_code=1",
                 "-Dcsv_file=" + f("groups-in.csv"), "-Dreport_file=" + f("groups.txt"),
                 "-Derror_csv_file=" + f("groups-err.csv"));
         assertEquals(r.toString(), 0, r.exit);
         assertEquals("1", value("SELECT count(*) FROM groupmaster WHERE group_name = 'tcmdimpgroup' AND delete_flag = '0'"));
         assertTrue(read(new File(f("groups-err.csv")), "UTF-8").contains("GRP001"));
+        assertTrue(read(new File(f("groups.txt")), "UTF-8").contains("GRP021\tAnother group already has this name."));
+    }
+
+    /** A refused request prints the text of its code, not "null". */
+    @Test
+    public void refusalsPrintTheirTexts() throws Exception {
+        Result group = run(null, A + "CmdGroupDelete", ADMIN, IP, "-Dgroup_id=99999", "-Duser_delete_flag=0");
+        assertEquals(group.toString(), 1, group.exit);
+        assertTrue(group.out, group.out.contains("GRP112 : The group ID must be the number of an existing group"));
+        Tools.copyUser("tcmdnolock");
+        Result lock = run(null, A + "CmdAttackLockCancel", ADMIN, IP, "-Dall_mode=0", "-Dlogin_id=tcmdnolock");
+        assertEquals(lock.toString(), 1, lock.exit);
+        assertTrue(lock.out, lock.out.contains("ALC011 : The user is not attack-locked."));
     }
 
     // ---------------------------------------------------------------- logs
