@@ -136,9 +136,9 @@ INSERT INTO vpn_list (vpn_id, discriminate, vpn_name, default_client_info, expla
 INSERT INTO usermaster (user_id, group_id, kind, name, mail, post, belong, gsb_level, isb_group,
         admin, sub_admin, file_exchange, group_manager, attack_lock, date_lock, template, show_info, show_log, audit, sub_audit,
         regist_date, update_date, update_id) VALUES
-    ('admin',  1,   1, 'Administrator', 'admin@localhost',  '', '', 1, 1,
+    ('admin',  1,   1, 'Administrator', 'admin@localhost.localdomain', '', '', 1, 1,
         '1', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', now(), now(), 'setup'),
-    ('user01', 100, 1, 'User 01',       'user01@localhost', '', '', 1, 1,
+    ('user01', 100, 1, 'User 01',       'user01@localhost.localdomain', '', '', 1, 1,
         '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', now(), now(), 'setup');
 
 INSERT INTO user_info (user_id, group_id, birthday, blood, employee_num, ext_num, ruby, other1, other2, other3, other4) VALUES

@@ -42,7 +42,7 @@ DELETE FROM usermaster WHERE user_id = 'gsb01';
 INSERT INTO usermaster (user_id, group_id, kind, name, mail, post, belong, gsb_level, isb_group,
         admin, sub_admin, file_exchange, group_manager, attack_lock, date_lock, template, show_info, show_log, audit, sub_audit,
         regist_date, update_date, update_id) VALUES
-    ('gsb01', 100, 1, 'Gateway user', 'gsb01@localhost', '', '', 1, 1,
+    ('gsb01', 100, 1, 'Gateway user', 'gsb01@localhost.localdomain', '', '', 1, 1,
         '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', '0', now(), now(), 'setup');
 INSERT INTO user_info (user_id, group_id, birthday, blood, employee_num, ext_num, ruby, other1, other2, other3, other4) VALUES
     ('gsb01', 100, '', '', '', '', '', '', '', '', '');

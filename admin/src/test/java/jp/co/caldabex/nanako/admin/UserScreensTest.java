@@ -145,10 +145,11 @@ public class UserScreensTest {
 	@Test
 	public void lockAndAttackLock() throws Exception {
 		assertTrue(admin.handler("UserLockInfo", cred, "USER_ID", "ust2", "GROUP_ID", "100").contains("name=\"FORCED\""));
-		admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "FORCED", "1", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
-		assertEquals("1", value("select forced from lock_info where user_id = ?", "ust2"));
-		admin.handler("UserLockUpdate", cred, "USER_ID", "ust2", "GROUP_ID", "100", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
-		assertEquals("0", value("select forced from lock_info where user_id = ?", "ust2"));
+		// the seeded user too: its stored mail passes the screen's own check
+		admin.handler("UserLockUpdate", cred, "USER_ID", "user01", "GROUP_ID", "100", "FORCED", "1", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
+		assertEquals("1", value("select forced from lock_info where user_id = ?", "user01"));
+		admin.handler("UserLockUpdate", cred, "USER_ID", "user01", "GROUP_ID", "100", "ATTACK_FLAG", "1", "ATTACK_NUM", "5");
+		assertEquals("0", value("select forced from lock_info where user_id = ?", "user01"));
 
 		update("update lock_info set attack_lock = '1' where user_id in (?, ?)", "ust2", "ust3");
 		assertTrue(admin.handler("AttackLockCancel", cred, "CANCEL_LOGIN_ID", "ust2").contains("The attack lock of ust2 was cancelled."));
