@@ -85,7 +85,8 @@ public class CmdToolsTest {
     public void userImportWritesReportAndErrors() throws Exception {
         Tools.dropUser("tcmdimp");
         write("import.csv", "\"tcmdimp\",\"Imp\",\"\",\"imp@example.com\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"1\",\"1\",\"\",\"\",\"\",\"\",\"\",\"tcmdimp\",\"4\"\r\n"
-                + "\"bad user\",\"Bad\",\"\",\"x\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"1\",\"1\",\"\",\"\",\"\",\"\",\"\",\"bad user\",\"4\"\r\n");
+                + "\"bad user\",\"Bad\",\"\",\"x\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"1\",\"1\",\"\",\"\",\"\",\"\",\"\",\"bad user\",\"4\"\r\n"
+                + "\"tcmdlvl\",\"Lvl\",\"\",\"lvl@example.com\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"x\",\"1\",\"\",\"\",\"\",\"\",\"\",\"tcmdlvl\",\"4\"\r\n");
         Result r = run(null, A + "CmdUserImport", ADMIN, IP, "-Dcsv_encode=UTF-8", "-Dsw_error_code=1",
                 "-Dcsv_file=" + f("import.csv"), "-Dreport_file=" + f("import.txt"),
                 "-Dupdate_csv_file=" + f("import-upd.csv"), "-Derror_csv_file=" + f("import-err.csv"));
@@ -93,9 +94,10 @@ public class CmdToolsTest {
         String report = read(new File(f("import.txt")), "UTF-8");
         assertTrue(report, report.contains("USR101"));
         assertTrue(report, report.contains("USR021"));
-        assertTrue(report, report.contains("インポート失敗数 : 2"));
+        assertTrue(report, report.contains("インポート失敗数 : 3"));
         String errors = read(new File(f("import-err.csv")), "UTF-8");
         assertTrue(errors, errors.contains("\"bad user\"") && errors.contains(",USR021"));
+        assertTrue(errors, errors.contains("\"tcmdlvl\"") && errors.contains(",USR026"));
         assertEquals("0", value("SELECT count(*) FROM usermaster WHERE user_id = 'tcmdimp'"));
     }
 

@@ -3948,6 +3948,7 @@ public class User extends CommonAccessor {
 			reportLog.setUserID(strUser_ID);
 			logMap.put("IMPORT_LOG", reportLog);
 			logMap.put("ERROR_USER", mUser);
+			logMap.put("ERR_CODE", validex.getErrorCode());
 		}
 
 		return logMap;
