@@ -10,7 +10,7 @@
  *
  * Start (JDK 11+ runs the source file as it is):
  *   java stubs/smtp/SmtpSink.java [port] [folder]
- * port defaults to 25 (SendMail's port; needs root), folder to stubs/smtp/mailbox.
+ * port defaults to 25 (SendMail's port; needs root; 0: a free one, printed), folder to stubs/smtp/mailbox.
  */
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,7 +40,7 @@ public class SmtpSink {
             throw new IOException("cannot make " + folder);
         }
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("SMTP stand-in on 127.0.0.1:" + port + ", mails kept in " + folder.getAbsolutePath());
+        System.out.println("SMTP stand-in on 127.0.0.1:" + server.getLocalPort() + ", mails kept in " + folder.getAbsolutePath());
         System.out.flush();
         while (true) {
             Socket socket = server.accept();

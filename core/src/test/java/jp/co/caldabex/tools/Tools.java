@@ -184,7 +184,6 @@ public final class Tools {
         private final Process process;
 
         public Sink() throws Exception {
-            port = freePort();
             jmxPort = freePort();
             folder = tempDir("mail");
             List<String> cmd = new ArrayList<String>();
@@ -195,7 +194,7 @@ public final class Tools {
             cmd.add("-Dcom.sun.management.jmxremote.ssl=false");
             cmd.add("-Djava.rmi.server.hostname=127.0.0.1");
             cmd.add(new File(ROOT, "stubs/smtp/SmtpSink.java").getPath());
-            cmd.add(String.valueOf(port));
+            cmd.add("0"); // a free port, chosen by the stand-in itself (the JVM's JMX may take one freed here)
             cmd.add(folder.getPath());
             process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
@@ -204,6 +203,7 @@ public final class Tools {
                 close();
                 throw new IllegalStateException("SMTP stand-in did not start: " + line);
             }
+            port = Integer.parseInt(line.replaceFirst("^SMTP stand-in on [^:]*:(\\d+),.*$", "$1"));
             Thread drain = new Thread(() -> {
                 try {
                     while (r.readLine() != null) {
