@@ -380,9 +380,8 @@ public class CommonController implements RequestHandler {
         //セッションの取出
         HttpSession session = req.getSession(false);
 
-        // Assumes a session already exists; getSession(false) returns null otherwise and this line
-        // would throw NullPointerException rather than SYS021.
-        if(session.getAttribute("LOGIN") == null) {
+        // A missing session (getSession(false) returns null) is reported as SYS021 as well.
+        if(session == null || session.getAttribute("LOGIN") == null) {
         	throw new CommonException("SYS021");
         }
 
@@ -550,7 +549,7 @@ public class CommonController implements RequestHandler {
         HttpSession session = req.getSession(false);
 
         //ＵＳＥＲが存在しなければタイムアウト
-        if(session.getAttribute("USER") == null) {
+        if(session == null || session.getAttribute("USER") == null) {
         	return true;
         }
 
@@ -766,8 +765,8 @@ public class CommonController implements RequestHandler {
 			NumOfUpdated = stmt.executeUpdate(strQuery);
 			logger.debug("NumOfUpdated----" + NumOfUpdated);
 
-			// On an SQLException these close calls are skipped, and the statement and connection
-			// are not released.
+			// On an SQLException these close calls are skipped; the finally block below then
+			// releases the statement and connection.
 			stmt.close();
 			closeConnection("nanakodb");
 
@@ -778,6 +777,19 @@ public class CommonController implements RequestHandler {
 		} catch(CommonException commex){
         	logger.error("Faild to VacuumAnalyze!! : " + commex.getErrorCode() + " : " + commex.getErrorMessage());
             throw commex;
+		} finally {
+			try {
+				if(stmt != null) stmt.close();
+			} catch(SQLException se){
+				logger.error("Faild to close Statement!! : " + se.getErrorCode() + " : " + se.getMessage());
+			}
+			try {
+				closeConnection("nanakodb");
+			} catch(SQLException se){
+				logger.error("Faild to closeConnection!! : " + se.getErrorCode() + " : " + se.getMessage());
+			} catch(CommonException commex){
+				logger.error("Faild to closeConnection!! : " + commex.getErrorCode() + " : " + commex.getErrorMessage());
+			}
 		}
 	}
 	
