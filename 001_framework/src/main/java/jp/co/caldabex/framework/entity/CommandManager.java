@@ -76,6 +76,26 @@ public class CommandManager {
 						Runtime.getRuntime().exec(args);
 					StringBuffer sbStdOut=new StringBuffer();
 	
+					// STDERR
+					final StringBuffer sbErr= new StringBuffer();
+					final IOException[] errEx = new IOException[1];
+					final BufferedReader brErr = new BufferedReader(
+							new InputStreamReader(process.getErrorStream()));
+					Thread errReader = new Thread(){
+						public void run(){
+							try{
+								int e;
+								while ((e = brErr.read()) != -1)
+								{
+									sbErr.append((char)e);
+								}
+							}catch(IOException ex){
+								errEx[0] = ex;
+							}
+						}
+					};
+					errReader.start();
+	
 					// STDOUT
 					InputStream is = process.getInputStream();
 					InputStreamReader isr =
@@ -83,20 +103,14 @@ public class CommandManager {
 					BufferedReader br =
 							new BufferedReader(isr);
 	
-					// Standard output is read fully before standard error, so a process that fills
-					// its error pipe first can block here.
+					// Standard error is read on its own thread while standard output is read here.
 					while ((c = br.read()) != -1)
 					{
 						sbStdOut.append((char)c);
 					}
-					// STDERR
-					StringBuffer sbErr= new StringBuffer();
-					is = process.getErrorStream();
-					isr = new InputStreamReader(is);
-					br = new BufferedReader(isr);
-					while ((c = br.read()) != -1)
-					{
-						sbErr.append((char)c);
+					errReader.join();
+					if( errEx[0]!=null ){
+						throw errEx[0];
 					}
 					// Any output at all on standard error counts as failure, even when the exit
 					// status would be zero.
@@ -108,6 +122,9 @@ public class CommandManager {
 					return sbStdOut.toString();
 		        }catch(IOException ex){
 		            ex.printStackTrace();
+					throw new CommonException("SYS019",ex);
+		        }catch(InterruptedException ex){
+		            Thread.currentThread().interrupt();
 					throw new CommonException("SYS019",ex);
 		        }
 	        }
