@@ -451,4 +451,34 @@ public class SmxDbConnection implements java.sql.Connection {
 		isConnection();
 		return _conn.unwrap(iface);
 	}
+
+	public void setSchema(String schema)
+			throws java.sql.SQLException {
+		isConnection();
+		_conn.setSchema(schema);
+	}
+
+	public String getSchema()
+			throws java.sql.SQLException {
+		isConnection();
+		return _conn.getSchema();
+	}
+
+	public void abort(java.util.concurrent.Executor executor)
+			throws java.sql.SQLException {
+		isConnection();
+		_conn.abort(executor);
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds)
+			throws java.sql.SQLException {
+		isConnection();
+		_conn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout()
+			throws java.sql.SQLException {
+		isConnection();
+		return _conn.getNetworkTimeout();
+	}
 }
