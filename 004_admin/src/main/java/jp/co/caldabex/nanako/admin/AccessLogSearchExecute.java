@@ -65,7 +65,7 @@ public class AccessLogSearchExecute extends CommonController {
 		LogSearch lsearch = null;
 
 		if(strOperation.equals("refresh")){
-			lsearch = (LogSearch)session.getAttribute("LOGSEARCH");
+			lsearch = (LogSearch)session.getAttribute("LSEARCH");
 		}else{
 			//検索ののUIビーンズを作成
 			lsearch = new LogSearch();
