@@ -278,7 +278,7 @@ public class AdminServlet extends LoginServlet {
                 logger.debug("CommonController start0");
                 logger.debug("CommonController start0:"+Utilities.getUserProperty("GSB_SVR_CNT"));
                 //GSB
-                if(Utilities.getUserProperty("GSB_SVR_CNT").equals("0")){
+                if(Utilities.getUserProperty("GSB_SVR_CNT") == null || Utilities.getUserProperty("GSB_SVR_CNT").equals("0")){
                     logger.debug("CommonController start1");
                     session.setAttribute("GSB_SERVER",new BeanBoolean(new Boolean(false)));
                 }else{
