@@ -47,6 +47,8 @@ public class BackupDownload extends CommonController
 		String strForLogOther = "";
 		int iMaxInactiveInterval = session.getMaxInactiveInterval();
 		session.setMaxInactiveInterval(-1);
+		try
+		{
 		String strServer = (String)urlParameters.get("SERVER");
 		String strFilePath = (String)urlParameters.get("FILEPATH");
 		if(isNullOrEmpty(strServer))
@@ -102,7 +104,11 @@ public class BackupDownload extends CommonController
 		}
 		strRet = doCommand(new String[] {"rm", strLocalFile});
 		logger.debug((new StringBuilder()).append("strRet:>>>").append(strRet).toString());
-		session.setMaxInactiveInterval(iMaxInactiveInterval);
+		}
+		finally
+		{
+			session.setMaxInactiveInterval(iMaxInactiveInterval);
+		}
 		logger.info((new StringBuilder()).append(req.getRemoteAddr()).append(",").append(login.getOrgLoginID()).append(",").append(login.getGroupID()).toString());
 		LogManager.writeOperationLog(2, new Timestamp(System.currentTimeMillis()), "web", login.getOrgLoginID(), login.getGroupID(), req.getRemoteAddr(), strForLogAction, strForLogStatus, strForLogOther);
 	}
