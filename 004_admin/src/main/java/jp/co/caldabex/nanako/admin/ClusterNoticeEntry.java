@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -289,16 +290,28 @@ public class ClusterNoticeEntry extends CommonController {
 				stmtP.setString(1, mailAddress);
 				stmtP.setString(2, mailFlag);
 				stmtP.setString(3, mailSubject);
-				// These parseInt calls need numeric text in every field, including the ones the
-				// selected cycle does not use. A NumberFormatException falls to the generic catch,
+				// These parseInt calls need numeric text in every non-empty field; empty fields are
+				// stored as null. A NumberFormatException falls to the generic catch,
 				// which rolls back and reports SYS019.
 				stmtP.setInt(4, Integer.parseInt(mailCycle));				
-				stmtP.setInt(5, Integer.parseInt(cycleWday));
-				stmtP.setInt(6, Integer.parseInt(cycleDay));
+				if (this.isNullOrEmpty(cycleWday)) {
+					stmtP.setNull(5, Types.INTEGER);
+				} else {
+					stmtP.setInt(5, Integer.parseInt(cycleWday));
+				}
+				if (this.isNullOrEmpty(cycleDay)) {
+					stmtP.setNull(6, Types.INTEGER);
+				} else {
+					stmtP.setInt(6, Integer.parseInt(cycleDay));
+				}
 				stmtP.setString(7, strCycle_time);
 				stmtP.setString(8, alertFlag);
 				stmtP.setString(9, alertSubject);
-				stmtP.setInt(10, Integer.parseInt(alertTime));
+				if (this.isNullOrEmpty(alertTime)) {
+					stmtP.setNull(10, Types.INTEGER);
+				} else {
+					stmtP.setInt(10, Integer.parseInt(alertTime));
+				}
 
 				logger.debug("stmtP------" + stmtP.toString());
 
@@ -546,7 +559,7 @@ public class ClusterNoticeEntry extends CommonController {
 			} else {
 				clusterPro.setProperty("notice", "false");
 			}
-			if (strAlertFlag != null && strAlertFlag.equals("1")) {
+			if (strAlertFlag != null && (strAlertFlag.equals("1") || strAlertFlag.equals("2"))) {
 				clusterPro.setProperty("alert", "true");
 			} else {
 				clusterPro.setProperty("alert", "false");
