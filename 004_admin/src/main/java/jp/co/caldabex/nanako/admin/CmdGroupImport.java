@@ -136,14 +136,15 @@ public class CmdGroupImport extends CommonController implements CmdAdminInterfac
 	protected void init() throws CommonException, Exception {
 
 		// All settings come from JVM system properties (-Dname=value). Any that is not given is
-		// null, and the defaults on the field declarations are replaced.
+		// null, and the defaults on the field declarations are replaced, except csv_encode,
+		// which keeps its field default.
 		strLoginAdmin_ID = System.getProperty("administrator_loginid");
 		logger.info("strAdministratorLoginID = " + strLoginAdmin_ID);
 
 		IP_ADDRESS = System.getProperty("ip_address");
 		logger.info("IP_ADDRESS = " + IP_ADDRESS);
 		
-		CSV_ENCODE = System.getProperty("csv_encode");
+		CSV_ENCODE = System.getProperty("csv_encode", CSV_ENCODE);
 		logger.info("CSV_ENCODE = " + CSV_ENCODE);
 		
 		SW_ERROR_CODE = System.getProperty("sw_error_code");
