@@ -72,6 +72,7 @@ public class DirectoryDecision extends CommonController {
 		int successCnt					= 0;						// 成功件数
 		Directory check					= null;
 
+		PreparedStatement stmtP = null;						// PreparedStatement
 		try{
 			// 他のBeanのインスタンスの生成
 			Template template			= new Template(login.getUserID(), Utils.makeWhereString(login.getGroupID()));	// ディレクトリ連携項目設定
@@ -88,7 +89,6 @@ public class DirectoryDecision extends CommonController {
 		// ************** 実行処理開始 **********************************************************************
 
 			// 実行処理部分(反映の種類毎に処理が振り分け)
-			PreparedStatement stmtP = null;						// PreparedStatement
 
 			while(dir.next()) {
 				// 件数の再初期化
@@ -121,7 +121,7 @@ public class DirectoryDecision extends CommonController {
 					try{
 						// マッチングユーザ存在の確認
 						strQuery = dsearch.getSearchQuery("AttesUp");
-						stmtP=connection1.prepareStatement(strQuery);
+						stmtP=prepare(connection1, strQuery, stmtP);
 						rs1 = stmtP.executeQuery();
 						// DBから件数FIND＆セット
 						while(rs1.next()) {
@@ -134,7 +134,7 @@ public class DirectoryDecision extends CommonController {
 							logger.debug("Message--->>>" + "Option=1 : Insert Start!!!");
 							// 他のBeanのメソッドを使用 ここから　セット
 							strQuery = dsearch.getExecuteQuery("Attestation1",template);
-							stmtP=connection1.prepareStatement(strQuery);
+							stmtP=prepare(connection1, strQuery, stmtP);
 							// USERMASTER用に値のセット
 							stmtP.setInt(1,Integer.parseInt(login.getKind()));		// USER_CL
 							stmtP.setTimestamp(2,new Timestamp(System.currentTimeMillis()));	// UPDATE_DATE
@@ -145,7 +145,7 @@ public class DirectoryDecision extends CommonController {
 							if (NumOfUpdated>0){
 								// USER_INFO用のSETクエリ
 								strQuery = dsearch.getExecuteQuery("Attestation2",userinfo);
-								stmtP=connection1.prepareStatement(strQuery);
+								stmtP=prepare(connection1, strQuery, stmtP);
 								logger.debug("setQuery--->>> "+stmtP.toString());
 								NumOfUpdated = stmtP.executeUpdate();
 								if(NumOfUpdated>0){
@@ -156,7 +156,7 @@ public class DirectoryDecision extends CommonController {
 									Calendar cal = Calendar.getInstance();
 									cal.set(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DATE)+iFixpw_valid);
 									long validTerm = cal.getTime().getTime();
-									stmtP = connection1.prepareStatement(strQuery);
+									stmtP = prepare(connection1, strQuery, stmtP);
 									stmtP.setTimestamp(1,new Timestamp(0));
 									stmtP.setTimestamp(2,new Timestamp(System.currentTimeMillis()));
 									stmtP.setTimestamp(3,new Timestamp(validTerm));	// PW有効期限
@@ -168,7 +168,7 @@ public class DirectoryDecision extends CommonController {
 									if(NumOfUpdated>0){
 										// LOCK_INFO用のSETクエリ
 										strQuery = dsearch.getExecuteQuery("Attestation4",lockinfo);
-										stmtP = connection1.prepareStatement(strQuery);
+										stmtP = prepare(connection1, strQuery, stmtP);
 										lockinfo.first();
 										// ロック情報のSET
 										if (isNullOrEmpty(lockinfo.getString("TIME_LOCK_START"))){			// TIME_LOCK_START
@@ -214,12 +214,12 @@ public class DirectoryDecision extends CommonController {
 										if(NumOfUpdated > 0){
 											// REGISTERED_SPOOL書き込みクエリ
 											strQuery = dsearch.getExecuteQuery("reg_spool1");
-											stmtP = connection2.prepareStatement(strQuery);
+											stmtP = prepare(connection2, strQuery, stmtP);
 											NumOfUpdated2 = stmtP.executeUpdate();
 											if(NumOfUpdated2>0){
 												// CANDIDATE_SPOOLのデータ削除クエリ
 												strQuery = dsearch.getExecuteQuery("del2");
-												stmtP = connection2.prepareStatement(strQuery);
+												stmtP = prepare(connection2, strQuery, stmtP);
 												NumOfUpdated2 = stmtP.executeUpdate();
 												if(NumOfUpdated2>0){
 													// 完全チェック終了
@@ -277,7 +277,7 @@ public class DirectoryDecision extends CommonController {
 					try{
 						// マッチングユーザ存在の確認
 						strQuery = dsearch.getSearchQuery("Exclusion");
-						stmtP = connection2.prepareStatement(strQuery);
+						stmtP = prepare(connection2, strQuery, stmtP);
 						// 既存のユーザエクスクルージョンリストで存在の確認
 						rs1 = stmtP.executeQuery();
 						// DBから件数FIND＆セット
@@ -293,12 +293,12 @@ public class DirectoryDecision extends CommonController {
 							} else {
 								strQuery = dsearch.getExecuteQuery("Exclusion0");
 							}
-							stmtP = connection2.prepareStatement(strQuery);
+							stmtP = prepare(connection2, strQuery, stmtP);
 							NumOfUpdated = stmtP.executeUpdate();
 							if(NumOfUpdated > 0){
 								// CANDIDATE_SPOOLのデータ削除クエリ
 								strQuery = dsearch.getExecuteQuery("del2");
-								stmtP = connection2.prepareStatement(strQuery);
+								stmtP = prepare(connection2, strQuery, stmtP);
 								NumOfUpdated2 = stmtP.executeUpdate();
 								// CANDIDATE_SPOOLのデータ削除が終了した場合のみ処置終了とする
 								if(NumOfUpdated2 > 0){
@@ -333,7 +333,7 @@ public class DirectoryDecision extends CommonController {
 				else if(dsearch.getReg_option().equals("9") && dir.getString("ERR_FLAG").equals("0")){
 					// CANDIDATE_SPOOLのデータ削除クエリのみ実行
 					strQuery = dsearch.getExecuteQuery("del2");
-					stmtP = connection2.prepareStatement(strQuery);
+					stmtP = prepare(connection2, strQuery, stmtP);
 					NumOfUpdated2 = stmtP.executeUpdate();
 					// CANDIDATE_SPOOLのデータ削除が終了した場合のみ処置終了とする
 					if(NumOfUpdated2>0){
@@ -361,19 +361,24 @@ public class DirectoryDecision extends CommonController {
 		} catch(SQLException ex){
 			logger.error(req.getRemoteAddr() + "," + ex.getMessage() + "," + ex.getSQLState());
 			ex.printStackTrace();
-			connection.rollback();
+			rollbackConnections();
 			throw(new CommonException("RDB024"));
 		} catch(CommonException ex){
 			logger.error(req.getRemoteAddr() + "," + ex.getMessage());
-			connection.rollback();
+			rollbackConnections();
 			throw(ex);
 		} catch(Exception ex){
 			logger.error(req.getRemoteAddr() + "," + ex.getMessage());
 			ex.printStackTrace();
-			connection.rollback();
+			rollbackConnections();
 			throw(new CommonException("SYS019"));
 		} finally {
 		// ****************************************************************コネクションのClose時は全開放/Closeとする *************************
+			try {
+				if(stmtP != null) stmtP.close();
+			} catch(SQLException e) {
+				logger.error(e.getMessage());
+			}
 			closeConnection("con");
 			logger.debug("Message--->>>" + "closeConnection(\"dirdb\")&(\"nanakodb\")");
 		// ****************************************************************************************
@@ -413,5 +418,29 @@ public class DirectoryDecision extends CommonController {
 		ConnectionManager connManager = ConnectionManager.getInstance();
 		connManager.freeConnection("nanakodb", connection1);
 		connManager.freeConnection("dirdb", connection2);
+	}
+
+	/**
+	 *	直前のステートメントを閉じて新しいステートメントを準備する
+	 */
+	private PreparedStatement prepare(Connection con, String sql, PreparedStatement prev) throws SQLException {
+		if(prev != null) prev.close();
+		return con.prepareStatement(sql);
+	}
+
+	/**
+	 *	connection群ロールバック
+	 */
+	private void rollbackConnections() {
+		try {
+			if(connection1 != null) connection1.rollback();
+		} catch(SQLException e) {
+			logger.error(e.getMessage());
+		}
+		try {
+			if(connection2 != null) connection2.rollback();
+		} catch(SQLException e) {
+			logger.error(e.getMessage());
+		}
 	}
 }
