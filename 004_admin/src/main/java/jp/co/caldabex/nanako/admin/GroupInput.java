@@ -111,9 +111,11 @@ public class GroupInput extends CommonController {
 			ex.printStackTrace();
 			throw new CommonException("SYS020",ex);
 		}
-		// Integer.parseInt runs for insert too. A missing GROUP_ID on insert therefore throws
-		// NumberFormatException here, outside the try blocks.
-		String strGroupUsCount = String.valueOf(user_gl.getGroup_Num(Integer.parseInt(strGroup_ID) ));
+		// GROUP_ID may be absent on insert; a group without an ID has no users yet.
+		String strGroupUsCount = "0";
+		if (strGroup_ID != null) {
+			strGroupUsCount = String.valueOf(user_gl.getGroup_Num(Integer.parseInt(strGroup_ID) ));
+		}
 
 		//リクエストに取得した値をセットする。
 		req.setAttribute("GROUP", mgroup);
