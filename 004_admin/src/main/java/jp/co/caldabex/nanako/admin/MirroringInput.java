@@ -60,7 +60,7 @@ public class MirroringInput extends CommonController {
 
         // Any operation other than "extract" is reset to "new", and only "extract" changes
         // search_status.
-        if (strOperation.equals("extract")) {
+        if ("extract".equals(strOperation)) {
             search_status = "result";
         } else {
             strOperation = "new";
