@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -383,10 +384,13 @@ public class NoticeEntry extends CommonController {
 			stmtP.setString(7, strCycle_time);          // 指定の時刻
 			stmtP.setString(8, alertFlag);              // アラート通知可否
 			stmtP.setString(9, alertSubject);           // 件名
-			// ALERT_TIME is only checked when the alert flag was "1", but it is parsed here for
-			// every request. A missing value with alerts off still raises NumberFormatException
-			// and ends as SYS019.
-			stmtP.setInt(10, Integer.parseInt(alertTime)); // 警告通知間隔(分)
+			// ALERT_TIME is only checked when the alert flag was "1". A missing value with alerts
+			// off is stored as NULL.
+			if (isNullOrEmpty(alertTime)) {
+				stmtP.setNull(10, Types.INTEGER);            // 警告通知間隔(分)
+			} else {
+				stmtP.setInt(10, Integer.parseInt(alertTime)); // 警告通知間隔(分)
+			}
 			if (strOperation.equals("log")) {
 				stmtP.setInt(11, Integer.parseInt(noticeLogValue));	// CSLログ監視 値
 				stmtP.setString(12, noticeLogUnit);					// CSLログ監視 単位
@@ -818,7 +822,7 @@ public class NoticeEntry extends CommonController {
 			noticePro.setProperty("notice_title", strMail_subject);
 
 			// アラート通知可否
-			if (strAlert_flag != null && strAlert_flag.equals("1")) {
+			if (strAlert_flag != null && (strAlert_flag.equals("1") || strAlert_flag.equals("2"))) {
 				noticePro.setProperty("alert", "true");
 			} else {
 				noticePro.setProperty("alert", "false");
