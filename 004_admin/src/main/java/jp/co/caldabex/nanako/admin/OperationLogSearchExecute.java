@@ -49,7 +49,7 @@ public class OperationLogSearchExecute extends CommonController {
 		lsearch = null;
 
 		if(strOperation.equals("refresh")){
-			lsearch = (LogSearch)session.getAttribute("LOGSEARCH");
+			lsearch = (LogSearch)session.getAttribute("LSEARCH");
 		}
 		else{
 			lsearch = new LogSearch();
