@@ -85,25 +85,26 @@ public class PanelCustomizeDecide extends AbsPanelCustomize {
     }catch (Exception e){
         logger.error(req.getRemoteAddr()+","+e.getMessage());
         e.printStackTrace();
-        // A database failure is logged and rolled back but not rethrown, so the properties rewrite
-        // and the shell runs below still go ahead for design_id.
-        connection.rollback();
+        // A database failure is logged and rethrown, so the properties rewrite
+        // and the shell runs below do not run for design_id.
+        throw e;
 
     }finally{
-        // If the accessor constructor threw, ctm_acc is still null here and this call throws a
-        // NullPointerException that replaces the original error.
-        ctm_acc.destroy();
+        if(ctm_acc != null){
+            ctm_acc.destroy();
+        }
         ctm_acc= null;
     }
     
     //nanako.properties変更のため実行(admin)
     try{
-       // Failure to rewrite the properties is only logged; the shell runs still proceed and may
-       // push the previous design.
+       // Failure to rewrite the properties is logged and rethrown, so the shell runs do not
+       // proceed with the previous design.
        actionChangeScript(design_id);
     }catch (Exception e){
         logger.error("Error:Can't rewrite nanako.properties!!");
         e.printStackTrace();
+        throw e;
     }
     
     //shell実行用エラーフラグ
