@@ -85,14 +85,14 @@ public class PanelCustomizeDelete extends AbsPanelCustomize {
         }catch (Exception e){
             logger.error(req.getRemoteAddr()+","+e.getMessage());
             e.printStackTrace();
-            // The failure is swallowed after rollback, so the delete script and possibly the shell
-            // runs below still execute for design_id.
-            connection.rollback();
+            // The failure is rethrown, so the delete script and the shell runs below are skipped
+            // for design_id.
+            throw e;
 
         }finally{
-            // If the accessor constructor threw, ctm_acc is still null here and this call throws a
-            // NullPointerException that hides the original error.
-            ctm_acc.destroy();
+            if(ctm_acc != null){
+                ctm_acc.destroy();
+            }
             ctm_acc= null;
         }
         //nanako.properties変更のため実行(admin)
