@@ -249,8 +249,11 @@ public class PanelCustomizeEntry extends AbsPanelCustomize{
                 throw new ValidationException(ve.getErrorCode());
             }catch(Exception e){
                 logger.error(req.getRemoteAddr() + "," + e.getMessage());
+                throw e;
             }finally{
-                ctm_acc.destroy();
+                if(ctm_acc != null){
+                    ctm_acc.destroy();
+                }
                 ctm_acc = null;
             }
 
@@ -296,6 +299,7 @@ public class PanelCustomizeEntry extends AbsPanelCustomize{
             }catch(Exception e){
                 logger.error(req.getRemoteAddr() + "," + e.getMessage());
                 e.printStackTrace();
+                throw e;
             }
 
             session.setAttribute("OPERATION", "INSERT");
@@ -412,8 +416,11 @@ public class PanelCustomizeEntry extends AbsPanelCustomize{
                 throw new ValidationException(ve.getErrorCode());
             }catch(Exception e){
                 logger.error(req.getRemoteAddr() + "," + e.getMessage());
+                throw e;
             }finally{
-                ctm_acc.destroy();
+                if(ctm_acc != null){
+                    ctm_acc.destroy();
+                }
                 ctm_acc = null;
             }
 
