@@ -539,6 +539,23 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
         return str;
     }
 
+    // HTML属性値として出力する文字列の特殊文字を実体参照に変換
+    private static String escapeAttr(String value) {
+        if (value == null)
+            return "";
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c == '\'') sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     public String setTblHeadImg() throws IOException {
         // 画像のヘッダ部を生成
         StringBuffer retStr = new StringBuffer();
@@ -593,12 +610,12 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     retStr.append(">&nbsp</td></tr>");
                 } else {
                     // 記号は表示させないが、copyrightは表示する
-                    retStr.append("align=");
-                    retStr.append(designprops.getCopy_rocid());
-                    retStr.append(">");
-                    retStr.append("<font color=");
-                    retStr.append(designprops.getCopy_color());
-                    retStr.append(">");
+                    retStr.append("align=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_rocid()));
+                    retStr.append("\">");
+                    retStr.append("<font color=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_color()));
+                    retStr.append("\">");
                     retStr.append(bundle.getMessage("Copy_pln"));
                     retStr.append("</font>");
                     retStr.append("</td></tr>");
@@ -610,7 +627,7 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     if (designprops.getSmx_color().equals("black")) {
                         // 黒色
                         retStr.append("align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\"");
 
                         retStr.append(">");
@@ -623,7 +640,7 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     } else {
                         // 白色
                         retStr.append(" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\"");
 
                         retStr.append(">");
@@ -636,24 +653,24 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     }
                 } else {
                     // 記号&Copyrightを両方とも表示
-                    retStr.append("align=");
-                    retStr.append(designprops.getCopy_rocid());
-                    retStr.append(">");
-                    retStr.append("<font color=");
-                    retStr.append(designprops.getCopy_color());
-                    retStr.append(">");
+                    retStr.append("align=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_rocid()));
+                    retStr.append("\">");
+                    retStr.append("<font color=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_color()));
+                    retStr.append("\">");
                     retStr.append(bundle.getMessage("Copy_pln"));
                     retStr.append("</font>");
                     retStr.append("<img src=\"");
                     retStr.append(LoginServlet.codeBase + "parts/0/");
                     if (designprops.getSmx_color().equals("black")) {
                         retStr.append(smxBlackFile + "\" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\">");
                         retStr.append("</td></tr>");
                     } else {
                         retStr.append(smxWhiteFile + "\" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\">");
                         retStr.append("</td></tr>");
                     }
@@ -668,7 +685,7 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
         } else {
             retStr.append(" border=\"1\"");
             retStr.append("bordercolor=\"");
-            retStr.append(designprops.getBorder_col01());
+            retStr.append(escapeAttr(designprops.getBorder_col01()));
             retStr.append("\" ");
         }
 
@@ -735,12 +752,12 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     retStr.append(">&nbsp</td></tr>");
                 } else {
                     // 記号は表示させないが、copyrightは表示する
-                    retStr.append("align=");
-                    retStr.append(designprops.getCopy_rocid());
-                    retStr.append(">");
-                    retStr.append("<font color=");
-                    retStr.append(designprops.getCopy_color());
-                    retStr.append(">");
+                    retStr.append("align=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_rocid()));
+                    retStr.append("\">");
+                    retStr.append("<font color=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_color()));
+                    retStr.append("\">");
                     retStr.append(bundle.getMessage("Copy_pln"));
                     retStr.append("</font>");
                     retStr.append("</td></tr>");
@@ -752,7 +769,7 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     if (designprops.getSmx_color().equals("black")) {
                         // 黒色
                         retStr.append(" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\"");
 
                         retStr.append(">");
@@ -765,7 +782,7 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     } else {
                         // 白色
                         retStr.append(" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\"");
 
                         retStr.append(">");
@@ -777,24 +794,24 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
                     }
                 } else {
                     // 記号&Copyrightを両方とも表示
-                    retStr.append("align=");
-                    retStr.append(designprops.getCopy_rocid());
-                    retStr.append(">");
-                    retStr.append("<font color=");
-                    retStr.append(designprops.getCopy_color());
-                    retStr.append(">");
+                    retStr.append("align=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_rocid()));
+                    retStr.append("\">");
+                    retStr.append("<font color=\"");
+                    retStr.append(escapeAttr(designprops.getCopy_color()));
+                    retStr.append("\">");
                     retStr.append(bundle.getMessage("Copy_pln"));
                     retStr.append("</font>");
                     retStr.append("<img src=\"");
                     retStr.append(LoginServlet.codeBase + "parts/0/");
                     if (designprops.getSmx_color().equals("black")) {
                         retStr.append(smxBlackFile + "\" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\">");
                         retStr.append("</td></tr>");
                     } else {
                         retStr.append(smxWhiteFile + "\" align=\"");
-                        retStr.append(designprops.getRogo_rocid());
+                        retStr.append(escapeAttr(designprops.getRogo_rocid()));
                         retStr.append("\">");
                         retStr.append("</td></tr>");
                     }
@@ -869,13 +886,13 @@ public class PanelCustomizePreview extends AbsPanelCustomize {
         }
         if (bdrColor.length() > 0) {
             retStr.append(" bordercolor=\"");
-            retStr.append(bdrColor);
+            retStr.append(escapeAttr(bdrColor));
             retStr.append("\"");
         }
 
         if (designprops.getBg_image_range().equals("outside") && bgColor.length() > 0) {
             retStr.append(" bgcolor=\"");
-            retStr.append(bgColor);
+            retStr.append(escapeAttr(bgColor));
             retStr.append("\"");
         }
         if (bgImg.length() > 0) {
