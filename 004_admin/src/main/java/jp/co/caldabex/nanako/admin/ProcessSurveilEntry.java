@@ -34,8 +34,8 @@ public class ProcessSurveilEntry extends CommonController {
 	static Logger logger = Logger.getLogger(ProcessSurveilEntry.class.getName());
 
 	/**
-	 * These are instance fields. A servlet instance serving many requests keeps the error status
-	 * set by one request for the ones after it.
+	 * These are instance fields. processRequest works on its own per-request copies of the status
+	 * values, so one request's error status does not carry over to others.
 	 */
 	String strForLogAction = "OA2801";
 	String strForLogStatus = "OS0303";
@@ -70,6 +70,9 @@ public class ProcessSurveilEntry extends CommonController {
 		super.processRequest(params, req, res, config);
 
 		logger.debug(getClass().toString() + ":Start!");
+
+		String strForLogStatus = "OS0303";
+		String strForLogOther = "";
 
 		HttpSession session = req.getSession(false);
 		LoginUser login = (LoginUser) session.getAttribute("LOGIN");
