@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
  */
 public class ServiceRegist extends CommonController {
 
-	static Logger logger;
+	static Logger logger = Logger.getLogger(ServiceRegist.class);
 
 	HttpSession session;
 	LoginUser login;
