@@ -411,7 +411,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(authSesCmd[authSvrNum] + ":--->" + strRet);
 					} catch(CommonException comex) {
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListAuth.get(authSvrNum) + "への認証トランザクション最大有効時間の更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(authSvrNames[authSvrNum]) + "への認証トランザクション最大有効時間の更新に失敗しました。");
 					}
 				}
 				String[] gsbLangCmd= Utilities.getGsbPropertyKeys("CMD_language_set_gsb",false);
@@ -439,7 +439,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(isbLangCmd[isbLangNum] + ":--->" + strRet);
 					} catch (CommonException comex) {
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListISB.get(isbLangNum) + "への言語設定の更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(isbSvrNames[isbLangNum]) + "への言語設定の更新に失敗しました。");
 					}
 				}
 				String[] gsbPmodeCmd= Utilities.getGsbPropertyKeys("CMD_panel_mode_gsb",false);
@@ -463,7 +463,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(isbPmodeCmd[isbPmodeNum] + ":--->" + strRet);
 					} catch (CommonException comex) {
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListISB.get(isbPmodeNum) + "への画面モードの更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(isbSvrNames[isbPmodeNum]) + "への画面モードの更新に失敗しました。");
 					}
 				}
 				String[] gsbActXCmd= Utilities.getGsbPropertyKeys("CMD_activex_con_gsb",false);
@@ -489,7 +489,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(isbActXCmd[isbActXNum] + ":--->" + strRet);
 					} catch(CommonException comex){
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListISB.get(isbActXNum) + "へのActiveXコントロールの更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(isbSvrNames[isbActXNum]) + "へのActiveXコントロールの更新に失敗しました。");
 					}
 				}
 
@@ -514,7 +514,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(isbKeyprotectDownloadLnkCmd[isbKeyprotectDownloadLnkNum] + ":--->" + strRet);
 					} catch(CommonException comex){
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListISB.get(isbKeyprotectDownloadLnkNum) + "へのSmxKeyProtectダウンロードリンク表示の更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(isbSvrNames[isbKeyprotectDownloadLnkNum]) + "へのSmxKeyProtectダウンロードリンク表示の更新に失敗しました。");
 					}
 				}
 				
@@ -538,7 +538,7 @@ public class SetupInfoEntry extends CommonController {
 						logger.debug(isbKeyprotectDownloadMethodCmd[isbKeyprotectDownloadMethodNum] + ":--->" + strRet);
 					} catch(CommonException comex){
 						strForLogStatus= "OE0405";
-						setErrorMessage(nameListISB.get(isbKeyprotectDownloadMethodNum) + "へのSmxKeyProtectダウンロード方法の更新に失敗しました。");
+						setErrorMessage(Utilities.getUserProperty(isbSvrNames[isbKeyprotectDownloadMethodNum]) + "へのSmxKeyProtectダウンロード方法の更新に失敗しました。");
 					}
 				}
 				
