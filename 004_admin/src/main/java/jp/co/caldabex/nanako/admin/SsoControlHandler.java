@@ -341,7 +341,7 @@ public class SsoControlHandler extends CommonController{
 		}
 
 		//POST認証の場合のみ、エンティティIDのチェック
-		if (strSsoAuth.equals("3")){
+		if ("3".equals(strSsoAuth)){
 			if (checkChar(strPostEntity) == false){
 				validex.setErrorList("SSO033");
 			}
@@ -366,7 +366,7 @@ public class SsoControlHandler extends CommonController{
 		}
 
 		//Basic認証が選ばれた場合
-		if (strSsoAuth.equals("1")){
+		if ("1".equals(strSsoAuth)){
 			//ID、Actionが不要であることのチェック
 			if (isNullOrEmpty(strSsoLogin) != true){
 				validex.setErrorList("SSO012");
