@@ -52,9 +52,6 @@ public class UserPluralEntry extends CommonController {
 		super.processRequest(params, req, res, config);
 		HttpSession session = req.getSession(false);
 		int iMaxInactiveInterval = session.getMaxInactiveInterval();
-		// Sets the session to never time out so that a long batch cannot lose the session partway
-		// through. The finally block restores the saved interval.
-		session.setMaxInactiveInterval(-1);
 		// Clears the previous run's log, so the report never shows stale results if this run fails
 		// before it stores a new one.
 		session.removeAttribute("IMPORT_LOG");
@@ -126,6 +123,9 @@ public class UserPluralEntry extends CommonController {
 		// Declared outside the try so the finally block can release it even if creation or an
 		// update throws.
 		jp.co.caldabex.nanako.admin.accessor.User aUser = null;
+		// Sets the session to never time out so that a long batch cannot lose the session partway
+		// through. The finally block restores the saved interval.
+		session.setMaxInactiveInterval(-1);
 		try{
 			List extensionInfoList = new ArrayList();
 			String loginIDWithRealm = super.mLoginUserEntity.getLoginIDWithRealm();
@@ -210,7 +210,7 @@ public class UserPluralEntry extends CommonController {
 				errReportLog.setUserID("");
 				errReportLog.setGourpID(0);
 				errReportLog.setMessage(comex.getErrorMessage());
-				errReportLog.setColor(this.strColors[2]);
+				errReportLog.setColor(this.strColors[1]);
 				reportLogList.add(errReportLog);
 			}
 			//エラー配列を　セッショーンにセットする
