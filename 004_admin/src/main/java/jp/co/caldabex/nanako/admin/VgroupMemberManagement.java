@@ -133,9 +133,9 @@ public class VgroupMemberManagement extends CommonController {
                 ex.printStackTrace();
                 throw new CommonException("SYS020",ex);
             }
-            // In entry mode the count is the number of rows in the group's member list. In
+            // In entry mode the count is the number of eligible users listed. In
             // expulsion mode it is the number of rows returned by the join.
-            req.setAttribute("USER_MEN_NUM",String.valueOf(userVgrpList.size()));
+            req.setAttribute("USER_MEN_NUM",String.valueOf(user.size()));
             req.setAttribute("USER",user);
             req.setAttribute("HASH_USER_VGROUP_LIST",hashUserVgrpList);
             req.setAttribute("HASH_VGRP_BELONG",vgrpBelong.getHashtableUserGroup());
