@@ -1452,6 +1452,7 @@ public class Pwp extends CommonAccessor {
 			e.printStackTrace();
 			// When mail sending failed, the exception is swallowed and true is returned, so
 			// writing and committing the log may be skipped.
+			blnSendMailErrFlg = blnSendMailErrFlg || pwpBlnTransErr || pwpBlnAddTransErr;
 			if (!blnSendMailErrFlg) {
 				//メール送信エラーの場合を除き、例外とする。
 				throw new CommonException("SYS022");
