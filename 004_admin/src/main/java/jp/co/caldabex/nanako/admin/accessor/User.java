@@ -2746,7 +2746,7 @@ public class User extends CommonAccessor {
 			// Sets strDefault_password and strDefPwType, which are bound as IMAGE and IMAGE_FLAG.
 			// This must happen before the binding.
 			this.generatePassword();
-			logger.debug("strDefault_password:" + strDefault_password);	// IMAGE
+			logger.debug("strDefault_password: generated");	// IMAGE
 			logger.debug("strDefPwType:" + strDefPwType);
 
 			stmtP = connNanakoDB.prepareStatement(sbAlias.toString());
@@ -2767,7 +2767,8 @@ public class User extends CommonAccessor {
 			stmtP.setTimestamp(11,new Timestamp(System.currentTimeMillis()));	// REGIST_DATE
 			stmtP.setTimestamp(12,new Timestamp(System.currentTimeMillis()));	// UPDATE_DATE
 			stmtP.setString(13,loginUser.getLoginID());	// UPDATE_ID
-			logger.debug("stmtP.Query > " + stmtP.toString());
+			// パスワードを含むためバインド値は出力しない
+			logger.debug("stmtP.Query > " + sbAlias.toString());
 		} catch(SQLException sqlex){
 			throw new CommonException("SYS019");
 		}
