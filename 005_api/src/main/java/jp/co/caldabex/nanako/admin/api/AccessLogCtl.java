@@ -102,7 +102,9 @@ public class AccessLogCtl extends CommonController {
      */
     @Override
     public void destroy() throws CommonException {
-        ( (AccessLog) (Object) accessor).destroy();
+        if (accessor != null) {
+            ( (AccessLog) (Object) accessor).destroy();
+        }
     } // destroy
 
 }
