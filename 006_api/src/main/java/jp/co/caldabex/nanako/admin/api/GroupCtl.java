@@ -100,6 +100,8 @@ public class GroupCtl extends CommonController {
 		} catch (ClassCastException castex) {
 			logger.warn("Unexpected object for casting to model.Group!!");
 			throw new ValidationException("SYS901");
+		} catch (CommonException comex) {
+			throw new ValidationException(comex.getErrorCode());
 		} catch (ValidationException validex) {
 			throw validex;
 		} catch (Exception e) {
