@@ -161,7 +161,8 @@ public class UserCtl extends CommonController {
 				// the manager's range. Otherwise a user could be pulled out of, or pushed into, a
 				// group the manager does not control.
 				if( !hmgroup.containsKey(user.getGroupID()) ||
-				    !hmgroup.containsKey(user.getOldGroupID()) ) {
+				    (user.getOldGroupID() != NO_OLD_GROUP_ID &&
+				     !hmgroup.containsKey(user.getOldGroupID())) ) {
 				    
 					throw new CommonException("GRP200");
 				}
