@@ -120,8 +120,10 @@ public class AccessControl extends CachedBean
 	{
 		String rpath = this.getStringForHtml(REAL_PATH);
 		String spr = "://";
-		int start = rpath.indexOf(spr) + spr.length();
+		int sprPos = rpath.indexOf(spr);
+		int start = (sprPos < 0) ? 0 : sprPos + spr.length();
 		int end = rpath.indexOf("/", start + 1 );
+		if (end < 0) end = rpath.length();
 
 		return rpath.substring(start,end);
 	}
