@@ -116,7 +116,7 @@ public class Alias extends CachedBean
 	 */
 	public Alias(int[] groupIdList, String strWhere, String dummy) throws Exception
 	{
-        super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_GROUPIDLIST + strWhere, Utilities.getArrayInt2String(groupIdList, ERROR_GROUPID))+ ORDER_BY);
+        super(NANAKODB, SQL_BASE + MessageFormat.format(WHERE_GROUPIDLIST, Utilities.getArrayInt2String(groupIdList, ERROR_GROUPID)) + strWhere + ORDER_BY);
         first();
 	}
 
