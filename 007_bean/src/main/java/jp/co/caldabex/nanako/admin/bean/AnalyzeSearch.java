@@ -285,12 +285,10 @@ public class AnalyzeSearch {
 				sbTemp.append("')");
 				sbTemp.append(" and");
 				sbTemp.append(" (GROUP_ID");
-				// Group 0 excludes the user only where GROUP_ID is null; 1 to 100 excludes
-				// GROUP_ID up to that value; above 100 an exact match.
-				if (iGroupId == 0)
-					sbTemp.append(" is null)");
-				else if (iGroupId <= 100)
-					sbTemp.append("<=" + iGroupId + ")");
+				// A group up to 100 excludes the user in every group up to 100 and in null
+				// groups; above 100 an exact match.
+				if (iGroupId <= 100)
+					sbTemp.append(" <= 100 or GROUP_ID is null)");
 				else
 					sbTemp.append("=" + iGroupId + ")");
 				sbTemp.append(")");
