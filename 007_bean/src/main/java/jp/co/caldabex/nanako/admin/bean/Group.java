@@ -332,7 +332,7 @@ public class Group extends CachedBean {
 			bsgrpId = new BitSet();
 		}
 		StringBuffer sb = new StringBuffer();
-		first();
+		beforeFirst();
 		while (next()) {
 			String strGroup_ID = getStringForInput("GROUP_ID");
 			String strGroup_name = getStringForHtml("GROUP_NAME");
