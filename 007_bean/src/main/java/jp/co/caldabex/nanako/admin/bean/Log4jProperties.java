@@ -140,9 +140,13 @@ public class Log4jProperties
       // 保存
       File filePath = new File(strFilePath);
       FileOutputStream fos = new FileOutputStream(new File(filePath, strFileName));
-      // Every key read by load is written back as well, because this object is the Properties map
-      // itself. Only the keys set above change.
-      this.store(fos, null);
+      try {
+        // Every key read by load is written back as well, because this object is the Properties map
+        // itself. Only the keys set above change.
+        this.store(fos, null);
+      } finally {
+        fos.close();
+      }
 
     } catch (NumberFormatException ex) {
       throw new CommonException("SYS019", ex);
