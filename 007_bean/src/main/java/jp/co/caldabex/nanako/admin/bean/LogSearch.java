@@ -609,7 +609,7 @@ public class LogSearch {
 			vecWhere.addElement(sbOutline.toString());
 		}
 
-		if (table_flag == 0) {
+		if (table_flag == 0 || table_flag == 2) {
 			for (int i = 0; i < strAxsAction.length; i++) {
 				if (a_Action[i] != null && !a_Action[i].equals("")) {
 					vecAction.addElement("(action = '"+strAxsAction[i]+"')");
