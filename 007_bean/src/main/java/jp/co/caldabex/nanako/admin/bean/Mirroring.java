@@ -12,13 +12,13 @@ public class Mirroring extends CachedBean {
 		super("nanakodb",
 				"SELECT SERVER" + 
 				" FROM MIRRORING");
-		// Only this constructor allocates the array. After Mirroring(String), getServer and
-		// setServer throw NullPointerException.
+		// Both constructors allocate the array of eight server slots.
 		server = new String[8]; 
 	}
 	
 	public Mirroring(String sqlStrings)throws Exception{
 		super("nanakodb",sqlStrings);
+		server = new String[8];
 	}
 
 	/**
