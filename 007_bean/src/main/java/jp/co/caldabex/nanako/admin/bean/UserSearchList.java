@@ -658,8 +658,8 @@ public class UserSearchList extends CachedBean {
 
 		if(cond.getGroupID() != 2) {
 			if(cond.isSwitch_user_group()){
-				temp.add(MessageFormat.format(WHERE_GROUPID_LIST,
-					Utilities.getArrayInt2String(cond.getGroupIdList(),-1)));
+				sb.append(MessageFormat.format(WHERE_GROUPID_LIST,
+					Utilities.getArrayInt2String(cond.getGroupIdList(),-1))).append(WHERE_AND);
 			}
 			sb.append("um.KIND=1");
 		}
@@ -1433,9 +1433,12 @@ public class UserSearchList extends CachedBean {
 		int iStartPoint = 0;
 		boolean flag	= true;
 		List<String> aryList = new ArrayList<String>();
+		int intBaseGroupID = 0;
+		int intCompareGroupID = 0;
 
-		// This run ends when USER_ID changes. GROUP_ID is not compared here.
+		// This run ends when USER_ID or GROUP_ID changes.
 		strBaseUserID = this.getString("USER_ID");
+		intBaseGroupID = this.getInt("GROUP_ID");
 
 		iStartPoint = this.getRow();
 
@@ -1443,7 +1446,8 @@ public class UserSearchList extends CachedBean {
 		while(flag) {
 			if(this.next()) {
 				strCompareUserID = this.getString("USER_ID");
-				if(strCompareUserID.equals(strBaseUserID)) {
+				intCompareGroupID = this.getInt("GROUP_ID");
+				if(strCompareUserID.equals(strBaseUserID) && intCompareGroupID == intBaseGroupID) {
 					aryList.add(this.getString("LOGIN_ID"));
 				}
 				else {
