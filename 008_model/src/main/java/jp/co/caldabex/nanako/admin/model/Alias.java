@@ -196,7 +196,7 @@ public class Alias extends Model {
 		}
 
 		// 無制限
-		if (strValid_term.equals(strSetupDate)) {
+		if (strValid_term == null || strValid_term.equals(strSetupDate)) {
 			return strLoginID;
 		// 有効期限切れ
 		} else if(valCal.before(nowCal)) {
