@@ -187,7 +187,7 @@ public class SpFedSearchCondition extends Model implements Serializable
 		// Runs after getSqlLike, so an input containing * becomes % and fails the digit check. For
 		// example, "1, 2" passes unchanged, while "1;x" becomes NULL.
 		String temp = getSqlLike(key);
-		if (!temp.matches("[0-9,\\s]*"))
+		if (!temp.equals("") && !temp.matches("\\s*[0-9]+\\s*(,\\s*[0-9]+\\s*)*"))
 			temp = "NULL";
 		return temp;
 	}
