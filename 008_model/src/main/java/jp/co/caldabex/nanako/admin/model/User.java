@@ -1228,7 +1228,7 @@ public class User extends Model {
 
     /**
      * Returns true when param lies outside the allowed window and false when inside. With no start
-     * time set, this always returns false, but time_lock_end is then read without a null check.
+     * time set, this always returns false. With no end time set, there is no upper bound.
      */
     public boolean getCurrentTimeLockState(String param) {
         boolean rtnFlg = false;
@@ -1245,10 +1245,14 @@ public class User extends Model {
                                     + stStart.nextToken()
                                     + stStart.nextToken());
 
-            StringTokenizer stEnd = new StringTokenizer(time_lock_end,":");
-            end = Integer.parseInt(stEnd.nextToken()
-                                    + stEnd.nextToken()
-                                    + stEnd.nextToken());
+            if (time_lock_end != null && !time_lock_end.equals("")) {
+                StringTokenizer stEnd = new StringTokenizer(time_lock_end,":");
+                end = Integer.parseInt(stEnd.nextToken()
+                                        + stEnd.nextToken()
+                                        + stEnd.nextToken());
+            } else {
+                end = Integer.MAX_VALUE;
+            }
 
             // param must have three colon-separated numeric parts. Two parts would throw
             // NoSuchElementException.
