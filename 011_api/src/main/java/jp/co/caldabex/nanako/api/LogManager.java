@@ -306,6 +306,7 @@ public class LogManager{
 		for(int i=1;i<=2;i++)
 		{
 			int logno = i;
+			conn = null;
 			try
 			{
 				conn = connManager.getConnection( strDBname + logno );
@@ -323,8 +324,8 @@ public class LogManager{
 			catch( SQLException sqlex )
 			{
 				logger.error("insertDB ERROR!!:---" + sqlex.getMessage() );
-				// conn may still hold the previous attempt's value here, because it is not reset
-				// to null at the top of each pass.
+				// conn holds only this attempt's value here, because it is reset to null at the
+				// top of each pass.
 				conn.rollback();
 				if (i==1) continue;
 				throw sqlex;
