@@ -480,7 +480,7 @@ public class NWAPI extends NWAPI_BASE {
 		sbMessage.append("&IPAdress=").append(URLEncoder.encode(strIP_address, "UTF-8"));
 		sbMessage.append("&action=").append(URLEncoder.encode(strAction, "UTF-8"));
 		sbMessage.append("&status=").append(URLEncoder.encode(strStatus, "UTF-8"));
-		sbMessage.append("&other=").append(strOther);
+		sbMessage.append("&other=").append(URLEncoder.encode(String.valueOf(strOther), "UTF-8"));
 
 		// Log records carry no login alias; the login ID travels only inside the message body.
 		ro = (RO_log) comminucateAuth(ro, "", "LogServer", sbMessage.toString());
