@@ -228,6 +228,10 @@ public abstract class NWAPI_BASE {
 
         if( LOG_DEBUG ) log.debug( "comminucateAuthAddAlias Start.");
 
+        if( nwapiLoginInfo == null ){
+            return comminucateAuth( ro, nwapiLoginInfo, servletName, sendMessage );
+        }
+
         StringBuilder sbMessage = new StringBuilder();
         // For roaming logins the real target servlet travels in the message, because the URL
         // always points to RoamingApiServer.
