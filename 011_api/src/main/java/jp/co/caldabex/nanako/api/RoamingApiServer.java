@@ -2,6 +2,7 @@ package jp.co.caldabex.nanako.api;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Hashtable;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -26,6 +27,8 @@ public class RoamingApiServer extends HttpServlet {
     // ChallengeServer の結果を PatternServer で使うため保持
     private String mouse;
     private String charcheck;
+    // LoginID ごとに ChallengeServer の結果 (mouse, charcheck) を保持
+    private final Hashtable challengeInfo = new Hashtable();
 
     static {
         log = Category.getInstance( RoamingApiServer.class );
@@ -159,8 +162,8 @@ public class RoamingApiServer extends HttpServlet {
                 String MOstr = new String( "MO=" + ro_getChallenge.mouse );
                 String CHAstr = new String( "CHA=" +
                                             ro_getChallenge.charcheck );
-                mouse = ro_getChallenge.mouse;
-                charcheck = ro_getChallenge.charcheck;
+                challengeInfo.put( LoginID, new String[] {
+                        ro_getChallenge.mouse, ro_getChallenge.charcheck } );
                 log.debug( STstr );
                 log.debug( EMstr );
                 log.debug( RCstr );
@@ -240,9 +243,12 @@ public class RoamingApiServer extends HttpServlet {
             if ( LoginID != null && challengestr != null &&
                     hashflgstr != null && HashOrPswd != null &&
                     NewLoginID != null && newconftypestr != null ) {
+                String[] info = (String[]) challengeInfo.get( LoginID );
+                String userMouse = info == null ? "" : info[ 0 ];
+                String userCharcheck = info == null ? "" : info[ 1 ];
                 try {
                     ro_getPatternChallenge = nwapi.getPatternChallenge(
-                            LoginID, challenge, charcheck, mouse, hashflg,
+                            LoginID, challenge, userCharcheck, userMouse, hashflg,
                             HashOrPswd, NewLoginID, newconftype, fromDomain,
                             authMethod, matrixGenMode );
                 } catch ( Exception ex ) {
