@@ -27,6 +27,8 @@ public class NWAPI_RoamingTbl{
 	
 	/** 現在のローミングURLの格納位置 */
 	private Integer _roamingIndex = new Integer(0);
+	/** 格納位置更新用のロックオブジェクト */
+	private final Object _roamingIndexLock = new Object();
 	/** ホスト名 */
 	private String _hostName = null;
 	/** ArryListオブジェクト */
@@ -130,7 +132,7 @@ public class NWAPI_RoamingTbl{
 	 * @return ローミングURLが存在すればtrue
 	 */
 	protected final boolean hasNext(){
-		synchronized(_roamingIndex){
+		synchronized(_roamingIndexLock){
 			int nextIndex = _roamingIndex.intValue() + 1;
 			if(LOG_INFO)
 				log.info("call hasNext. nowConnectRoamingIndex=" + _roamingIndex);
@@ -154,7 +156,7 @@ public class NWAPI_RoamingTbl{
 	 * 解放します。
 	 */
 	protected final void resetNowIndex(){
-		synchronized(_roamingIndex){
+		synchronized(_roamingIndexLock){
 			if(LOG_INFO)
 				log.info("call resetNowRoamingIndex. nowRoamingIndex=" + _roamingIndex + "->" + 0);
 			// Returning to the first URL also cancels any running auto primary timer and clears
@@ -178,7 +180,7 @@ public class NWAPI_RoamingTbl{
 		// hasNext is checked first, and isValue is checked again under the lock before the index
 		// is incremented. The index only moves when a next URL exists.
 		if (hasNext()) {
-			synchronized(_roamingIndex){
+			synchronized(_roamingIndexLock){
 				if(LOG_INFO)
 					log.info("call nextNowRoamingIndex. now:" + _roamingIndex + ",next:" + (_roamingIndex+1));
 				if(isValue(_roamingIndex + 1)){
