@@ -284,9 +284,9 @@ public class LogManager {
 			} finally {
 				if (conn != null) {
 					// Frees the connection under the same numbered name it was taken from. conn is
-					// not cleared, so on the second pass a failed getConnection leaves the first
-					// server's connection in conn.
+					// then cleared, so a failed getConnection on the second pass leaves conn null.
 					connManager.freeConnection(strDBname + i, conn);
+					conn = null;
 				}
 			}
 
