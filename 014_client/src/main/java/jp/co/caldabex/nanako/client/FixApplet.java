@@ -47,9 +47,9 @@ public class FixApplet extends Applet{
 		}
 					//パターン情報とマトリクス配列を通信(規程のフォーマット)で取得
 		Vector  comm = (Vector)spkMsg("getPswdinf", "?ITEM=PSWD&REF="+referenceNo);
-		// If spkMsg failed it returns null and this line throws, aborting init.
-		int		conf = ((Integer)comm.elementAt(0)).intValue();
-		String	pswdinf = (String)comm.elementAt(1);
+		// If spkMsg failed it returns null; the page is then set up empty and shows the default error.
+		int		conf = (comm == null) ? 0 : ((Integer)comm.elementAt(0)).intValue();
+		String	pswdinf = (comm == null) ? "" : (String)comm.elementAt(1);
 
 		StringBuffer  pswd = new StringBuffer();
 		// One slot per cell of conf matrices of 4x4, so conf 4 gives 64 slots.
