@@ -46,8 +46,8 @@ public class FixAppletMac extends Applet{
 		}
 					//パターン情報とマトリクス配列を通信(規程のフォーマット)で取得
 		Vector  comm = (Vector)spkMsg("getPswdinf", "?ITEM=PSWD&REF="+referenceNo);
-		int		conf = ((Integer)comm.elementAt(0)).intValue();
-		String	pswdinf = (String)comm.elementAt(1);
+		int		conf = (comm == null) ? 0 : ((Integer)comm.elementAt(0)).intValue();
+		String	pswdinf = (comm == null) ? "" : (String)comm.elementAt(1);
 
 		StringBuffer  pswd = new StringBuffer();
 		// One slot per matrix cell, conf matrices of 4x4 each; conf 3 gives 48 slots.
