@@ -77,7 +77,7 @@ public class TextApplet extends Applet implements ActionListener, ItemListener {
         String paramColor="";
         if(this.getParameter("USELOGINPANEL").equals("normal")) {
             paramColor = this.getParameter("FONT_COLOR");
-            if (paramColor  != null ) {
+            if ( (paramColor != null) && (paramColor.length() != 0) ) {
                 Color fontColor = Color.decode(paramColor);
                 psLab.setForeground(fontColor);
                 visChk.setForeground(fontColor);
