@@ -53,8 +53,7 @@ public class RO_getDBinfo extends RO_basic implements RO_interface{
                 }
             }
         }
-        // If no LC line arrived, info becomes null and a later getMessage would throw on
-        // info.length.
+        // If no LC line arrived, info becomes null; getMessage then writes LC=0.
         info = strLN;
     }
 
@@ -66,10 +65,11 @@ public class RO_getDBinfo extends RO_basic implements RO_interface{
         sbRes.append("ST=" + Integer.toString(this.status) + "\r\n");
         sbRes.append("EM=" + this.emsg + "\r\n");
         // LC is taken from the array length, so LC=0 with no LN lines is written for an empty
-        // array.
-        sbRes.append("LC=" + this.info.length + "\r\n");
-        for (int i = 0; i < this.info.length; i++) {
-            sbRes.append("LN=" + info[i] + "\r\n");
+        // or null array.
+        String[] ary = (this.info != null) ? this.info : new String[0];
+        sbRes.append("LC=" + ary.length + "\r\n");
+        for (int i = 0; i < ary.length; i++) {
+            sbRes.append("LN=" + ary[i] + "\r\n");
         }
         return sbRes.toString();
     }
