@@ -51,7 +51,7 @@ public class RO_nwapi2 extends RO_basic implements RO_interface{
                 }
             }
         }
-        info = strLN;
+        info = (strLN != null) ? strLN : new String[0];
     }
 
     /**
@@ -61,8 +61,7 @@ public class RO_nwapi2 extends RO_basic implements RO_interface{
         StringBuffer sbRes = new StringBuffer();
         sbRes.append("ST=" + Integer.toString(this.status) + "\r\n");
         sbRes.append("EM=" + this.emsg + "\r\n");
-        // getMessage throws NullPointerException until setReceiveMessage has set info from an LC
-        // line.
+        // getMessage throws NullPointerException until setReceiveMessage has set info.
         sbRes.append("LC=" + this.info.length + "\r\n");
         for (int i = 0; i < this.info.length; i++) {
             sbRes.append("LN=" + info[i] + "\r\n");
