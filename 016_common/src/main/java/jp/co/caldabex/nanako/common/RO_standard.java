@@ -62,10 +62,11 @@ public class RO_standard extends RO_basic implements RO_interface{
         StringBuffer sbRes = new StringBuffer();
         sbRes.append("ST=" + Integer.toString(this.status) + "\r\n");
         sbRes.append("EM=" + this.emsg + "\r\n");
-        // Throws NullPointerException if retStrAry is still null.
-        sbRes.append("LC=" + this.retStrAry.length + "\r\n");
-        for (int i = 0; i < this.retStrAry.length; i++) {
-            sbRes.append("LN=" + retStrAry[i] + "\r\n");
+        // A null retStrAry is written as an empty list.
+        String[] ary = (this.retStrAry != null) ? this.retStrAry : new String[0];
+        sbRes.append("LC=" + ary.length + "\r\n");
+        for (int i = 0; i < ary.length; i++) {
+            sbRes.append("LN=" + ary[i] + "\r\n");
         }
         return sbRes.toString();
     }
