@@ -157,7 +157,7 @@ public class RO_winOffline extends WindowsInfo {
         sbRes.append("CCH"+"="+this.getCharCheck()+"\r\n");
         sbRes.append("HT"+"="+this.getHashType()+"\r\n");
 		int ResNum = 0;
-		for(int i = 0;i < this.getOffMatrixes().length;i++ ){
+		for(int i = 0;this.getOffMatrixes() != null && i < this.getOffMatrixes().length;i++ ){
 			MdlOfflineMatrix element = this.getOffMatrixes()[i];
 			// Null elements are skipped and numbering has no gaps. For example, [a, null, b] is
 			// written as matrices 1 and 2.
@@ -196,7 +196,7 @@ public class RO_winOffline extends WindowsInfo {
             	return true;
         	else if(line.substring(0,i).equals("PTY"))
             	return true;
-        	else if(line.substring(0,i).equals("CHH"))
+        	else if(line.substring(0,i).equals("CHH") || line.substring(0,i).equals("CCH"))
             	return true;
         	else if(line.substring(0,i).equals("HT"))
             	return true;
@@ -227,7 +227,7 @@ public class RO_winOffline extends WindowsInfo {
         	else if(line.substring(0,i).equals("PTY")){
         		setImgTyp(line.substring(i+1));
         	}
-        	else if(line.substring(0,i).equals("CHH")){
+        	else if(line.substring(0,i).equals("CHH") || line.substring(0,i).equals("CCH")){
         		setCharCheck(line.substring(i+1));
         	}
         	else if(line.substring(0,i).equals("HT")){
