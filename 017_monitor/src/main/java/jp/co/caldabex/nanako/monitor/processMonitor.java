@@ -1,6 +1,7 @@
 package jp.co.caldabex.nanako.monitor;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -81,10 +82,9 @@ public class processMonitor {
       // NoSuchElementException, which is not caught here.
       String pid = st.nextToken();
       st.nextToken();
-      // Only the first word of args is compared, so a pattern that matches later arguments is
-      // never found.
-      String args = st.nextToken();
-      st.nextToken();
+      // The rest of the line (all of args plus fname) is compared, so a pattern that matches
+      // later arguments is found.
+      String args = st.nextToken("");
       // The first line is the ps header, and its "ARGS"-style column title is tested against the
       // pattern too.
       if( args.indexOf(pattern)>=0 ){
@@ -101,7 +101,15 @@ public class processMonitor {
         String[] result = new String[1];
         try {
             Runtime rt = Runtime.getRuntime();
-            rt.exec(command);
+            StringTokenizer st = new StringTokenizer(command);
+            String[] cmdarray = new String[st.countTokens()];
+            for (int i=0; st.hasMoreTokens(); i++){
+                cmdarray[i] = st.nextToken();
+            }
+            ProcessBuilder pb = new ProcessBuilder(cmdarray);
+            pb.redirectErrorStream(true);
+            pb.redirectOutput(new File("/dev/null"));
+            pb.start();
         } catch (Throwable t)  {
             t.printStackTrace();
         }
