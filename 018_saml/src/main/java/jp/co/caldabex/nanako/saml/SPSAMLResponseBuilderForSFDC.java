@@ -395,9 +395,9 @@ public class SPSAMLResponseBuilderForSFDC implements SPSAMLResponseBuilderInterf
 	 */
 	public String UTCFormat(long time) {
 		// 現在時間をUTCに設定(SAMLの時間はUTCのため).
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.US);
-		// The output is always in UTC and the offset prints as "+0000". "S" is not zero-padded, so
-		// 5 ms gives "...:00.5+0000" and 123 ms gives "...:00.123+0000".
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		// The output is always in UTC and ends with "Z". Milliseconds are zero-padded to three
+		// digits, so 5 ms gives "...:00.005Z" and 123 ms gives "...:00.123Z".
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return sdf.format(time);
 	}
