@@ -350,7 +350,7 @@ public class SPSAMLResponseBuilderForSFDC
 		// Check validUntil value.
 		String now = UTCFormat(new Date().getTime());
 		// The check is a plain text comparison of the two strings, not a date comparison. The "Z"
-		// suffix is rewritten as "+0000" to look like the offset that UTCFormat emits. If
+		// suffix is rewritten as "+0000", which sorts before the fraction and "Z" that UTCFormat emits. If
 		// validUntil is missing, it is an empty string, and any non-empty "now" compares greater.
 		// Metadata without validUntil is therefore rejected.
 		String validTime = validUntil.replaceAll("Z", "+0000");
@@ -440,9 +440,9 @@ public class SPSAMLResponseBuilderForSFDC
 	@Override
 	public String UTCFormat(long time)
 	{
-		// SAML times are UTC, so the zone is set to UTC and 'Z' prints "+0000". 'S' prints
-		// milliseconds without zero padding, so 5 ms appears as ".5".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.US);
+		// SAML times are UTC, so the zone is set to UTC and a literal "Z" suffix is printed. 'SSS'
+		// prints milliseconds zero padded to three digits, so 5 ms appears as ".005".
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		return sdf.format(time);

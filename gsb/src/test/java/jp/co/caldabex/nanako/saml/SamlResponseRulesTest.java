@@ -148,11 +148,11 @@ public class SamlResponseRulesTest {
 			// 2030-01-02T03:04:05.678Z; term 10 minutes (sp_info.saml_assertion_term)
 			Date start = new Date(1893553445678L);
 			Document d = parse(response(10, null, "u", start));
-			assertEquals("2030-01-02T03:04:05.678+0000", attr(d, "Assertion", "IssueInstant"));
-			assertEquals("2030-01-02T03:04:05.678+0000", attr(d, "AuthnStatement", "AuthnInstant"));
-			assertEquals("2030-01-02T03:04:05.678+0000", attr(d, "Conditions", "NotBefore"));
-			assertEquals("2030-01-02T03:14:05.678+0000", attr(d, "Conditions", "NotOnOrAfter"));
-			assertEquals("2030-01-02T03:14:05.678+0000", attr(d, "SubjectConfirmationData", "NotOnOrAfter"));
+			assertEquals("2030-01-02T03:04:05.678Z", attr(d, "Assertion", "IssueInstant"));
+			assertEquals("2030-01-02T03:04:05.678Z", attr(d, "AuthnStatement", "AuthnInstant"));
+			assertEquals("2030-01-02T03:04:05.678Z", attr(d, "Conditions", "NotBefore"));
+			assertEquals("2030-01-02T03:14:05.678Z", attr(d, "Conditions", "NotOnOrAfter"));
+			assertEquals("2030-01-02T03:14:05.678Z", attr(d, "SubjectConfirmationData", "NotOnOrAfter"));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -138,10 +138,10 @@ public class SamlLoginTest {
 		assertEquals("staff", got.get("attr.Role"));
 		assertEquals("sales", got.get("attr.Dept"));
 		// the window: the SP's term of 5 minutes from the login, in UTC
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SX");
 		long nb = f.parse(got.get("notBefore")).getTime();
 		assertEquals(5 * 60 * 1000L, f.parse(got.get("notOnOrAfter")).getTime() - nb);
-		assertTrue(got.get("notBefore"), got.get("notBefore").endsWith("+0000") && Math.abs(before - nb) < 120000L);
+		assertTrue(got.get("notBefore"), got.get("notBefore").endsWith("Z") && Math.abs(before - nb) < 120000L);
 
 		// one response per login: a second request gets the NG script
 		assertNull(samlScript(b).get("samlvalue"));
