@@ -92,7 +92,8 @@ public class DBaddAlias {
 		try {
 			ps = connection.prepareStatement("select al.USER_ID, coalesce(al.GROUP_ID,0) from alias al"
 					+ " inner join groupmaster gm on coalesce(al.GROUP_ID,100) = gm.GROUP_ID"
-					+ " where al.LOGIN_ID = ? and al.DELETE_FLAG != '1' and gm.DELETE_FLAG != '1' and gm.REALM = ?");
+					+ " where al.LOGIN_ID = ? and ( al.DELETE_FLAG is null or al.DELETE_FLAG != '1' )"
+					+ " and ( gm.DELETE_FLAG is null or gm.DELETE_FLAG != '1' ) and gm.REALM = ?");
 			ps.setString(1, cnvLoginID);
 			ps.setString(2, realm);
 			rs = ps.executeQuery();
