@@ -92,6 +92,9 @@ public class SllConfirmationServer extends AuthServer {
 						soSll.setReceiveMessage(request); // リクエストの引数を渡してインターフェイス化
 						if(LOGGER_DEBUG) log.debug(soSll.getSllName() + ": " + soSll.getString());
 					}else{
+						errorflag = true;
+						roSllconf.status = 3;
+						roSllconf.emsg = "EM_SLL_PROPS";
 						log.error("SO_Sll object is null.");
 					}		
 				}else{
