@@ -182,6 +182,7 @@ public class APIcommandServer extends HttpServlet
         }
         catch (Throwable t)
         {
+          sso.exception = new CommonException("SYS019");
           logger.error(t.getClass().getName());
         }
         
