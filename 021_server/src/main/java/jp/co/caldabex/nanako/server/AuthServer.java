@@ -34,8 +34,9 @@ public abstract class AuthServer extends HttpServlet {
 	protected static boolean LOGGER_DEBUG;
 
 	/**
-	 * Both the content type and the response body depend on this charset, but the length set in
-	 * doGet uses the platform default encoding, so the two must agree for non-ASCII messages.
+	 * Both the content type and the response body depend on this charset, and the length set in
+	 * doGet is computed in the response's charset (serverTran may change it, as the Windows
+	 * servlets do to Windows-31J).
 	 */
 	private static final String CONTENT_TYPE = "text/plain; charset=euc-jp";
 
@@ -86,10 +87,9 @@ public abstract class AuthServer extends HttpServlet {
 			throws ServletException, IOException {
 		response.setContentType(CONTENT_TYPE);
 		RO_interface ro = serverTran(request, response);
-		// The length comes from getBytes() in the default charset while the writer encodes in
-		// EUC-JP, so for Japanese text the header matches the body only when the two encodings
-		// give the same byte count.
-		response.setContentLength(ro.getMessage().getBytes().length);
+		// The length is computed in the response's charset, the one the writer uses, so the
+		// header matches the body for Japanese text.
+		response.setContentLength(ro.getMessage().getBytes(response.getCharacterEncoding()).length);
 
 		PrintWriter writer = response.getWriter();
 		// Debug logging happens after the body is written, so it cannot change what the client
