@@ -168,6 +168,9 @@ public class ChallengeServer extends AuthServer {
 					exceptionflag = true;
 				}
 			} catch (Exception e) {
+				log.fatal("Exception chkLockStatus = " + e.getMessage());
+				roChal.status = 91;
+				roChal.emsg = "EM_DB_ACCESS";
 				try {
 					// The start log is still written when the lock check throws, and a failure of
 					// that write is ignored.
