@@ -285,12 +285,13 @@ public class DBupdtPattern {
 						//保存世代数以上の履歴が対象
 						if(count >= Pwp.getPwp(GroupID).getHistory_save_num()){
 							log.debug("update history");
-							// The row is matched by OLD_PASSWORD, not by REGIST_DATE, so duplicate
-							// stored values would flag several rows and give 83.
+							// The row is matched by OLD_PASSWORD and REGIST_DATE, so only the row
+							// just read is flagged even when stored values repeat.
 							up = "update history set DELETE_FLAG = '1', UPDATE_DATE = ?, UPDATE_ID = ? "+
 							 		"where LOGIN_ID = ? and OLD_PASSWORD = ? " 
 									+ strWhere
 									+ " and ( DELETE_FLAG is null or DELETE_FLAG != '1' )"
+									+ " and REGIST_DATE = ?"
 									+ ";";
 							try
 							{
@@ -299,6 +300,7 @@ public class DBupdtPattern {
 								preparedStatement.setString(2, UserID);
 								preparedStatement.setString(3, cnvLoginID);
 								preparedStatement.setString(4, OldPassword );
+								preparedStatement.setTimestamp(5, regDate);
 								
 								updaterows = preparedStatement.executeUpdate();
 							}finally{
@@ -477,6 +479,15 @@ public class DBupdtPattern {
 				// Every SQL error inside the transaction is reported to the caller as "RETRY"
 				// after the rollback.
 				throw new CommonException( "RETRY" );
+			} catch (RuntimeException e) {
+				if( savePoint != null ){
+					try {
+						connection.rollback( savePoint );
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+				}
+				throw e;
 			} finally{
 				if( lockStatement != null ){
 					try {
