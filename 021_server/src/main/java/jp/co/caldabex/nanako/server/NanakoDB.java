@@ -2466,7 +2466,7 @@ public class NanakoDB {
         while( resultset.next() ){
                strRet[0]=resultset.getString(1);
                java.sql.Timestamp TimeStampPrev = resultset.getTimestamp(2);
-               strRet[1]=TimeStampPrev.toString();
+               strRet[1]=(TimeStampPrev==null)?null:TimeStampPrev.toString();
                strRet[2]=resultset.getString(3);
                count++;
             }
@@ -2646,14 +2646,15 @@ public class NanakoDB {
         		sb.append(I_SERVICE_NO);
         		sb.append(" and ( DELETE_FLAG != '1' or DELETE_FLAG is null );");
         		qu = sb.toString();
-        		st = connection.createStatement();
-        		ResultSet re_2 = st.executeQuery(qu);
+        		Statement st_2 = connection.createStatement();
+        		ResultSet re_2 = st_2.executeQuery(qu);
     			while(re_2.next()){
     				PROTOCOL_NAME=re_2.getString(1);
     				PORT_NO=re_2.getString(2);
     				C_PROTOCOL_NAME++;
     			}
     			re_2.close();
+    			st_2.close();
     			if(S_HOST_NAME!=null){
     				if(PROTOCOL_NAME!=null){
     					if(PORT_NO!=null){
@@ -4235,7 +4236,7 @@ public class NanakoDB {
 
 	        //08:接続エラー、XX:内部エラー
 	        for(int i=0; i<DbSvrDnErrCode.length; i++){
-	              if( sqe.getSQLState( ).startsWith( DbSvrDnErrCode[i]) ){
+	              if( sqe.getSQLState( ) != null && sqe.getSQLState( ).startsWith( DbSvrDnErrCode[i]) ){
 	                     log.error( "SQLState ConnectErr or core : " + sqe.getSQLState( ) );
 	                     bAns = true;
 	              }
@@ -4326,6 +4327,8 @@ public class NanakoDB {
 			//データ存在しない。データを挿入する。
 			bRet = setDomainAccountInsert(winPW, winUser, winDomain, grpID, SMXid);
 		}
+		resultset.close();
+		statement.close();
 		return bRet;
 	}
 
