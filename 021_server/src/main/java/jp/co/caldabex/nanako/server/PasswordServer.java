@@ -111,8 +111,15 @@ public class PasswordServer extends AuthServer {
             
         }
         if (!exceptionflag && !errorflag) {
-            exceptionflag = newPasswordCHack( logItem, NewLoginID, Password,
-                                              receipt, roPutPW, db, numbox, ChallengeR);
+            try {
+                exceptionflag = newPasswordCHack( logItem, NewLoginID, Password,
+                                                  receipt, roPutPW, db, numbox, ChallengeR);
+            } catch (RuntimeException e) {
+                PasswordServer.log.fatal("Exception newPasswordCHack = " + e.getMessage());
+                roPutPW.status = 91;
+                roPutPW.emsg   = "EM_ILLEGAL_TRAN";
+                exceptionflag = true;
+            }
         }
         if (LOGGER_DEBUG) {
             log.debug("roPutPW.status:" + roPutPW.status);
@@ -217,7 +224,7 @@ public class PasswordServer extends AuthServer {
         StringBuffer sbPswdInf = new StringBuffer("");
         
         
-        // Password[0] must be non-null, or this throws before any status is set.
+        // A null Password[0] throws here; serverTran catches it and answers 91.
         int pswdlen = Password[0].length();
         // Each box is 4 by 4, so 3 boxes give 48 positions. ChallengeR holds the first input view
         // in [0,48) and the second view in [48,96).
