@@ -149,14 +149,14 @@ public class PatternServer extends AuthServer{
 				log.debug("hashstr   =" + "****");
 			}
 			//ハッシュ値でない時、大文字小文字を区別しないように設定されている場合、HashOrPswdを大文字にする
-			if(!hashflg && !Pwp.getPwp(logItem.getGroupId()).getChar_check().equals("1"))
+			if(!hashflg && HashOrPswd != null && !Pwp.getPwp(logItem.getGroupId()).getChar_check().equals("1"))
 				HashOrPswd=HashOrPswd.toUpperCase();
 			//"認証情報"と"入力されたハッシュ値あるいはパスワード"とを比較し正当性を判断
 			if(hashflg){
-				roPatChall.status = (HashOrPswd.equals(hashstr))? 0:21;
+				roPatChall.status = (HashOrPswd != null && HashOrPswd.equals(hashstr))? 0:21;
 				roPatChall.emsg = "EM_HASH";
 			}else{
-				roPatChall.status = (HashOrPswd.equals(pswdstr))? 0:22;
+				roPatChall.status = (HashOrPswd != null && HashOrPswd.equals(pswdstr))? 0:22;
 				roPatChall.emsg = "EM_PSWD";
 			}
 			// On success emsg is cleared, so a nonzero status is the only case that carries a
