@@ -251,6 +251,7 @@ public class TokenConfirmation extends AuthServer {
 
 		} catch (Exception e) {
 			errorFlag = true;
+			roBasic.status = 91;
 		}
 
 		return errorFlag;
