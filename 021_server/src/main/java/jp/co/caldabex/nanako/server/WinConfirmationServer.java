@@ -91,6 +91,8 @@ public class WinConfirmationServer extends AuthServer {
 
                 }catch(Exception e){
                     errorflag = true;
+                    roConf.status = 91;
+                    log.fatal( "Exception at lock status check = " + e.getMessage() );
                 }
             }
 
@@ -108,6 +110,13 @@ public class WinConfirmationServer extends AuthServer {
                 log.error( "ILLEGAL!! User Agent " );
                 roConf.status = 2;
                 roConf.emsg = "EM_PARAM";
+                try {
+                    if ( db != null ) {
+                        db.close();
+                    }
+                }catch (Exception e) {
+                    log.fatal( "Exception db.close = " + e.getMessage() );
+                }
                 return roConf;
             }
 
