@@ -74,8 +74,8 @@ public class ChallengeServer extends AuthServer {
 		
 		if (!exceptionflag && !errorflag) {
 			// Duplicate-login checking runs only for requests whose "from" is "ISB"; a missing
-			// "from" parameter throws here outside any try.
-			if (From.equals("ISB")) { /* ISBから来た場合のみ */
+			// "from" parameter skips it.
+			if ("ISB".equals(From)) { /* ISBから来た場合のみ */
 				try {
 					/* 重複ログインチェック */
 					errorflag = chkDuplicateLogin(logItem.getLoginID(), roChal, db);
