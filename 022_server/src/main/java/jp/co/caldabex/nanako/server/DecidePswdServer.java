@@ -196,7 +196,7 @@ public class DecidePswdServer extends AuthServer
 				//クライアントでキャンセルの場合を想定
 				log.debug("Password change cancel case.");
 				// A cancel still returns status 0, so the transaction record is cleaned up below.
-				roFixPw.status = 0;
+				if (roFixPw.status != 2) roFixPw.status = 0;
 			}
 		} catch (Exception e) {
 			log.fatal("Exception DB update password or addalias = " + e.getMessage());
