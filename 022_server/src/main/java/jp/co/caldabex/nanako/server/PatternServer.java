@@ -63,7 +63,8 @@ public class PatternServer extends AuthServer {
 			log.error("perse error of parameter.");
 		}
 
-		String decChallenge = matrixResourceGenerator.decodeChallengeCode(strCharCheck, logItem, challengestr);
+		String decChallenge = errorflag ? ""
+				: matrixResourceGenerator.decodeChallengeCode(strCharCheck, logItem, challengestr);
 
 		byte[] challenge = new byte[decChallenge.length()];
 		for (int i = 0; i < challenge.length; i++) {
@@ -102,6 +103,7 @@ public class PatternServer extends AuthServer {
 			}
 		}
 
+		try {
 		if (!exceptionflag && !errorflag) {
 			String[] OneTimePassword = comserv.getHashSt(challenge, pwinfstr);
 			String pswdstr = OneTimePassword[0];
@@ -246,12 +248,14 @@ public class PatternServer extends AuthServer {
 			log.fatal("WriteLog.writeAccessLog = " + e.getMessage());
 		}
 
-		try {
-			if (db != null) {
-				db.close();
+		} finally {
+			try {
+				if (db != null) {
+					db.close();
+				}
+			} catch (Exception e) {
+				log.fatal("Exception db.close = " + e.getMessage());
 			}
-		} catch (Exception e) {
-			log.fatal("Exception db.close = " + e.getMessage());
 		}
 
 		return roPatChall;
