@@ -68,7 +68,7 @@ public class SmxCertManager extends CommonController {
 		logger.info("SmxCertManager Start");
 
 		HttpSession session = req.getSession(false);
-		String loginStr = (String) session
+		String loginStr = (session == null) ? null : (String) session
 				.getAttribute("LOGIN");
 		if (loginStr == null) {
 			throw new CommonException("SYS005");
