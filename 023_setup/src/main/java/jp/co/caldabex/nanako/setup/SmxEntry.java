@@ -96,7 +96,7 @@ public class SmxEntry extends CommonController {
 		logger.info("SmxEntry Start");
 
 		HttpSession session = req.getSession(false); //セッション取得
-		String loginStr = (String) session.getAttribute("LOGIN");
+		String loginStr = (session == null) ? null : (String) session.getAttribute("LOGIN");
 		if (loginStr == null) {
 			throw new CommonException("SYS005");           //タイムアウト
 		}
@@ -591,7 +591,7 @@ public class SmxEntry extends CommonController {
 							c_fileAcc.fileDelete(oldFile);
 							
 							//パスワードの付け替え
-							pwdModel.setServerPwd("gsb" + cnt, (String)params.get("GSB" + gsbCopyNum + "_SMXD_PW"));
+							pwdModel.setServerPwd("gsb" + cnt, pwdModel.getServerPwd("gsb" + gsbCopyNum));
 							pwdModel.setServerPwd("gsb" + gsbCopyNum, "");
 						}
 					}
@@ -625,7 +625,7 @@ public class SmxEntry extends CommonController {
 							c_fileAcc.fileDelete(oldFile);
 							
 							//パスワードの付け替え
-							pwdModel.setServerPwd("isb" + cnt, (String)params.get("ISB" + isbCopyNum + "_SMXD_PW"));
+							pwdModel.setServerPwd("isb" + cnt, pwdModel.getServerPwd("isb" + isbCopyNum));
 							pwdModel.setServerPwd("isb" + isbCopyNum, "");
 						}
 					}
