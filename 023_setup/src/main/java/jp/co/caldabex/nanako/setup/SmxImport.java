@@ -99,7 +99,7 @@ public class SmxImport extends CommonController {
 		logger.debug("filename=" + filename);
 
 		HttpSession session = req.getSession(false);
-		String loginStr = (String)session.getAttribute("LOGIN");
+		String loginStr = (session == null) ? null : (String)session.getAttribute("LOGIN");
 		if(loginStr == null){
 			throw new CommonException("SYS005");
 		}
@@ -261,6 +261,7 @@ public class SmxImport extends CommonController {
 								continue;
 							} else if(!tmpStrDataLoop.startsWith("end")) {
 								// 決まったサーバデータ以外のサーバタイプが来た時
+								err_flg = true;
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","SERVERKINDNG"));
 								listErrorData.add(logerrcnt++,"[ERRORDATA]" + lineData);
 								continue;
@@ -1224,12 +1225,14 @@ public class SmxImport extends CommonController {
 		String ssl_vpn_path = "";	// ＳＳＬＶＰＮのＵＲＬ
 
 		// 1次認証サーバ
-		ip = (String)pmodel.getIp();
-		setCheckDuplication(ip,AUTH1+"IP");
-		hostname = (String)pmodel.getHostname();
-		setCheckDuplication(hostname,AUTH1+"HOST");
-		// 1次認証サーバのSSL-VPNパス
-		if(pmodel.getSslUse().equals("y")) ssl_vpn_path = "/" + pmodel.getSslPath() + "/";
+		if (pmodel != null){
+			ip = (String)pmodel.getIp();
+			setCheckDuplication(ip,AUTH1+"IP");
+			hostname = (String)pmodel.getHostname();
+			setCheckDuplication(hostname,AUTH1+"HOST");
+			// 1次認証サーバのSSL-VPNパス
+			if(pmodel.getSslUse().equals("y")) ssl_vpn_path = "/" + pmodel.getSslPath() + "/";
+		}
 		// 相関/重複チェック
 		if (smodel != null){
 			ip = (String)smodel.getIp();
