@@ -45,7 +45,7 @@ public class SystemNetworkInput extends CommonController {
 		logger.info("SystemNetworkInput Start");
 
 		HttpSession session = req.getSession(false);
-		String loginStr = (String)session.getAttribute("LOGIN");
+		String loginStr = (session == null) ? null : (String)session.getAttribute("LOGIN");
 		if (loginStr == null) { // ログインチェック
 			throw new CommonException("SYS005");
 		}
