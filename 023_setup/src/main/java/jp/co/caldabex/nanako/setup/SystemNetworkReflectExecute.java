@@ -266,6 +266,12 @@ public class SystemNetworkReflectExecute extends CommonController{
 		if( lSysSetup.size() <= lSysInput.size() ) list_size = lSysInput.size();
 
 		for (int i = 0; i <  list_size ; i++){
+			if (i >= lSysSetup.size() || i >= lSysInput.size()){
+				// An interface present in only one of the two lists counts as changed.
+				restartFlg = true ;
+				strLogKey = strLogKey+"IP"+String.valueOf(i)+","+"MASK"+String.valueOf(i)+","+"BOOT"+String.valueOf(i)+",";
+				continue;
+			}
 			mIfcfgSetup = (SystemNetworkIfcfgModel)lSysSetup.get(i);
 			mIfcfgInput = (SystemNetworkIfcfgModel)lSysInput.get(i);
 
