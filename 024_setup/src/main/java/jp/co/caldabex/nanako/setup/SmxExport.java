@@ -69,7 +69,7 @@ public class SmxExport extends CommonController {
 
         // セッションチェック
         HttpSession session = req.getSession(false);
-        String loginStr = (String) session.getAttribute("LOGIN");
+        String loginStr = (session == null) ? null : (String) session.getAttribute("LOGIN");
         if (loginStr == null) {
             throw new CommonException("SYS005"); // セッション切れメッセージ出力
         }
