@@ -57,6 +57,10 @@ public class SystemPwdChange extends CommonController {
 
 		// 現在のセッション取得
 		HttpSession session = req.getSession(false);
+		if (session == null) {
+			// セッションが存在しない
+			throw new CommonException("SYS005");
+		}
 
 		// 現在ログインユーザを取得
 		String loginStr = (String) session.getAttribute("LOGIN");
