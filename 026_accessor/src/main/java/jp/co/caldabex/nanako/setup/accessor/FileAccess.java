@@ -1026,7 +1026,7 @@ public class FileAccess
 		boolean isb1Flag = false;
 		boolean isb2Flag = false;
 		// Always emits ISB_MAX blocks. A slot with no data takes the lowest ISB number not yet
-		// used by a real entry. For example, [isb1 real, placeholder] writes ISB1_SW "y", then
+		// written. For example, [isb1 real, placeholder] writes ISB1_SW "y", then
 		// ISB2_SW "n".
 		for (int i = 0; i < ISB_MAX; i++)
 		{
@@ -1048,6 +1048,14 @@ public class FileAccess
 				sb.append("ISB" + isb_idx + "_IP=" + "\"" + "\"" + "\n");
 				sb.append("ISB" + isb_idx + "_HOST=" + "\"" + "\"" + "\n");
 				sb.append("ISB" + isb_idx + "_DOMAIN=" + "\"" + "\"" + "\n");
+				if (isb_idx == 1)
+				{
+					isb1Flag = true;
+				}
+				if (isb_idx == 2)
+				{
+					isb2Flag = true;
+				}
 			}else
 			{
 				IsbModel imodel = (IsbModel) iList.get(i);
@@ -1068,6 +1076,14 @@ public class FileAccess
 					sb.append("ISB" + isb_idx + "_IP=" + "\"" + "\"" + "\n");
 					sb.append("ISB" + isb_idx + "_HOST=" + "\"" + "\"" + "\n");
 					sb.append("ISB" + isb_idx + "_DOMAIN=" + "\"" + "\"" + "\n");
+					if (isb_idx == 1)
+					{
+						isb1Flag = true;
+					}
+					if (isb_idx == 2)
+					{
+						isb2Flag = true;
+					}
 					continue;
 				}
 				if (imodel.getIsbNum() == 1)
