@@ -74,11 +74,15 @@ public class FileExport {
             BufferedReader b = new BufferedReader(new FileReader(fromFile));
             StringBuffer sb = new StringBuffer();
             String s;
-            while ((s = b.readLine()) != null) {
-                // Each line is encoded as Shift_JIS and the bytes are read back one-for-one as
-                // ISO-8859-1 characters, so the text carries raw SJIS bytes; every line ends in
-                // CRLF, including the last.
-                sb.append(new String(s.getBytes("SJIS"), "8859_1")+"\r\n");
+            try {
+                while ((s = b.readLine()) != null) {
+                    // Each line is encoded as Shift_JIS and the bytes are read back one-for-one as
+                    // ISO-8859-1 characters, so the text carries raw SJIS bytes; every line ends in
+                    // CRLF, including the last.
+                    sb.append(new String(s.getBytes("SJIS"), "8859_1")+"\r\n");
+                }
+            } finally {
+                b.close();
             }
 
             File f = new File(toFile);
@@ -93,12 +97,15 @@ public class FileExport {
             // file unchanged only when that charset maps 8859_1 characters to single identical
             // bytes.
             PrintWriter prt = new PrintWriter(new BufferedWriter(new FileWriter(toFile, true)));
-            int i = 0;
-            for (i = 0; i < sb.length(); i++) {
-                prt.write(sb.charAt(i));
+            try {
+                int i = 0;
+                for (i = 0; i < sb.length(); i++) {
+                    prt.write(sb.charAt(i));
+                }
+                prt.flush();
+            } finally {
+                prt.close();
             }
-            prt.flush();
-            prt.close();
 
         } catch (FileNotFoundException fex) {
             fex.printStackTrace();
