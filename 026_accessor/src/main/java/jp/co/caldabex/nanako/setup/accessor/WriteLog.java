@@ -269,14 +269,16 @@ public class WriteLog {
             BufferedReader b = new BufferedReader(f);
             String s;
             while ((s = b.readLine()) != null) {
-                // Only the last line counts; every earlier line must still parse as an integer,
-                // because a NumberFormatException here is not caught and leaves the method instead
-                // of returning 0.
+                // Only the last line counts; any line that does not parse as an integer makes
+                // the method return 0.
                 num = Integer.valueOf(s);
             }
             // 例外処理
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return 0;
+        } catch (NumberFormatException nfe) {
+            nfe.printStackTrace();
             return 0;
         } catch (CommonException coe) {
             coe.printStackTrace();
