@@ -26,8 +26,8 @@ public class PasswordChange {
 		
         String kind = "";
 		String user = "";
-		// With NON_PW this value stays in place and is what gets written to any password prompt.
-		String pw = "passwdnoneed";
+		// With NON_PW this random value stays in place and is what gets written to any password prompt.
+		String pw = new java.math.BigInteger(130, new java.security.SecureRandom()).toString(32);
 		
 		setupPropertyFile = System.getProperty("setup.properties");
 		
