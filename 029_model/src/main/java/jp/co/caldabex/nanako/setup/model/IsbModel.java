@@ -426,7 +426,7 @@ public class IsbModel extends Model {
 		// スラッシュ存在チェック
 		StringTokenizer st = new StringTokenizer(user_subnet.toString(), " ");
 		while (st.hasMoreElements()) {
-			if (st.nextToken().indexOf("/") < 0) {
+			if (new StringTokenizer(st.nextToken(), "/").countTokens() < 2) {
 				return false;
 			}
 		}
@@ -477,8 +477,13 @@ public class IsbModel extends Model {
 	private boolean maskCheck() {
 		StringTokenizer st = new StringTokenizer(subnet_mask.toString(), " ");
 		while (st.hasMoreElements()) {
-			// A non-numeric mask throws NumberFormatException instead of adding an error.
-			int iSubnetMask = Integer.parseInt(st.nextToken());
+			// A non-numeric mask is treated as invalid.
+			int iSubnetMask;
+			try {
+				iSubnetMask = Integer.parseInt(st.nextToken());
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			if (iSubnetMask < 0 || 32 < iSubnetMask) {
 				return false;
 			}
