@@ -638,9 +638,9 @@ public class LicenseModel extends Model
     **************************************************************************/
     public boolean checkAdminPwd()
     {
-        // Both empty means false. If admin_pwd is null while admin_pwd_chk has a value, the equals
-        // call on null throws NullPointerException.
-        if((isNullOrEmptyTrim(admin_pwd) && isNullOrEmptyTrim(admin_pwd_chk)) || !admin_pwd.equals(admin_pwd_chk))
+        // Both empty means false. If admin_pwd is null while admin_pwd_chk has a value, the
+        // result is also false.
+        if((isNullOrEmptyTrim(admin_pwd) && isNullOrEmptyTrim(admin_pwd_chk)) || admin_pwd == null || !admin_pwd.equals(admin_pwd_chk))
         {
             return false;
         }
@@ -655,9 +655,9 @@ public class LicenseModel extends Model
     **************************************************************************/
     public boolean checkAuditPwd()
     {
-        // Same rule as checkAdminPwd. A null audit_pwd with a non-empty audit_pwd_chk throws
-        // NullPointerException.
-        if((isNullOrEmptyTrim(audit_pwd) && isNullOrEmptyTrim(audit_pwd_chk)) || !audit_pwd.equals(audit_pwd_chk))
+        // Same rule as checkAdminPwd. A null audit_pwd with a non-empty audit_pwd_chk gives
+        // false.
+        if((isNullOrEmptyTrim(audit_pwd) && isNullOrEmptyTrim(audit_pwd_chk)) || audit_pwd == null || !audit_pwd.equals(audit_pwd_chk))
         {
             return false;
         }
