@@ -75,6 +75,9 @@ public class Model {
 			}
 		}
 
+		if (str.startsWith(".") || str.endsWith(".") || str.indexOf("..") >= 0) {
+			return false;
+		}
 		StringTokenizer st = new StringTokenizer(str, ".");
 		if(st.countTokens() != 4) {
 			return false;
