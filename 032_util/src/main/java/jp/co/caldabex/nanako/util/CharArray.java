@@ -361,6 +361,18 @@ public final class CharArray implements CharSequence {
 	}
 
 	/**
+	 * 現在の文字配列の内容からハッシュコードを返します。
+	 */
+	@Override
+	public int hashCode() {
+		int h = 0;
+		for (int i = 0; i < count; i++) {
+			h = 31 * h + value[i];
+		}
+		return h;
+	}
+
+	/**
 	 * 文字列表現を返します。
 	 */
 	@Override
