@@ -285,6 +285,9 @@ public class LicenseCmd{
 			connection.close();
 			connection = null;
 		}
+		if ( errorflag ) {
+			throw new Exception("Can't set ID.");
+		}
 		
 	}
 	
