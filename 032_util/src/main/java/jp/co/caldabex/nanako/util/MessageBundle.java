@@ -384,7 +384,7 @@ public final class MessageBundle {
     private Locale setLocale (String locale) {
 
         String param = locale;
-        Locale rtnLcl = null;
+        Locale rtnLcl = Locale.getDefault();
 
         // 未指定の場合はautoとして扱う
         if (param == null) {
