@@ -56,6 +56,7 @@ public class QueueThread implements Runnable {
             th = new Thread(this, name);
             this.name = name;
         }
+        this.alive = true;
         th.start();
     }
 
