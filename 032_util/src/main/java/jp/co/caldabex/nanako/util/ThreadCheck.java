@@ -35,6 +35,13 @@ public class ThreadCheck extends HttpServlet
         if( Cnt==null || Cnt.equals("") ){
             Cnt = "10";
         }
+        try {
+            if( Integer.parseInt(Cnt) <= 0 ){
+                Cnt = "10";
+            }
+        } catch( NumberFormatException e ){
+            Cnt = "10";
+        }
         // The charset declared here must match the encoding used by the writer obtained below.
         res.setContentType("text/html; charset=\"iso-2022-jp\"");
 
@@ -67,7 +74,7 @@ public class ThreadCheck extends HttpServlet
         out.println("//-->");
         out.println("</script></head>");
         // The seconds are converted to milliseconds for setTimeout, for example 10 becomes 10000.
-        // A timeCnt that is not a number throws NumberFormatException before the body is written.
+        // A timeCnt that is not a positive number has already been replaced by the 10 second default.
         out.println("<body onload=\"setTimeout('status_check()'," + String.valueOf(Integer.parseInt(Cnt)*1000)+")\">");
         out.println("<h3>現在のスレッド一覧</h3>");
         out.println("<table border=\"0\">");
