@@ -147,24 +147,20 @@ public final class NanakoStatus
             return;
         }
 
-        // ユーザ情報を更新
-        ID = id;
-        groupID = groupId;
-
         // ローミング or SSO 判断 (未認証の場合 SSOを検索しない)
         //   ※ ユーザ情報作成時の SSO 検索をエミュレーションしている
-        RO_ACL roACL = APIControl.getACL(req, ID);
+        RO_ACL roACL = APIControl.getACL(req, id);
         if (roACL == null) {
             logger.fatal("==== ACL が更新されていません ====");
             return;                 // ACLは必須(通常ありえない)
         }
-        roaming = roACL.roamingUser;  // ローミング判定
+        boolean roamingUser = roACL.roamingUser;  // ローミング判定
 
         Object db_temp = null;
-        if (roaming) {        // ローミングユーザ
+        if (roamingUser) {        // ローミングユーザ
             db_temp = DBControl.getUserACLDB(roACL);
         } else {              // ローカルユーザ
-            RO_SSO roSSO = APIControl.getSSO(req, ID);
+            RO_SSO roSSO = APIControl.getSSO(req, id);
             if (roSSO != null) {        // SSO(API取得) が作成された場合
                 db_temp = DBControl.getUserACLDB(roACL, roSSO);
             }
@@ -176,6 +172,10 @@ public final class NanakoStatus
         }
         acldb = db_temp;
 
+        // ユーザ情報を更新
+        ID = id;
+        groupID = groupId;
+        roaming = roamingUser;
 
         // ユーザのアクセス許可権限を更新
         permission = Permission.newInstance(roACL);
