@@ -25,11 +25,10 @@ public class SPFinishMsg extends FinishMsg {
 	private static boolean LOGGER_DEBUG = logger.isDebugEnabled();
 
 	/**
-	 * Static, so one value is shared by every instance and every request; each
-	 * outMsgHybrid/outMsgMobile call overwrites it, and isSPAccessEnabled reports the value from
-	 * the most recent page built by any instance.
+	 * Held per instance; each outMsgHybrid/outMsgMobile call sets it, and isSPAccessEnabled
+	 * reports the value from the most recent page built by this instance.
 	 */
-	private static boolean _isSPAccessEnabled = false;
+	private boolean _isSPAccessEnabled = false;
 
 	public SPFinishMsg(HttpServletRequest req, HttpServletResponse res) {
 		super(req, res);
