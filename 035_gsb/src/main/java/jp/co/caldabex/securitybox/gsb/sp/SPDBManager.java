@@ -32,11 +32,11 @@ final class SPDBManager{
 	 */
 	void setSPDB( RO_SP ro ) throws SPException {
 		if( LOGGER_DEBUG ) logger.debug( "setSPDB start" );
-		// The old database is dropped before the new one is built; if the build throws, spdb stays
-		// null and lookups find nothing until the next successful build.
+		// The new database is built before the old one is replaced; if the build throws, the old
+		// database stays in use until the next successful build.
 		synchronized( this ){
-			spdb = null;
-			spdb = new SPDB( ro );
+			SPDB newSpdb = new SPDB( ro );
+			spdb = newSpdb;
 		}
 		if( LOGGER_DEBUG ) logger.debug( "setSPDB complete" );
 	}
