@@ -188,9 +188,8 @@ public class URIControl {
             return null;
         }
 
-        // Decodes the full buffer with the platform charset, ignoring len; a short read leaves
-        // trailing zero bytes in the string.
-        return new String(bt);
+        // Decodes only the len bytes actually read, with the platform charset.
+        return new String(bt, 0, len);
     }
 
 
