@@ -126,33 +126,28 @@ public final class NanakoStatus
    */
   public synchronized void update(HttpServletRequest req, String id, int groupId)
   {
-    // Same ID as the current user means the ACL DB is not rebuilt. The ID is assigned before the
-    // lookups, so if a lookup fails the new ID stays and the next call with it returns early.
+    // Same ID as the current user means the ACL DB is not rebuilt. The ID is assigned only after
+    // the lookups succeed, so a failed lookup can be retried with the same ID.
     if (ID.equals(id))
       return;
 
-    // ユーザ情報を代入
-    ID	 = id;
-    groupID = groupId;
-    RO_ACL roACL = APIControl.getACL(req, ID);
+    RO_ACL roACL = APIControl.getACL(req, id);
     if (roACL == null)
     {
       logger.fatal("==== ACL が更新されていません ====");
       return;
     }
     
-    // roaming and the ID are already updated even if building the DB fails below, while acldb and
-    // permission keep their old values.
-    roaming = roACL.roamingUser;
-
+    // If building the DB fails below, the user information, acldb and permission keep their old
+    // values.
     Object db_temp = null;
-    if (roaming)
+    if (roACL.roamingUser)
       // ゲートウェイユーザ(社外ユーザ)
       db_temp = DBControl.getUserACLDB(roACL);
     else
     {
       // ゲートウェイユーザ(社内ユーザ)
-      RO_SSO roSSO = APIControl.getSSO(req, ID);
+      RO_SSO roSSO = APIControl.getSSO(req, id);
       if (roSSO != null)
         db_temp = DBControl.getUserACLDB(roACL, roSSO);
     }
@@ -163,6 +158,10 @@ public final class NanakoStatus
       return;
     }
     
+    // ユーザ情報を代入
+    ID	 = id;
+    groupID = groupId;
+    roaming = roACL.roamingUser;
     acldb = db_temp;
     permission = Permission.newInstance(roACL);
     logDebug();
