@@ -47,8 +47,8 @@ public final class ReferenceSSO {
 		logger.debug("LoginQuery  : " + ssorow.login_query);
 		logger.debug("ActionPath  : " + ssorow.action_path);
 		logger.debug("ActionQuery : " + ssorow.action_query);
-		// Parameter values go into the debug log as they are, whenever debug output is enabled.
-		logger.debug("Parameter   : " + ssorow.sso_info.getParameter());
+		// The credential parameter is masked in the debug log; only whether it is set is shown.
+		logger.debug("Parameter   : " + (ssorow.sso_info.getParameter() == null ? "null" : "********"));
 		logger.debug("Parameter2  : " + ssorow.sso_info.getParameter2());
 	}
 	
