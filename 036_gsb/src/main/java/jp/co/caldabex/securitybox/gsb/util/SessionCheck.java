@@ -29,6 +29,8 @@ public class SessionCheck
 	implements HttpSessionListener {
 
 	private static final String authPswd = "Basic CREDENTIALS_PLACEHOLDER";
+	// Expected Authorization header; the "authPswd" init parameter overrides the default.
+	private String authValue = authPswd;
 	
 	// Servlet
 	private ServletConfig config;
@@ -60,6 +62,10 @@ public class SessionCheck
 
 		this.config = config;
 		this.context = config.getServletContext();
+		String configured = config.getInitParameter("authPswd");
+		if( configured != null ){
+			this.authValue = configured;
+		}
 	}
 		
 	public void doGet(HttpServletRequest req, HttpServletResponse res)
@@ -81,7 +87,7 @@ public class SessionCheck
 		String pswd = req.getHeader("authorization");
 		// The whole Authorization header must equal the stored value exactly; a missing header is
 		// null and fails.
-		if( !authPswd.equals( pswd )){
+		if( !authValue.equals( pswd )){
 			res.setHeader("WWW-Authenticate","Basic realm=\"Nanako Developers Area\"");
 			res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
