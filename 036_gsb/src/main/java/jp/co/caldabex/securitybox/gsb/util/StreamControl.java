@@ -105,7 +105,7 @@ public class StreamControl {
 			return null;
 		}
 
-		return new String( bt );
+		return new String( bt, 0, len );
 	}
 
 }
