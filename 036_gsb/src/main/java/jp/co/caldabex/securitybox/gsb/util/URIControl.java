@@ -152,7 +152,7 @@ public class URIControl {
 			return null;
 		}
 
-		return new String( bt );
+		return new String( bt, 0, len );
 	}
 
 
