@@ -455,6 +455,11 @@ public class URLEncodeHTMLParser extends HTMLEditorKit.ParserCallback {
                     // 2バイト目の処理無し
                     if (i >= max) break;
 
+                    // A char that is not a valid trail byte is handled again as a single char.
+                    if (!(((value[i] >= 0x40) && (value[i] <= 0x7E)) || ((value[i] >= 0x80) && (value[i] <= 0xFC)))) {
+                        i--;
+                        continue;
+                    }
                     newvalue.append(value[i]);
                 } else if ((c >= 0xF8) && (c <= 0xF9)) {
                     // 0xF8,0xF9は２バイト分そのまま表示対象
@@ -464,6 +469,11 @@ public class URLEncodeHTMLParser extends HTMLEditorKit.ParserCallback {
                     // 2バイト目の処理無し
                     if (i >= max) break;
 
+                    // A char that is not a valid trail byte is handled again as a single char.
+                    if (!(((value[i] >= 0x40) && (value[i] <= 0x7E)) || ((value[i] >= 0x80) && (value[i] <= 0xFC)))) {
+                        i--;
+                        continue;
+                    }
                     newvalue.append(value[i]);
                 } else if (c == '&') {
                     newvalue.append("&amp;");
