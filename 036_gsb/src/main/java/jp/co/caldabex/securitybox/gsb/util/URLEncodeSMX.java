@@ -308,9 +308,14 @@ public class URLEncodeSMX {
             return targetTagByte;
         }
 
-        // Decoded with the platform default charset, not iso-8859-1, so the bytes of a non-ASCII
-        // URL can change during rewriting.
-        String strURL = new String(targetTagByte, farstUriIndex + 1, endUriIndex - (farstUriIndex + 1));
+        // Decoded as iso-8859-1, the same charset used to encode it back, so the bytes of a
+        // non-ASCII URL are kept during rewriting.
+        String strURL;
+        try {
+            strURL = new String(targetTagByte, farstUriIndex + 1, endUriIndex - (farstUriIndex + 1), _ENCODE_NAME);
+        } catch (UnsupportedEncodingException ex) {
+            strURL = new String(targetTagByte, farstUriIndex + 1, endUriIndex - (farstUriIndex + 1));
+        }
         if (LOGGER_DEBUG) {
             byteDump(strURL, _ENCODE_NAME, "URL\u53d6\u5f97", _DUMP_MODE_DEBUG);
         }
