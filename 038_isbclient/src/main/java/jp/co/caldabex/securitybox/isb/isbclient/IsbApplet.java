@@ -373,6 +373,10 @@ class IsbApplet
 		// Only one worker thread is started. stop() clears th, so a later start() creates a fresh
 		// one.
 		if (th == null) {
+			bStopCallJS = false;
+			if (sKeyLine != null) {
+				bThreadInterrupted = false;
+			}
 			th = new Thread(this);
 			th.start();
 		}
