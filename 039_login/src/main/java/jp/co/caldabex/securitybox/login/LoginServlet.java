@@ -175,9 +175,10 @@ public class LoginServlet extends HttpServlet {
 	 *****************************************************************************************************/
 	public void service(HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException {
-		// A request without a User-Agent header throws NullPointerException here. The default
+		// A request without a User-Agent header is handled as non-DoCoMo. The default
 		// locale is JVM-wide, so this call affects every thread, not just this request.
-		if(!req.getHeader("User-Agent").startsWith("DoCoMo")) {	//DoCoMo端末ではなかった場合
+		String userAgent = req.getHeader("User-Agent");
+		if(userAgent == null || !userAgent.startsWith("DoCoMo")) {	//DoCoMo端末ではなかった場合
 			Locale.setDefault(Locale.ENGLISH);
 		}
 
