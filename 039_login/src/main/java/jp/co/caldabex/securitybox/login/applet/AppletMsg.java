@@ -2,6 +2,7 @@ package jp.co.caldabex.securitybox.login.applet;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -58,14 +59,17 @@ public class AppletMsg extends ReportMsg {
 		String[] strAry = null;
 
 		try {
-			// Reads at most one read() of BUF_SIZE bytes; a longer body is truncated, and an empty
-			// body gives len -1, which makes the String constructor throw.
+			// Reads the whole body in chunks of BUF_SIZE bytes until the end of the stream.
 			DataInputStream in = new DataInputStream(new BufferedInputStream(req.getInputStream(), BUF_SIZE));
 			byte bt[] = new byte[BUF_SIZE];
-			int len = in.read(bt);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			int len;
+			while ((len = in.read(bt)) != -1) {
+				bout.write(bt, 0, len);
+			}
 			// Decodes with the platform default charset, so non-ASCII parameters depend on the
 			// server locale.
-			String str = new String(bt, 0, len);
+			String str = new String(bout.toByteArray());
 			logHex("<RecvData>: ", str);
 			strAry=stringArray(str);
 			
