@@ -198,8 +198,8 @@ public class ChangePswdRequestIOHtmlMsg extends HtmlMsg
 				out.print("		<input type=\"button\" class=\"button\" value=\"");
 			}
 			out.print(bundle.getMessage("BTN_ALIAS")); out.print("\" onClick=\"op=window.open('"); 
-			// The reference number is written into the popup URL as it is, without escaping.
-			out.print(aliasUrl); out.print("?ITEM=ALIAS&REF="); out.print(msg.getReferenceNo()); out.println("','alias','dependent=yes,width=240,height=400,menubar=no,toolbar=no,location=no');op.focus()\"><br><br>");
+			// The reference number is escaped for a JavaScript string and then for the HTML attribute.
+			out.print(aliasUrl); out.print("?ITEM=ALIAS&REF="); out.print(Escape.HTML.convert(Escape.JavaScript.convert(String.valueOf(msg.getReferenceNo())))); out.println("','alias','dependent=yes,width=240,height=400,menubar=no,toolbar=no,location=no');op.focus()\"><br><br>");
 			
 			// ステータス表示部
 			out.print("		<span id=\"STATUS\" class=\"stat\">"); out.print("&nbsp;"); out.print(stat);out.println("</span><br><br>");
