@@ -126,7 +126,7 @@ public class Aventail_8_0_1_Autoauth
 						{
 							strPath =matcher.group(2);
 						}
-						else
+						else if( i==0 )
 						{
 							cookie = new Cookie(matcher.group(1), matcher.group(2));
 						}
@@ -338,8 +338,8 @@ public class Aventail_8_0_1_Autoauth
 		// 8: /__extraweb__authen
 
 		sbPostMessage.delete(0, sbPostMessage.capacity());
-		sbPostMessage.append("data_0="+ loginId +"&"+
-				"data_1="+ password +"&"+
+		sbPostMessage.append("data_0="+ URLEncoder.encode(loginId) +"&"+
+				"data_1="+ URLEncoder.encode(password) +"&"+
 				"submit= Log in ");
 		sbPostMessage.append(cs.getHiddenParametor());
 
