@@ -13,10 +13,12 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -153,32 +155,32 @@ public class CiscoASA_5500_Autoauth {
         Cookie cookie = null;
         String[] strValues = strLine.split(";");
         for (int i = 0; i < strValues.length; i++) {
-          Pattern pattern = Pattern.compile("(.+?)=(.*)");
+          Pattern pattern = Pattern.compile("([^=]+)=?(.*)");
           Matcher matcher = pattern.matcher( strValues[i] );
           if (!matcher.find()) continue;
 
-          if (matcher.group( 1 ).trim().equals( "path" )) {
+          if (matcher.group( 1 ).trim().equalsIgnoreCase( "path" )) {
             // PATH
             cookie.setPath(matcher.group( 2 ));
-          } else if (matcher.group( 1 ).trim().equals( "expires" )) {
+          } else if (matcher.group( 1 ).trim().equalsIgnoreCase( "expires" )) {
             // MaxAge
             int iMaxAge;
             try {
               Date currentDate = new Date();
-              DateFormat expireDate = DateFormat.getDateInstance();
-              Date expiresDate = expireDate.parse( matcher.group( 2 ));
-              iMaxAge = (int)( (expiresDate.getTime() - currentDate.getTime()) / 1000 );
+              DateFormat expireDate = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US );
+              Date expiresDate = expireDate.parse( matcher.group( 2 ).trim());
+              iMaxAge = (int)Math.min( Integer.MAX_VALUE, Math.max( 0L, (expiresDate.getTime() - currentDate.getTime()) / 1000 ));
             } catch ( ParseException e ) {
               iMaxAge = 0;
             }
             cookie.setMaxAge( iMaxAge );
-          } else if (matcher.group( 1 ).trim().equals( "domain" )) {
+          } else if (matcher.group( 1 ).trim().equalsIgnoreCase( "domain" )) {
             // DOMAIN
             cookie.setDomain( matcher.group( 2 ) );
-          } else if (matcher.group( 1 ).trim().equals( "secure" )) {
+          } else if (matcher.group( 1 ).trim().equalsIgnoreCase( "secure" )) {
             // SECURE
             cookie.setSecure( true );
-          } else {
+          } else if (i == 0) {
             // NAME=VALUE
             cookie = new Cookie( matcher.group( 1 ), matcher.group( 2 ));
           }
