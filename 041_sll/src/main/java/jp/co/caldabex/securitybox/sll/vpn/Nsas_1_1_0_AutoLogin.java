@@ -60,6 +60,7 @@ public class Nsas_1_1_0_AutoLogin {
 		logger.debug("Getting Cookie and Form Action URL.......");
 
 		// Initiate SSL connection
+		try {
 		this.initializeSSLConnection ();
 
 		this.out_stream = this.socket.getOutputStream();
@@ -74,6 +75,9 @@ public class Nsas_1_1_0_AutoLogin {
 		response = readHTTPResponse ();
 		if (response != null)
 			this.actionURL = parse (response, "<form method=\"POST\" action=\"", "\"");
+		} finally {
+			if (this.socket != null) this.socket.close ();
+		}
 		
 		logger.debug("==============================================================");
 		logger.debug("Fangle            :    " + this.fangleHost + ":" + this.fanglePort);
