@@ -429,8 +429,8 @@ public class Utilities extends UtilObject {
 
         Calendar cal = Calendar.getInstance();
 
-        // Calendar.HOUR is the 12-hour value (0 to 11), so 15:07:09 gives "030709".
-        int h = cal.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour value (0 to 23), so 15:07:09 gives "150709".
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int m = cal.get(Calendar.MINUTE);
         int s = cal.get(Calendar.SECOND);
 
@@ -866,10 +866,10 @@ public class Utilities extends UtilObject {
         final String jpSuffix = "_ja.properties";
         final String enSuffix = "_en.properties";
         Locale local = getAdminLocale();
-        // This is an identity comparison with the Locale.ENGLISH constant. Every other locale gets
-        // the Japanese suffix. For example, "msg" becomes "msg_en.properties" or
+        // Any locale whose language is that of Locale.ENGLISH gets the English suffix. Every other
+        // locale gets the Japanese suffix. For example, "msg" becomes "msg_en.properties" or
         // "msg_ja.properties".
-        if (Locale.ENGLISH == local) {
+        if (Locale.ENGLISH.getLanguage().equals(local.getLanguage())) {
             return globalName + enSuffix;
         }
         return globalName + jpSuffix;
