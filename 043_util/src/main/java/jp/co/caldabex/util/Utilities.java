@@ -419,9 +419,8 @@ public class Utilities {
         String hh = "";
         String mm = "";
         String ss = "";
-        // HOUR is the 12-hour field (0 to 11), so 15:05:09 gives "030509" and is the same as
-        // 03:05:09.
-        int h = cal.get(Calendar.HOUR);
+        // HOUR_OF_DAY is the 24-hour field (0 to 23), so 15:05:09 gives "150509".
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         int m = cal.get(Calendar.MINUTE);
         int s = cal.get(Calendar.SECOND);
         if (h < 10) {
