@@ -144,7 +144,7 @@ public class CmdAccessLogSearchExecute implements CmdAdminInterface {
 		logger.info("IP_ADDRESS = " + IP_ADDRESS);
 
 		// csvエンコードを取得
-		CSV_ENCODE = System.getProperty("csv_encode");
+		CSV_ENCODE = System.getProperty("csv_encode", CSV_ENCODE);
 		logger.info("CSV_ENCODE = " + CSV_ENCODE);
 
 		// 開始日(年) 開始日(月) 開始日(日)を取得
