@@ -83,8 +83,8 @@ public class CmdGroupList extends CommonController implements CmdAdminInterface 
 		/* 初期化処理 */
 		try {
 			// Reads every setting from system properties; any property left unset yields null
-			// here, so the later writer setup, mode check and login lookup depend on all of them
-			// being passed on the command line.
+			// here (csv_encode keeps its default), so the later mode check and login lookup
+			// depend on all of them being passed on the command line.
 			init();
 			// Runs after init() because the check needs the login entity that init() sets; a
 			// failure raises MNG300, which main turns into exit code 2.
@@ -162,7 +162,7 @@ public class CmdGroupList extends CommonController implements CmdAdminInterface 
 		this.IP_ADDRESS = System.getProperty("ip_address");
 		logger.info("IP_ADDRESS = " + IP_ADDRESS);
 
-		csvEncode = System.getProperty("csv_encode");
+		csvEncode = System.getProperty("csv_encode", csvEncode);
 		logger.info("CSV_ENCODE = " + csvEncode);
 
 		outputMode = System.getProperty("output_mode");
