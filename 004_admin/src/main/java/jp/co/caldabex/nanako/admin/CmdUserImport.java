@@ -228,13 +228,13 @@ public class CmdUserImport extends CommonController implements CmdAdminInterface
         // 設定ファイル取得
         strLoginAdmin_ID = System.getProperty("administrator_loginid");
         // All settings come from -D system properties; a missing property yields null and is
-        // logged as "null".
+        // logged as "null", except csv_encode, which keeps its field default.
         logger.info("strAdministratorLoginID = " + strLoginAdmin_ID);
 
         IP_ADDRESS = System.getProperty("ip_address");
         logger.info("IP_ADDRESS = " + IP_ADDRESS);
 
-        CSV_ENCODE = System.getProperty("csv_encode");
+        CSV_ENCODE = System.getProperty("csv_encode", CSV_ENCODE);
         logger.info("CSV_ENCODE = " + CSV_ENCODE);
 
         SW_ERROR_CODE = System.getProperty("sw_error_code");
