@@ -101,14 +101,15 @@ public class CmdUserImportUpdate extends CommonController implements CmdAdminInt
 	private void init() throws CommonException, Exception {
 
 		// Every setting comes from a system property and replaces the field default; a missing
-		// property leaves the field null, which replaces the initializer value as well.
+		// property leaves the field null, which replaces the initializer value as well, except
+		// csv_encode, which keeps its field default.
 		this.strLoginAdmin_ID = System.getProperty("administrator_loginid");
 		logger.info("strAdministratorLoginID = " + strLoginAdmin_ID);
 
 		this.IP_ADDRESS = System.getProperty("ip_address");
 		logger.info("IP_ADDRESS = " + IP_ADDRESS);
 
-		this.CSV_ENCODE = System.getProperty("csv_encode");
+		this.CSV_ENCODE = System.getProperty("csv_encode", CSV_ENCODE);
 		logger.info("CSV_ENCODE = " + CSV_ENCODE);
 
 		this.SW_ERROR_CODE = System.getProperty("sw_error_code");
