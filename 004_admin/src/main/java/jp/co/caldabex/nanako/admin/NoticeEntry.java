@@ -376,11 +376,18 @@ public class NoticeEntry extends CommonController {
 			stmtP.setString(2, mailFlag);               // メール通知可否
 			stmtP.setString(3, mailSubject);            // 件名
 			stmtP.setInt(4, Integer.parseInt(mailCycle)); // 通知サイクル
-			// Integer.parseInt throws NumberFormatException on a null or non-numeric CYCLE_WDAY
-			// even when the cycle is not weekly, because every cycle binds this column. That
-			// exception is caught below as Exception, rolled back, and rethrown as SYS019.
-			stmtP.setInt(5, Integer.parseInt(cycleWday)); // 指定の曜日
-			stmtP.setInt(6, Integer.parseInt(cycleDay));  // 指定の日
+			// Every cycle binds these columns; an empty CYCLE_WDAY or CYCLE_DAY (not used by the
+			// selected cycle) is stored as NULL.
+			if (isNullOrEmpty(cycleWday)) {
+				stmtP.setNull(5, Types.INTEGER);             // 指定の曜日
+			} else {
+				stmtP.setInt(5, Integer.parseInt(cycleWday)); // 指定の曜日
+			}
+			if (isNullOrEmpty(cycleDay)) {
+				stmtP.setNull(6, Types.INTEGER);             // 指定の日
+			} else {
+				stmtP.setInt(6, Integer.parseInt(cycleDay));  // 指定の日
+			}
 			stmtP.setString(7, strCycle_time);          // 指定の時刻
 			stmtP.setString(8, alertFlag);              // アラート通知可否
 			stmtP.setString(9, alertSubject);           // 件名
