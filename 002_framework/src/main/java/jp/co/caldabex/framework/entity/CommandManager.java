@@ -49,22 +49,33 @@ public class CommandManager {
 				try {
 					Process process = Runtime.getRuntime().exec(strCommand);
 
+					final StringBuffer sbErr = new StringBuffer();
+					final IOException[] errEx = new IOException[1];
+					final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+					Thread errReader = new Thread() {
+						public void run() {
+							try {
+								for (int c;(c = brErr.read()) != -1;) {
+									sbErr.append((char) c);
+								}
+							} catch (IOException ex) {
+								errEx[0] = ex;
+							}
+						}
+					};
+					errReader.start();
+
 					StringBuffer sbStdOut = new StringBuffer();
 					InputStream is = process.getInputStream();
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isr);
-					// Stdout is read to its end before stderr is touched. If the process fills its
-					// stderr pipe first, it can block while this loop waits for more stdout.
+					// Stderr is read on its own thread while stdout is read here.
 					for (int c;(c = br.read()) != -1;) {
 						sbStdOut.append((char) c);
 					}
-
-					StringBuffer sbErr = new StringBuffer();
-					is = process.getErrorStream();
-					isr = new InputStreamReader(is);
-					br = new BufferedReader(isr);
-					for (int c;(c = br.read()) != -1;) {
-						sbErr.append((char) c);
+					errReader.join();
+					if (errEx[0] != null) {
+						throw errEx[0];
 					}
 					int ret = 0;
 					// waitFor runs only after both streams hit end of file, so the exit code is
