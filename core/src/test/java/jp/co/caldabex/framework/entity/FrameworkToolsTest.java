@@ -2,12 +2,14 @@ package jp.co.caldabex.framework.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.List;
 
 import jp.co.caldabex.tools.Tools;
 import jp.co.caldabex.tools.Tools.Result;
 import jp.co.caldabex.tools.Tools.Sink;
+import jp.co.caldabex.util.CommonException;
 
 import org.junit.Test;
 
@@ -34,5 +36,16 @@ public class FrameworkToolsTest {
         assertEquals(r.toString(), 0, r.exit);
         assertTrue(r.out, r.out.contains("<option value=\"4\" selected>Method 4 (default)</option>"));
         assertTrue(r.out, r.out.contains("[1, 2, 3, 4]"));
+    }
+
+    /** A command that writes more to standard error than a pipe holds ends as SYS019 instead of hanging. */
+    @Test(timeout = 30000)
+    public void commandWithLongErrorOutputEnds() throws Exception {
+        try {
+            CommandManager.getInstance().new CommandInfo("err", "sh -c").doExecute("head -c 200000 /dev/zero >&2; echo out");
+            fail("standard error output is a failure");
+        } catch (CommonException ex) {
+            assertEquals("SYS019", ex.getErrorCode());
+        }
     }
 }
