@@ -104,6 +104,23 @@ public class SystemScreensTest {
 		}
 	}
 
+	/** Weekday, day and unused alert interval left blank (a daily report): saved; an alert sent once is still on. */
+	@Test
+	public void alertMailSavedWithTheUnusedFieldsBlank() throws Exception {
+		try {
+			b.post("/admin/servlet/AdminManager", asShown(b.handler("NoticeInput", cred, "OPERATION", "process"),
+					"MAIL_ADDRESS", "ops@example.com", "CYCLE_WDAY", "", "CYCLE_DAY", "", "ALERT_TIME", ""));
+			assertTrue(b.last, b.last.contains("alert mail settings have been updated."));
+			b.post("/admin/servlet/AdminManager", asShown(b.handler("ClusterNoticeInput", cred),
+					"MAIL_ADDRESS", "ops@example.com", "CYCLE_WDAY", "", "CYCLE_DAY", "", "ALERT_FLAG", "1", "ALERT_TIME", "5",
+					"ALERT_RHYTHM", "2"));
+			assertTrue(b.last, b.last.contains("alert mail settings have been updated."));
+			assertTrue(read("auth1/notice_cluster.properties").contains("alert=true"));
+		} finally {
+			AdminWar.sql("UPDATE notice_info SET mail_address = '', cycle_wday = 0, cycle_day = 1, alert_flag = '0', alert_time = 0");
+		}
+	}
+
 	@Test
 	public void processesAreListedAndStopped() throws Exception {
 		assertTrue(b.handler("ProcessList", cred), b.last.contains("nanako-gsb: "));
