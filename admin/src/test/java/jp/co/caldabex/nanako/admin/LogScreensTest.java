@@ -98,6 +98,18 @@ public class LogScreensTest {
 		assertFalse(page, search("OperationLogSearchExecute", concat(dates("", "", ""), "Group_ID", "99999")).contains("<td>admin</td>"));
 	}
 
+	/** Refresh shows the session's last search again. */
+	@Test
+	public void refreshRepeatsTheLastSearch() throws Exception {
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		search("AccessLogSearchExecute", concat(dates(today.substring(0, 4), today.substring(5, 7), today.substring(8)), "Login_ID", "admin"));
+		String page = b.handler("AccessLogSearchExecute", cred, "OPERATION", "refresh");
+		assertTrue(page, page.contains("<td>admin</td>"));
+		search("OperationLogSearchExecute", concat(dates("", "", ""), "Group_ID", "1"));
+		page = b.handler("OperationLogSearchExecute", cred, "OPERATION", "refresh");
+		assertTrue(page, page.contains("<td>1</td>"));
+	}
+
 	@Test
 	public void newsPostedToAGroupReachesGetNews() throws Exception {
 		AdminWar.sql("DELETE FROM news WHERE group_id = 100 AND news_title = 'LogScreensTest news'");
