@@ -115,6 +115,10 @@ public class GatewayScreensTest {
 		b.handler("SsoControlHandler", cred, "OPERATION", "entry", "OPERATION2", "insert", "PARENT_ACL_NO", aclNo,
 				"SSO_CTL_NO", "0", "SSO_NAME", "p", "SSO_AUTH", "3", "SSO_LOGIN", "login", "SSO_ACTION", "auth", "POST_ENTITY", "");
 		assertTrue(b.last, b.last.contains(">SSO004<"));
+		// no authentication method chosen
+		b.handler("SsoControlHandler", cred, "OPERATION", "entry", "OPERATION2", "insert", "PARENT_ACL_NO", aclNo,
+				"SSO_CTL_NO", "0", "SSO_NAME", "n", "SSO_LOGIN", "", "SSO_ACTION", "", "POST_ENTITY", "");
+		assertTrue(b.last, b.last.contains(">SSO001<"));
 	}
 
 	@Test
