@@ -28,6 +28,8 @@ public class NWAPI_DataManager {
 
     // Index of auth server to which now connects.
     private static Integer _nowConnectAuthServerIndex = new Integer(PRIMARY_AUTH_SERVER);
+    // Lock object for updating the now index.
+    private static final Object _nowConnectAuthServerIndexLock = new Object();
 
     // Category
     private final Category log = Category.getInstance(NWAPI_DataManager.class);
@@ -332,7 +334,7 @@ public class NWAPI_DataManager {
      */
     private final boolean hasNextToMyAuthServer() {
 
-        synchronized (_nowConnectAuthServerIndex) {
+        synchronized (_nowConnectAuthServerIndexLock) {
             if (LOG_INFO) {
                 log.info("call hasNextToMyAuthServer. nowConnectAuthServerIndex=" + _nowConnectAuthServerIndex);
             }
@@ -365,11 +367,10 @@ public class NWAPI_DataManager {
      *  Set an index to PRIMARY_AUTH_SERVER.
      */
     private final void resetNowIndexToMyAuthServer() {
-        synchronized (_nowConnectAuthServerIndex) {
+        synchronized (_nowConnectAuthServerIndexLock) {
             if (LOG_INFO) {
                 log.info("call resetNowIndexToMyAuthServer. nowConnectAuthServerIndex=" + _nowConnectAuthServerIndex + "->" + PRIMARY_AUTH_SERVER);
             }
-            // Autoboxing makes a new Integer, so the lock object is replaced while it is held.
             _nowConnectAuthServerIndex = PRIMARY_AUTH_SERVER;
             // 自動復旧フラグもキャンセルする
             if(autoPrimaryMode != null) {
@@ -408,7 +409,7 @@ public class NWAPI_DataManager {
         // Checked without the lock first, then checked again under it, so racing threads cannot
         // step past the last server.
         if (hasNextToMyAuthServer()) {
-            synchronized (_nowConnectAuthServerIndex) {
+            synchronized (_nowConnectAuthServerIndexLock) {
                 if (LOG_INFO) {
                     log.info("call nextNowIndexToMyAuthServer. now:" + _nowConnectAuthServerIndex + ",next:" + (_nowConnectAuthServerIndex.intValue() + 1));
                 }
