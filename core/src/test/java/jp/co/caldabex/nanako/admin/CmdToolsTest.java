@@ -59,6 +59,17 @@ public class CmdToolsTest {
         assertEquals(refused.toString(), 2, refused.exit);
     }
 
+    /** With the lock columns, a user with a time lock start and no end (no upper bound) is listed. */
+    @Test
+    public void userListTimeLockWithoutEnd() throws Exception {
+        Tools.copyUser("tcmdtime");
+        Tools.sql("UPDATE lock_info SET time_lock_start = '00:00:00', time_lock_end = NULL WHERE user_id = 'tcmdtime'");
+        Result r = run(null, A + "CmdUserList", ADMIN, "-Dadministrator_groupid=1", IP, "-Dcsv_encode=UTF-8",
+                "-Doption_lock=1", "-Dlist_file=" + f("timelock.csv"));
+        assertEquals(r.toString(), 0, r.exit);
+        assertTrue(read(new File(f("timelock.csv")), "UTF-8").contains("\"tcmdtime\""));
+    }
+
     // ---------------------------------------------------------------- users
 
     @Test
