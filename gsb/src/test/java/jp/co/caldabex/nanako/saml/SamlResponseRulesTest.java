@@ -159,6 +159,13 @@ public class SamlResponseRulesTest {
 	}
 
 	@Test
+	public void millisecondsAreWrittenWithThreeDigits() throws Exception {
+		// 2030-01-02T03:04:05.005Z
+		Document d = parse(response(10, null, "u", new Date(1893553445005L)));
+		assertEquals("2030-01-02T03:04:05.005Z", attr(d, "Assertion", "IssueInstant"));
+	}
+
+	@Test
 	public void eachResponseHasItsOwnAssertionId() throws Exception {
 		Document a = parse(response(5, null, "u", null));
 		Document b = parse(response(5, null, "u", null));
