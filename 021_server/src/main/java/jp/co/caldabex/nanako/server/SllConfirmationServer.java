@@ -135,6 +135,9 @@ public class SllConfirmationServer extends AuthServer {
 									+ soSll.getString());
 						}
 				} else {
+						errorflag = true;
+						roSllconf.status = 3;
+						roSllconf.emsg = "EM_SLL_PROPS";
 						log.error("SO_Sll object is null.");
 					}
 					}else {
