@@ -102,4 +102,24 @@ public class MonitorToolsTest {
         }
         assertTrue(mailed);
     }
+
+    /** processMonitor finds a process by a word of its later arguments. */
+    @Test
+    public void processMonitorFindsAPatternInLaterArguments() throws Exception {
+        Process sleep = new ProcessBuilder("sleep", "61.4159").start();
+        try {
+            File dir = Tools.tempDir("later");
+            File prop = new File(dir, "processMonitor.properties");
+            java.nio.file.Files.write(prop.toPath(), ("monitor.mail.subject=s\nmonitor.mail.to=admin@localhost\n"
+                    + "monitor.pattern.0=61.4159\nmonitor.mail.content.0=c\n"
+                    + "monitor.restartcmd.0=stubs/monitor/restart.sh later\n").getBytes("ISO-8859-1"));
+            Result r = Tools.runWithEnv(new String[] { "PATH",
+                    new File(Tools.ROOT, "stubs/smtp/bin") + File.pathSeparator + System.getenv("PATH"),
+                    "SMTP_PORT", String.valueOf(sink.port), "RESTART_LOG", new File(dir, "restart.log").getPath() },
+                    null, M + "processMonitor", "-prop", prop.getPath());
+            assertTrue(r.out, r.out.contains("pid is " + sleep.pid()));
+        } finally {
+            sleep.destroy();
+        }
+    }
 }
