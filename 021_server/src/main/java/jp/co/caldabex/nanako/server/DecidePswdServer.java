@@ -190,7 +190,7 @@ public class DecidePswdServer extends AuthServer {
 		} else {
 			// パスワード変更やめた場合
 			log.debug("Password change cancel case.");
-			roFixPw.status = 0;
+			if (roFixPw.status != 2) roFixPw.status = 0;
 		}
 
 		if (roFixPw.status == 0) {
