@@ -337,6 +337,7 @@ public class SllConfirmationServer extends AuthServer {
 
 		} catch (Exception e) {
 			errorFlag = true;
+			roBasic.status = 91;
 		}
 
 		return errorFlag;
