@@ -136,6 +136,7 @@ public class PatternServer extends AuthServer{
 				exceptionflag = true;
 			}
 
+		try{
 		/* 1次元コードを復号し、認証情報を生成 */
 		if(!exceptionflag && !errorflag){
 			// Element 0 is the expected plain password and element 1 the expected hash. The
@@ -271,6 +272,7 @@ public class PatternServer extends AuthServer{
 			log.fatal("WriteLog.writeAccessLog = " + e.getMessage());
 		}
 
+		}finally{
 		/* DBクローズ */
 		try{
 			// db can be null when its constructor threw.
@@ -278,6 +280,7 @@ public class PatternServer extends AuthServer{
 				db.close();
 		}catch(Exception e){
 			log.fatal("Exception db.close = " + e.getMessage());
+		}
 		}
 
 		return roPatChall;
