@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -209,6 +211,25 @@ public class AuthJobsTest {
 		assertEquals("0", post("WinOffResourceChargeServer", "alias=twin&receipt=" + receipt, WIN).get("ST"));
 		// other clients are refused
 		assertEquals("2", post("WinDomainAuthServer", "alias=twin&receipt=" + receipt, null).get("ST"));
+	}
+
+	/** Content-Length counts the reply in its charset (Windows-31J): a Japanese domain user comes back whole. */
+	@Test
+	public void windowsLogonJapaneseDomainUser() throws Exception {
+		newUser("twinj");
+		update("insert into win_account (login_id, group_id, domain_name, domain_user, domain_pw, last_logon_date)"
+				+ " values ('twinj', 100, 'CORP', '\uff71\uff72', 'secret', now())");
+		String receipt = post("ChallengeServer", "alias=twinj&from=WIN", WIN).get("RC");
+		HttpURLConnection c = (HttpURLConnection) new URL(url() + "WinConfirmationServer").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("User-Agent", WIN);
+		c.getOutputStream().write(("alias=twinj&receipt=" + receipt
+				+ "&hash=userpass1&domain=CORP&conftype=4&hashflg=0").getBytes("UTF-8"));
+		byte[] reply = c.getInputStream().readAllBytes();
+		assertEquals(reply.length, c.getContentLength());
+		String body = new String(reply, "Windows-31J");
+		assertTrue(body, body.startsWith("ST=0\r\n"));
+		assertTrue(body, body.contains("\r\nWU=\uff71\uff72\r\n"));
 	}
 
 	@Test
