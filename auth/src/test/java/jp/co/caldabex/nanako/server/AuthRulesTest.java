@@ -106,6 +106,25 @@ public class AuthRulesTest {
 		assertEquals("0", login("tref", "userpass1").get("ST"));
 	}
 
+	/**
+	 * history_save_num (3) rows are kept; trimming the oldest flags that row alone, also when a
+	 * kept row holds the same stored pattern (one reused after a change of method).
+	 */
+	@Test
+	public void historyTrimWithRepeatedPattern() throws Exception {
+		newUser("thist");
+		for (int days = 1; days <= 3; days++) {
+			update("insert into history (login_id, old_password, invalid_reason, group_id, regist_date, update_date,"
+					+ " update_id, delete_flag) values ('thist', ?, '', 100, now() - ? * interval '1 day', now(), 'thist', '0')",
+					days == 2 ? "097A2E15C893E4BD64E0EF459C93D208AB290352CDCD6230" : USERPASS1, days);
+		}
+		String receipt = patternChallenge("thist");
+		assertEquals("0", newPattern("thist", receipt, "newpass12", "newpass12").get("ST"));
+		assertEquals("0", post("DecidePswdServer", "alias=thist&newid=thist&receipt=" + receipt + "&func=OK").get("ST"));
+		assertEquals("1", query("nanakodb", "select count(*) from history where login_id = 'thist' and delete_flag = '1'"));
+		assertEquals("0", login("thist", "newpass12").get("ST"));
+	}
+
 	/** Challenge and PatternServer with the right answer: the receipt of the pattern change. */
 	private static String patternChallenge(String id) throws Exception {
 		Map<String, String> chal = challenge(id);
