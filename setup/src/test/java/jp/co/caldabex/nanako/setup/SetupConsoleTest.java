@@ -154,6 +154,16 @@ public class SetupConsoleTest {
 		assertTrue(page, page.contains("NAME=\"ERRORFLAG\" VALUE=\"false\""));
 		assertTrue(sandbox("opt/cse/smx/setup/props/auth1_input.props").contains("IP=\"192.168.10.11\""));
 		assertTrue(sandbox("opt/cse/smx/setup/props/gsb1_input.props").contains("HOST=\"gsb7\""));
+		assertTrue(sandbox("opt/cse/smx/setup/props/auth1_input.props").contains("ISB2_SW=\"n\""));
+	}
+
+	@Test
+	public void csvImportWithoutAuth1IsRefused() throws Exception {
+		web.get("HANDLER=SmxTop");
+		String csv = web.get("HANDLER=SmxExport");
+		assertTrue(csv, csv.startsWith("AUTH1_"));
+		String page = importCsv(csv.replaceFirst("(?s)^.*?\\nend\\r?\\n", "")); // the AUTH1 block left out
+		assertTrue(page, page.contains("NAME=\"ERRORFLAG\" VALUE=\"true\""));
 	}
 
 	@Test
