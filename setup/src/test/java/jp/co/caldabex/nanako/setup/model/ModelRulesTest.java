@@ -1,6 +1,7 @@
 package jp.co.caldabex.nanako.setup.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -40,6 +41,7 @@ public class ModelRulesTest {
 		assertEquals("EZY006", net(m -> m.setDomainName("-ex.local")));
 		assertEquals("EZY007", net(m -> m.setDefaultGateway("10.0.0")));      // four parts
 		assertEquals("EZY007", net(m -> m.setDefaultGateway("10.0.0.256")));  // 0 to 255
+		assertEquals("EZY007", net(m -> m.setDefaultGateway("10.0.0.1.")));   // no empty part
 		assertEquals("EZY008", net(m -> m.setDnsPrimary("10.0.0.01")));       // no leading zero
 		assertEquals("EZY009", net(m -> m.setDnsSecondary("10.0.0.x")));
 		SystemNetworkModel unchecked = new SystemNetworkModel(false);
@@ -85,6 +87,23 @@ public class ModelRulesTest {
 		assertEquals("PWD001", pwd("root pass", "smxdpass"));               // no space
 		assertEquals("PWD002", pwd("rootpass", "smxd\u00e9"));              // printable ASCII only
 		assertEquals("PWD002", pwd("rootpass", new SystemPwdModel().getValidPwdData())); // the mask of a set password
+		LicenseModel admin = new LicenseModel(true);
+		admin.setAdminPwd("Admin01");                                       // too short: refused, so not kept
+		admin.setAdminPwdChk("Admin001");
+		assertFalse(admin.checkAdminPwd());
+	}
+
+	private static String subnets(String list) {
+		IsbModel m = new IsbModel(true, 1);
+		m.setUserSubnet(new StringBuffer(list));
+		return codes(m.getErrList());
+	}
+
+	@Test
+	public void isbUserSubnets() {
+		assertEquals("", subnets("10.1.0.0/16 192.168.1.0/24"));
+		assertEquals("ISB1_MULTI_SUBNET", subnets("10.1.0.0/"));              // no mask
+		assertEquals("ISB1_MULTI_SUBNET", subnets("10.1.0.0/x"));             // a mask that is no number
 	}
 
 	private static LogHistoryModel line(String time, int menu, int process, int result) {
