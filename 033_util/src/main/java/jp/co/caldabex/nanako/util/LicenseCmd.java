@@ -276,6 +276,9 @@ public class LicenseCmd {
 			}
 			connection = null;
 		}
+		if (errorflag) {
+			throw new Exception("Can't set ID.");
+		}
 	}
 	//パスワード更新
 	private static boolean setPasswordInDB(String adminpswd, String auditpswd) throws Exception {
