@@ -260,14 +260,14 @@ public class SeamlessLoginFilter implements Filter {
                 idx_uri = len_file - size;              // テーブル格納されている文字列の # 以降の結果用変数
 
                 //#より前・後ろの合致確認
-                if( (path.regionMatches(false,0,NF_FILE[i],0,idx)==true) &&
+                if( (idx_path >= idx) && (path.regionMatches(false,0,NF_FILE[i],0,idx)==true) &&
                     (path.regionMatches(false,idx_path,NF_FILE[i],idx_uri,size)==true) ){
 
                     //#置換文字列部、'/' がないか確認
                     boolean isPathEQ=true;
                     // The wildcard part is indices idx..idx_path-1 of the path and must not
-                    // contain '/'. When the path is too short the region checks fail, so an empty
-                    // wildcard still matches.
+                    // contain '/'. A path too short for both the prefix and the suffix does not
+                    // match; an empty wildcard still matches.
                     for(int j=idx; j<idx_path; j++){
                         if(path.charAt(j)=='/'){
                             isPathEQ=false;
