@@ -180,7 +180,7 @@ public final class GsbInitializer {
 				int idx_path = len_path  - size;
 				int idx_uri  = len_file  - size;
 
-				if(path.regionMatches(false,0,NF_FILE[i],0,idx)){
+				if((idx_path >= idx) && path.regionMatches(false,0,NF_FILE[i],0,idx)){
 
 					if(path.regionMatches(false,idx_path,NF_FILE[i],idx_uri,size)){
 						// FORWARDパスとBACKWARDパスの間に"/"を含んではならない
