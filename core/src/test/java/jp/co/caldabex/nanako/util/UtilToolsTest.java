@@ -61,6 +61,24 @@ public class UtilToolsTest {
         }
     }
 
+    /** idUpdate without an auditor to rename changes nothing and says so by its exit code. */
+    @Test
+    public void idUpdateWithoutAuditorFails() throws Exception {
+        Result id = Tools.run(null, L, DB, "-Ddbname=nanakodb", "-Dcommand=idUpdate", "-Dparam1=admin",
+                "-Dparam2=tlicnone");
+        assertEquals(id.toString(), 1, id.exit);
+    }
+
+    /** An entry queued right after the queue thread is made is performed, not refused. */
+    @Test
+    public void queueThreadTakesFirstEntry() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        QueueThread queue = new QueueThread(entry -> done.countDown(), "utiltest");
+        queue.enQueue(new QueueThread.Entry() { });
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        queue.close();
+    }
+
     /** TestRequest sends the file as it is and prints the answer. */
     @Test
     public void testRequestSendsFile() throws Exception {
