@@ -261,4 +261,10 @@ public class AuthJobsTest {
 		}
 		assertEquals(404, get("TestError?sc=404"));
 	}
+
+	/** A refresh interval that is not a number gives the page with the 10 second default. */
+	@Test
+	public void threadCheckTakesOddInterval() throws Exception {
+		assertEquals(200, get("ThreadCheck?timeCnt=abc"));
+	}
 }
