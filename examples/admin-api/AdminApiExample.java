@@ -1,5 +1,5 @@
 /*
- * Example of the admin API library (005 jp.co.caldabex.nanako.admin.api): UserCtl and GroupCtl
+ * Example of the admin API library (jp.co.caldabex.nanako.admin.api): UserCtl and GroupCtl
  * for the seeded administrator "admin" list, add and delete a user and a group.
  *
  * Each controller checks its handler privilege ("UserCtl", "GroupCtl" rows of handler_privilege)

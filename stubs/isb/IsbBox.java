@@ -1,4 +1,4 @@
-// Stand-in for the ISB box (Security Box) that 038 IsbApplet keeps a session alive with.
+// Stand-in for the ISB box (Security Box) that IsbApplet keeps a session alive with.
 // It plays the box's four ends, all on this machine:
 //   HTTP  the page holding the applet, with the ISB_* cookies the applet reads (and the jar, the image)
 //   TCP   the applet port: server-driven check (length-framed: register line, welcome, then a
@@ -6,7 +6,7 @@
 //         check (a new connection per cycle: the register line, answered "OK")
 //   TCP   the logout port: the register line once more when the applet stops
 //   UDP   the ping port: PacketTransmission's "PING" datagrams, counted
-// Lines are encrypted as 038 IsbCrypt does it, written here again on the box's side: the key is
+// Lines are encrypted as IsbCrypt does it, written here again on the box's side: the key is
 // hex digests of "userId,sessionId,secret" joined until as long as that line, each line is XORed
 // with the key's UTF-8 bytes and sent as lowercase hex.
 //

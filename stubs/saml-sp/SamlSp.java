@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SaaS service provider (SP) behind the gateway's SAML identity provider
- * (SPServlet, 019 SPSAMLResponseBuilderForSFDC: sp_kind 1, "SFDC"). A small HTTP server on the
+ * (SPServlet, SPSAMLResponseBuilderForSFDC: sp_kind 1, "SFDC"). A small HTTP server on the
  * JDK's com.sun.net.httpserver, started with
  *
  *     java stubs/saml-sp/SamlSp.java [port] [idp-certificate]

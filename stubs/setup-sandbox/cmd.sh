@@ -160,10 +160,10 @@ gsb_restart)
   [ -d "$SB/gsb/$1" ] || exit 1
   echo "$(date '+%F %T') gsb_restart $1" >> "$SB/reboot.log"; exit 0 ;;
 ssh)
-  # ssh <classes-folder> <host> <user> <password> <command...>: 028 Ssh against the SSH stand-in (stubs/sshd)
+  # ssh <classes-folder> <host> <user> <password> <command...>: Ssh against the SSH stand-in (stubs/sshd)
   exec /bin/bash "$HERE/run-tool.sh" "$SB" "$1" Ssh "$2" "$3" "$4" "${*:5}" ;;
 scpto)
-  # scpto <classes-folder> <file> <user@host:file> <password>: 028 ScpTo against the SSH stand-in
+  # scpto <classes-folder> <file> <user@host:file> <password>: ScpTo against the SSH stand-in
   exec /bin/bash "$HERE/run-tool.sh" "$SB" "$1" ScpTo "$2" "$3" "$4" ;;
 *)
   echo "unknown command $NAME" >&2; exit 99 ;;

@@ -47,7 +47,7 @@ cat > "$SB/etc/hosts" <<X
 192.168.10.11	auth1.example.local auth1
 192.168.10.21	gsb1.example.local gsb1
 X
-# the number of the last setup log (the console counts on from it; the 028 tools log under it)
+# the number of the last setup log (the console counts on from it; the setup command tools log under it)
 echo 0 > "$SB/var/log/smx/setup/lognumber"
 # users of the appliance and their passwords (sha256 of the password; root/rootpass, smxd/smxdpass)
 {
@@ -68,7 +68,7 @@ SMX_VERSION="3.5.0"
 SVR_FULL="SecureMatrix Authentication Server"
 SVR_MINI="Auth"
 X
-# nanakoutil.jar of the auth server: its manifest holds the version (043 Version reads smx-* entries)
+# nanakoutil.jar of the auth server: its manifest holds the version (Version reads smx-* entries)
 TMPD="$(mktemp -d)"
 printf 'smx-version: smx-3_5_0\nsmx-revision: 1\n' > "$TMPD/manifest.txt"
 echo "nanakoutil stand-in" > "$TMPD/README"

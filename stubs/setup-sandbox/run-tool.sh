@@ -1,5 +1,5 @@
 #!/bin/bash
-# Runs a command-line tool of the setup console (028 Ssh, ScpTo, PasswordChange) the way the
+# Runs a command-line tool of the setup console (Ssh, ScpTo, PasswordChange) the way the
 # appliance's scripts ran it: java -Dsetup.properties=<file>; here with the settings of the build
 # (sandbox paths, SSH_PORT / SSH_KNOWN_HOSTS of the SSH stand-in stubs/sshd, PASSWD_COMMAND = passwd.sh).
 # The servers' names of the settings (gsb1.example.local ...) resolve through <sandbox>/remote/hosts

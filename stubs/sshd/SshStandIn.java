@@ -17,7 +17,7 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 
 /**
- * Stand-in for the other SMX servers that the setup console reaches over SSH (028 Ssh and ScpTo,
+ * Stand-in for the other SMX servers that the setup console reaches over SSH (Ssh and ScpTo,
  * called by SmxReflectExecute): Apache MINA SSHD on 127.0.0.1. The file system of "the other
  * servers" is the sandbox's remote/ folder:
  * - login by password: the users and passwords of the sandbox's etc/shadow (sha256, as passwd.sh writes them);

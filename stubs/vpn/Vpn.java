@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SSL-VPN appliances in front of which the gateway's seamless login (041 sll)
+ * Stand-in for the SSL-VPN appliances in front of which the gateway's seamless login (sll)
  * runs: it takes the logins the gateway's pages post (browser-post devices), answers the calls
  * the gateway itself makes for the Aventail, Cisco ASA and NSAS devices (their *_Autoauth /
  * *_AutoLogin classes), and shows every login it received. JDK only, started with

@@ -1,5 +1,5 @@
 <%--
-  Start of the seamless VPN login (041 sll). SeamlessLoginFilter forwards the appliance's request
+  Start of the seamless VPN login (sll). SeamlessLoginFilter forwards the appliance's request
   for /servlet/sll/<name>/ (a certification path) here, to the context root, with the access path
   (and the appliance's parameters) kept in the new session. The browser is sent on to
   PROC=doStart of SeamlessLoginServlet with its session cookie; a URL with ";jsessionid=" would not

@@ -69,7 +69,7 @@ public class AuthJobsTest {
 	}
 
 	/**
-	 * The 032 console client "nanako l" through NWAPI: a wrong password, the right one against the
+	 * The console client "nanako l" through NWAPI: a wrong password, the right one against the
 	 * retry challenge, then a pattern change (command "al"). Its password helper ./getnanakopass.exe
 	 * is played by a script giving the next line of answers.txt; each prompt read from standard
 	 * input gets its line when it shows.

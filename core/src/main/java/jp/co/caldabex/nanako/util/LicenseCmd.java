@@ -54,7 +54,7 @@ public class LicenseCmd {
 		// Both settings come from JVM system properties. The database keys are looked up as
 		// "<dbname>.url", "<dbname>.user" and "<dbname>.password".
 		String setupPropertiesFile = System.getProperty("setup.properties");
-		// The command form (-Dcommand=..., merged from 032) names the file -Dnanako.properties.
+		// The command form (-Dcommand=..., merged from its other copy) names the file -Dnanako.properties.
 		if (setupPropertiesFile == null) {
 			setupPropertiesFile = System.getProperty("nanako.properties");
 		}

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * The applets' digests against published values, and the applets' password hashes against the
- * server's check (022 ComServ.getHashSt, which ChallengeServer and PatternServer compare with).
+ * server's check (ComServ.getHashSt, which ChallengeServer and PatternServer compare with).
  */
 public class ClientHashTest {
 

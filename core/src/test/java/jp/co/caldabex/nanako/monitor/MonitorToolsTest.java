@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The 017 monitor tools through their main: the notice mails reach the SMTP stand-in, and
+ * The monitor tools through their main: the notice mails reach the SMTP stand-in, and
  * MonitorToSmxJava reads the JMX values of a running JVM (the stand-in's own, remote JMX on).
  */
 public class MonitorToolsTest {

@@ -16,7 +16,7 @@ import jp.co.caldabex.tools.Tools.Result;
 
 import org.junit.Test;
 
-/** LicenseCmd (033 with 032's commands), TestRequest and 043 Version through their main. */
+/** LicenseCmd (with the commands of its other copy), TestRequest and Version through their main. */
 public class UtilToolsTest {
 
     private static final String L = "jp.co.caldabex.nanako.util.LicenseCmd";

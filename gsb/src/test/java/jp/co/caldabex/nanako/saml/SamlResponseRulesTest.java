@@ -32,7 +32,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The SAMLResponse of the gateway's identity provider (019 SPSAMLResponse, the SFDC builder,
+ * The SAMLResponse of the gateway's identity provider (SPSAMLResponse, the SFDC builder,
  * XMLSigning with the test keystore of saml.* in user.properties): what an SP checks, and the
  * rules the metadata and the SP's settings (sp_info: term, summary) set.
  */

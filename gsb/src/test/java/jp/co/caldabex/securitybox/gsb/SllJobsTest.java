@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The seamless VPN login (041 sll) through the gateway's web.xml: an appliance sends its user to
+ * The seamless VPN login (sll) through the gateway's web.xml: an appliance sends its user to
  * /servlet/sll/<access path>, the matrix login of SeamlessLoginServlet (SLLPswdChk.jsp, the auth
  * server's SllConfirmationServer), SLLNews.jsp takes the user on to the appliance. The appliances
  * are the stand-in stubs/vpn/Vpn.java (own process, https key made on its first start, trusted by

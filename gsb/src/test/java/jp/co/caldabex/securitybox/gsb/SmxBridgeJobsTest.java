@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The XML login bridge (037 smxbridge) as an outside client program uses it, through the gateway's
+ * The XML login bridge (smxbridge) as an outside client program uses it, through the gateway's
  * web.xml (GsbTestServer: the gsb war and the auth war embedded): PROC=doStart, doChallengeCode,
  * doConfirm, doPutPassword, doFixPassword on /smxbridge/servlet/SMXBridgeServlet, the news of the
  * login, and the bridge's ReflectAPI. Users smxbt01..03 (password userpass1, copies of the seeded

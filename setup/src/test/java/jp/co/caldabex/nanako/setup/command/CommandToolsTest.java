@@ -20,7 +20,7 @@ import org.junit.Test;
 import sshd.SshStandIn;
 
 /**
- * The 028 tools run by their mains (each its own java, as the appliance's scripts ran them, with
+ * The tools run by their mains (each its own java, as the appliance's scripts ran them, with
  * -Dsetup.properties) against the SSH stand-in and the sandbox.
  */
 public class CommandToolsTest {
