@@ -454,7 +454,7 @@ CREATE TABLE display_privilege (
     sub_audit        char(1) NOT NULL DEFAULT '0'
 );
 
--- Read by admin.bean.HandlerPrivilege (the class is not in the tree): one
+-- Read by admin.bean.HandlerPrivilege: one
 -- row per handler name passed to CommonController(String); the flags make
 -- the bitset that is ANDed with the user's usermaster privileges.
 CREATE TABLE handler_privilege (
