@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The gateway screens of the console (issue 10): access control list and levels, single sign-on
+ * The gateway screens of the console: access control list and levels, single sign-on
  * settings, roaming (nanakoapi.props written and copied by the stub commands), SAML service
  * providers and their federations (by screen and by CSV import, export). After a change the console
  * asks the gateway to reload (getACL_URL_gsb1 / getSP_URL_gsb1); without a running gateway the result

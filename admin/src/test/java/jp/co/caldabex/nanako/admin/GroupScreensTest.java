@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The group and virtual group screens (issue 7) through RequestHandleServlet: add (an empty name is refused), edit,
+ * The group and virtual group screens through RequestHandleServlet: add (an empty name is refused), edit,
  * list (the hierarchy) and search, delete (its users move to group 100); a virtual group made, members added on
  * the screen and by CSV (one bad line), exported, removed, the group deleted; several members added and removed
  * from the lists. Groups "gst*", users "gstu*".

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ISB screens of the console (issue 11): the ISB's addresses and subnets, the services, the ISB groups
+ * The ISB screens of the console: the ISB's addresses and subnets, the services, the ISB groups
  * and the services each group may reach. Each change writes the ISB's list file into the data folder and
  * copies it to the ISB, a folder of the sandbox (isb1/), by the stub commands.
  */

@@ -28,11 +28,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The log, news and password-policy screens (issues 8, 9) through the war's front controller: the log
+ * The log, news and password-policy screens through the war's front controller: the log
  * searches and their conditions, the export, the graph, news posted to a group, the mail texts, the archive
  * and its settings (the stand-in scripts of stubs/admin-sandbox on the sandbox ADMIN_SANDBOX: archived rows in
  * archive/, the auth host's files in auth1/, its jobs in auth1/crontab run by cron_run.sh), the policy rules of
- * the entry screen (the rest of issue 9: PolicyScreensTest).
+ * the entry screen (the other policy screens: PolicyScreensTest).
  */
 public class LogScreensTest {
 

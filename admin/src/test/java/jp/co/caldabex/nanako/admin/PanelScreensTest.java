@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The login panel design screens (PanelCustomize*, issue 12) with the gateway that shows the design in use (the gsb
+ * The login panel design screens (PanelCustomize*) with the gateway that shows the design in use (the gsb
  * war beside the console, its design folder gsb/target/param/design/ as the console's GSB1_DESIGN_PATH names it),
  * the directory synchronisation screens (Directory*, pool dirdb) and the cluster screens opened by URL (the menu
  * shows them only where AUTH2_SVR is set). The rows and designs made are removed afterwards.

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The password policy, prohibited pattern, default image password, analysis and attack-lock screens (issue 9)
+ * The password policy, prohibited pattern, default image password, analysis and attack-lock screens
  * and what they change on the auth server: the policy reloaded (RefreshAPIServer; AUTH_URL names the embedded
  * auth server), prohibited patterns refused at a pattern change (PasswordServer), the analysis mail (SMTP
  * stand-in stubs/smtp/SmtpSink.java on a free port: the "smtp" setting host:port), a locked user freed by the

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The RADIUS screens of the console (issue 11): RADIUS clients (clients.conf of the RADIUS server rewritten by
+ * The RADIUS screens of the console: RADIUS clients (clients.conf of the RADIUS server rewritten by
  * the stub commands in the sandbox), the settings of a client that is a VPN device, and the RADIUS attributes
  * the auth server returns to the RADIUS front end (TokenConfirmation) after the console had it reload its
  * RADIUS clients (RefreshAPIServer refreshRC; AUTH_URL names the embedded auth server here).

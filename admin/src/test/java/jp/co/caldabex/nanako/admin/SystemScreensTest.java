@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The system screens of the console (issue 12): basic settings, alert and accounting mail, processes, cluster
+ * The system screens of the console: basic settings, alert and accounting mail, processes, cluster
  * status, capacity, mirroring, backups, licence. The servers are folders of the sandbox (ADMIN_SANDBOX) that the
  * scripts of stubs/admin-sandbox work on; the settings rows changed are put back afterwards.
  */

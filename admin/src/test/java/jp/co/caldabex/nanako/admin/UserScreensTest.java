@@ -20,7 +20,7 @@ import org.junit.Test;
 import jp.co.caldabex.util.Utilities;
 
 /**
- * The user screens of the console (issue 6) through RequestHandleServlet: list and search, add (its validation and
+ * The user screens of the console through RequestHandleServlet: list and search, add (its validation and
  * the licence's user limit), edit, locks and attack locks, login IDs, export / import / import-update, plural
  * update, delete; the login's user template, the password expiry counts, the alert for the last sub administrator,
  * the refusal of the user format. Each test works on its own users "ust*" of group 100, made here.

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Windows logon screens of the console (issue 11): the offline settings the auth server hands the
+ * The Windows logon screens of the console: the offline settings the auth server hands the
  * Windows logon client (WinOffResourceChargeServer), a user's stored Windows domain accounts and their
  * clearing, the client download.
  */
