@@ -106,10 +106,10 @@ public class DBaddAlias {
 			close(rs, ps);
 		}
 		if (count == 0 || UserID == null) {
-			return 10;
+			return NanakoDB.ERR_RD_UserNone;
 		}
 		if (count > 1) {
-			return 11;
+			return NanakoDB.ERR_RD_UserMany;
 		}
 		UserID = UserID.trim();
 		String strWhere = Utils.makeWhereString(GroupID);
@@ -153,7 +153,7 @@ public class DBaddAlias {
 		}
 		if (exist) {
 			log.debug("New pattern is same as the current or an old pattern");
-			return 1001;
+			return NanakoDB.ERR_OLD_PSWD;
 		}
 
 		// エイリアスの登録
