@@ -26,7 +26,7 @@ public class HtmlApplet extends Applet {
         
         // Tells the page script the applet is ready. NUMBER has already been read, so getHash can
         // be called from loaded().
-        JSObject win = (JSObject)JSWindow.getWindow(this);
+        JSObject win = JSWindow.getWindow(this);
         win.eval("loaded()");
     }
 
