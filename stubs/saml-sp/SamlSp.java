@@ -272,8 +272,8 @@ public class SamlSp {
 	}
 
 	/**
-	 * xs:dateTime as this IdP writes it (yyyy-MM-dd'T'HH:mm:ss.SZ in UTC, e.g.
-	 * 2030-01-02T03:04:05.678+0000) or in the standard form (2030-01-02T03:04:05.678Z); null if neither.
+	 * xs:dateTime in the standard form this IdP writes (2030-01-02T03:04:05.678Z) or with a numeric offset
+	 * (yyyy-MM-dd'T'HH:mm:ss.SZ in UTC, e.g. 2030-01-02T03:04:05.678+0000); null if neither.
 	 */
 	static Date parseTime(String s) {
 		if (s == null || s.isEmpty()) return null;
