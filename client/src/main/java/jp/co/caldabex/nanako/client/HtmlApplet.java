@@ -55,7 +55,7 @@ public class HtmlApplet extends Applet {
         for(int i = 0; i < len; i++) {
             // Character.digit returns -1 for a non-digit. That case is only logged, and the -1 is
             // still stored in the challenge.
-            ch = (int) Character.digit(number.charAt(i), 10);
+            ch = Character.digit(number.charAt(i), 10);
             if (ch < 0 || ch > 9) {
                 pt = i;
                 System.out.println("error: pt=" + pt + ",ch=" + ch);

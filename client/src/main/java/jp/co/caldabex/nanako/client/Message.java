@@ -176,7 +176,7 @@ public class Message implements Serializable {
         if(challenge == null){
             return null;
         }
-      return (byte[])challenge.clone();
+      return challenge.clone();
     }
     /**
      * チャレンジ設定
@@ -186,7 +186,7 @@ public class Message implements Serializable {
     public void setChallenge(byte[] challenge){
         this.challenge=null;
         if(challenge != null){
-            this.challenge=(byte[])challenge.clone();
+            this.challenge=challenge.clone();
         }
     }
 

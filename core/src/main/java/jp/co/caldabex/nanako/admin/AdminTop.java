@@ -211,8 +211,8 @@ public class AdminTop extends CommonController
 					int iImageAlarm = m_pwp.getImagepw_alarm(); 
 					Alias alias = new Alias(login.getLoginID(), strWhere);
 					if(alias.isValid()) {
-						Timestamp tsValid_term = (Timestamp)alias.getTimestamp("VALID_TERM");
-						String strImageFlag = (String)alias.getString("IMAGE_FLAG");
+						Timestamp tsValid_term = alias.getTimestamp("VALID_TERM");
+						String strImageFlag = alias.getString("IMAGE_FLAG");
 						// An already expired password gives "" rather than a negative count.
 						if( tsValid_term.getTime() > System.currentTimeMillis() ) {
 							/* 残り日数の計算 */

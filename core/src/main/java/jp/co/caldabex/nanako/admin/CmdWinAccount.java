@@ -407,27 +407,27 @@ public class CmdWinAccount extends CommonController implements CmdAdminInterface
 	private void init() throws CommonException, Exception
 	{
 		// admin
-		strLoginAdmin_ID  			= (String)System.getProperty("administrator_loginid");
+		strLoginAdmin_ID  			= System.getProperty("administrator_loginid");
 		logger.info("strAdministratorLoginID = "+strLoginAdmin_ID);
 		// IPAddress
-		strIpAddress  				= (String)System.getProperty("ip_address");
+		strIpAddress  				= System.getProperty("ip_address");
 		logger.info("IP_ADDRESS = "+strIpAddress);
 		// CSV encoding
-		strCSVEncode  				= (String)System.getProperty("csv_encode");
+		strCSVEncode  				= System.getProperty("csv_encode");
 		logger.info("CSV_ENCODE = "+strCSVEncode);
 		// CSV file path
-		strCSVFilePath				= (String)System.getProperty("csv_file");
+		strCSVFilePath				= System.getProperty("csv_file");
 		// report file path
-		strReportFilePath 			= (String)System.getProperty("report_file");
+		strReportFilePath 			= System.getProperty("report_file");
 		// error CSV file path
-		strErrorCSVFilePath 		= (String)System.getProperty("error_csv_file");
+		strErrorCSVFilePath 		= System.getProperty("error_csv_file");
 		logger.info("strCSVFilePath = "+strCSVFilePath);			
 		logger.info("strReportFilePath = "+strReportFilePath);			
 		logger.info("strErrorCSVFilePath = "+strErrorCSVFilePath);	
 		// log mode
-		strLogMode		 			= (String)System.getProperty("log_mode");
+		strLogMode		 			= System.getProperty("log_mode");
 		// users to list
-		strListUser		 			= (String)System.getProperty("list_user");
+		strListUser		 			= System.getProperty("list_user");
 		logger.info("strLogMode = "+strLogMode);			
 		logger.info("strListUser = "+strListUser);		
 		

@@ -209,7 +209,7 @@ public class ProcessSurveilInput
         // Only the accounting mail button flag is computed here, taken from the user's privilege
         // bits.
         htBitset.put("ACCOUNTING_MAIL",
-                     (Boolean) display_privilege.getValid("accounting_mail_btn", privilegeBitset));
+                     display_privilege.getValid("accounting_mail_btn", privilegeBitset));
 
         req.setAttribute("DISPLAY", htBitset);
 

@@ -171,7 +171,7 @@ public class SpFedExport extends CommonController {
 			groupNameList = groupModel.getGroupNameList(hmgroup, groupID);
 			// グループ名の出力
 			for (int i = 0; i < groupNameList.size(); i++) {
-				strParam[n++] = (String)groupNameList.get(i);
+				strParam[n++] = groupNameList.get(i);
 			}
 			// All FILE_COLUMN_NUM slots are written, and unfilled slots become empty items. Every
 			// row therefore has the same 20 columns, however many group names were added.

@@ -42,7 +42,7 @@ public class UserAliasDelete extends CommonController {
         User mUser = new User(strUser_ID, Integer.parseInt(strGroup_ID));
         
         try {
-            mUser = (User)jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
+            mUser = jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
         }catch(SQLException ex){
             logger.error(req.getRemoteAddr()+","+ex.getMessage()+","+ex.getSQLState());
             ex.printStackTrace();

@@ -46,7 +46,7 @@ public class UserAliasEntry extends CommonController {
 		User mUser = new User(strUser_ID, Integer.parseInt(strGroup_ID));
 		
 		try {
-			mUser = (User)jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
+			mUser = jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
 		}catch(SQLException ex){
 			logger.error(req.getRemoteAddr()+","+ex.getMessage()+","+ex.getSQLState());
 			ex.printStackTrace();

@@ -58,7 +58,7 @@ public class UserAliasList extends CommonController {
 		String strBirthday = "";
 
 		try {
-			mUser = (User)jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
+			mUser = jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
 
 		}catch(SQLException ex){
 			logger.error(req.getRemoteAddr()+","+ex.getMessage()+","+ex.getSQLState());
@@ -77,7 +77,7 @@ public class UserAliasList extends CommonController {
 		try{
 			Pwp mPwp = null;
 
-			mPwp = (Pwp)jp.co.caldabex.nanako.admin.accessor.Pwp.get(Integer.parseInt(strGroup_ID));
+			mPwp = jp.co.caldabex.nanako.admin.accessor.Pwp.get(Integer.parseInt(strGroup_ID));
 
 			String strPW_type = mPwp.getPassword_type();
 

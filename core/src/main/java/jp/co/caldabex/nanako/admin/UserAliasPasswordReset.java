@@ -49,7 +49,7 @@ public class UserAliasPasswordReset extends CommonController {
 		User mUser = new User(strUser_ID, Integer.parseInt(strGroup_ID));
 		
 		try {
-			mUser = (User)jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
+			mUser = jp.co.caldabex.nanako.admin.accessor.User.get(super.mLoginUserEntity,mUser);
 		}catch(SQLException ex){
 			logger.error(req.getRemoteAddr()+","+ex.getMessage()+","+ex.getSQLState());
 			ex.printStackTrace();
@@ -79,7 +79,7 @@ public class UserAliasPasswordReset extends CommonController {
 			Pwp mPwp = null;
 			//Access password pulicy table
 			try {
-				mPwp = (Pwp)jp.co.caldabex.nanako.admin.accessor.Pwp.get((int)mUser.getGroupID());
+				mPwp = jp.co.caldabex.nanako.admin.accessor.Pwp.get(mUser.getGroupID());
 			}catch(CommonException comEx){
 				logger.error(req.getRemoteAddr()+","+comEx.getMessage());
 				comEx.printStackTrace();

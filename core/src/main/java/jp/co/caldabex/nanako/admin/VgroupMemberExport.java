@@ -119,7 +119,7 @@ public class VgroupMemberExport extends CommonController {
 			String strRealmSepa = setupinfo.getString("REALM_SEPARATOR");
 			
 			// 所属グループのレルムの取得 
-			Group group = new Group((String) vgrpBelong.getString("GROUP_ID"),
+			Group group = new Group(vgrpBelong.getString("GROUP_ID"),
 					"dummy");
 			group.first();
 			String strRealm = group.getString("REALM");
@@ -128,7 +128,7 @@ public class VgroupMemberExport extends CommonController {
 			if ("ON".equals(ServerLicense.isSerialCodeASPMode()) && vgrpBelong.getInt("GROUP_ID") > 100) {
 				strParam[0] = strUserId + strRealmSepa + strRealm;
 			} else {
-				strParam[0] = (String) vgrpBelong.getString("USER_ID");
+				strParam[0] = vgrpBelong.getString("USER_ID");
 			}
 
 			for (int i = 0; i < strParam.length; i++) {

@@ -49,12 +49,12 @@ public class ConfirmationServer extends AuthServer
         // GET/POSTリクエストデータからパラメータを取得
         try
         {
-            String LoginID       = (String) request.getParameter("alias");
-            String receiptstr    = (String) request.getParameter("receipt");
-            String conftypestr   = (String) request.getParameter("conftype");
-            String hashflgstr    = (String) request.getParameter("hashflg");
-            HashOrPswd           = (String) request.getParameter("hash");
-            String fromDomain    = (String) request.getParameter("fdom");
+            String LoginID       = request.getParameter("alias");
+            String receiptstr    = request.getParameter("receipt");
+            String conftypestr   = request.getParameter("conftype");
+            String hashflgstr    = request.getParameter("hashflg");
+            HashOrPswd           = request.getParameter("hash");
+            String fromDomain    = request.getParameter("fdom");
 
             logItem.setLoginID(LoginID);
             // check for Parmeters

@@ -29,7 +29,7 @@ public class ThreadCheck extends HttpServlet
         getServletConfig().getServletContext();
 
         // 時間設定の取得
-        String Cnt = (String)req.getParameter("timeCnt");
+        String Cnt = req.getParameter("timeCnt");
         // When timeCnt is missing or empty, the page refreshes every 10 seconds, and the same
         // default is used in the form and in the script.
         if( Cnt==null || Cnt.equals("") ){

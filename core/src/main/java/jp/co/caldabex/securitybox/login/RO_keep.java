@@ -67,7 +67,7 @@ public class RO_keep {
 	 */
 	public byte[] getChallenge() {
 		if (challenge == null) return null;
-		return (byte[]) challenge.clone();
+		return challenge.clone();
 	}
 	/**
 	 * 受け取ったchallengeを内部へクローンして保持する。
@@ -78,7 +78,7 @@ public class RO_keep {
 			this.challenge = null;
 			return;
 		}
-		this.challenge = (byte[]) challenge.clone();
+		this.challenge = challenge.clone();
 	}
 
 	public String getMouse() {

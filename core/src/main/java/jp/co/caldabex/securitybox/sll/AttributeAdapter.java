@@ -149,7 +149,7 @@ public final class AttributeAdapter {
      */
     public static String[] removeScriptNames(HttpSession session) {
         // Read and remove: the script names are handed out once, so a second call returns null.
-        String[] scripts = (String[]) (String[])
+        String[] scripts = (String[])
                            session.getAttribute("login.javascript.filenames");
         if (scripts != null) {
             session.removeAttribute("login.javascript.filenames");
@@ -164,7 +164,7 @@ public final class AttributeAdapter {
      */
     public static byte[][] removeScriptMessages(HttpSession session) {
         // One-shot like removeScriptNames; the encoded message lines are cleared once read.
-        byte[][] scripts = (byte[][]) (byte[][])
+        byte[][] scripts = (byte[][])
                            session.getAttribute("login.javascript.messages");
         if (scripts != null) {
             session.removeAttribute("login.javascript.messages");

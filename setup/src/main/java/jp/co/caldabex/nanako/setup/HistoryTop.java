@@ -130,7 +130,7 @@ public class HistoryTop extends CommonController{
 		logger.debug("[DATA]realIndex="+realIdx+",size="+size);
 		for(int i = realIdx; (realIdx-size) < i; i--){
 			if(0 <= i){
-				LogHistoryModel lmodel = (LogHistoryModel)logAllList.get(i);
+				LogHistoryModel lmodel = logAllList.get(i);
 				String tmpFileName = strLogFile + lmodel.getLogNumber()+strLogExte;
 				if(fileAcc.fileExists(tmpFileName)){
 					lmodel.setLogFileExists(true);

@@ -701,7 +701,7 @@ public class SmxEntry extends CommonController {
 				logger.error("tokenCount is different. --->" + token.countTokens());
 			}
 			
-			String tmpRet = (String)token.nextToken();
+			String tmpRet = token.nextToken();
 			int iRet = Integer.valueOf(tmpRet).intValue();
 			if (iRet != 0) {
 				//ping command isn't succeed
@@ -710,7 +710,7 @@ public class SmxEntry extends CommonController {
 			}
 			
 			//server_ping on Data
-			pingRet = (String)token.nextToken();
+			pingRet = token.nextToken();
 			// The per-slot string must have exactly SERVERMAX characters, one for each slot in
 			// certList order.
 			if (pingRet.length() != SERVERMAX) { 
@@ -1226,7 +1226,7 @@ public class SmxEntry extends CommonController {
     	Hashtable chkTable = new Hashtable();
 
     	for (int i = 0; i < list1.size(); i++) {
-    		String server = (String)list1.get(i);
+    		String server = list1.get(i);
     		//重複チェック
     		String ip = (String)params.get(server + "IP");
     		if (!"".equals(ip)) {

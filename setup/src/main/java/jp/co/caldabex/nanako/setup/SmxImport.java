@@ -283,7 +283,7 @@ public class SmxImport extends CommonController {
 							if( p_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":CODE=" + p_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -299,7 +299,7 @@ public class SmxImport extends CommonController {
 							if( cp_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":CODE=" + cp_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -322,7 +322,7 @@ public class SmxImport extends CommonController {
 							if( s_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":CODE=" + s_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -336,7 +336,7 @@ public class SmxImport extends CommonController {
 							if( cs_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":CODE=" + cs_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -357,7 +357,7 @@ public class SmxImport extends CommonController {
 							if( g_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":GSBNUM=" + serverNum + ":CODE=" + g_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -374,7 +374,7 @@ public class SmxImport extends CommonController {
 							if( c_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":GSBNUM=" + serverNum + ":CODE=" + c_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -403,7 +403,7 @@ public class SmxImport extends CommonController {
 							if( i_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":ISBNUM=" + serverNum + ":CODE=" + i_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -417,7 +417,7 @@ public class SmxImport extends CommonController {
 							if( c_model.getErrList().getErrorSize() > 0){
 								listErrorData.add(logerrcnt++,"[ERROR]" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_VALID_NG") + ":ISBNUM=" + serverNum + ":CODE=" + c_model.getErrList().getErrorCode());
 								for(int i = 0; i < list.size(); i++) {
-									listErrorData.add(logerrcnt++,"[ERRORDATA]" + (String)list.get(i));
+									listErrorData.add(logerrcnt++,"[ERRORDATA]" + list.get(i));
 								}
 								err_flg = true;
 								break LINE_LOOP;			// 読込ループから抜ける
@@ -496,11 +496,11 @@ public class SmxImport extends CommonController {
 				// number order. With GSB2 listed before GSB1, slot GSB2 gets an empty model.
 				for(int i = 0; i < 8; ++i){
 					for(; gsbcnt < gList.size(); ++gsbcnt){
-						GsbModel gm = (GsbModel)gList.get(gsbcnt);
+						GsbModel gm = gList.get(gsbcnt);
 						if (gm.getGsbNum() == i+1) break;
 					}
 					if(gsbcnt < gList.size()){
-						logCertList.add((CertModel)cgList.get(gsbcnt));
+						logCertList.add(cgList.get(gsbcnt));
 					}
 					else{
 						logCertList.add(new CertModel());
@@ -511,11 +511,11 @@ public class SmxImport extends CommonController {
 				// ascending number order.
 				for(int i = 0; i < 2; ++i){
 					for(; isbcnt < iList.size(); ++isbcnt){
-						IsbModel im = (IsbModel)iList.get(isbcnt);
+						IsbModel im = iList.get(isbcnt);
 						if (im.getIsbNum() == i+1) break;
 					}
 					if(isbcnt < iList.size()){
-						logCertList.add((CertModel)ciList.get(isbcnt));
+						logCertList.add(ciList.get(isbcnt));
 					}
 					else{
 						logCertList.add(new CertModel());
@@ -572,9 +572,9 @@ public class SmxImport extends CommonController {
 					// number. Both lists must be in the same order for the comparison to mean
 					// anything.
 					for(int i = 0; i < gList.size() && i < setgList.size(); ++i){
-						GsbModel inpmodel = (GsbModel)gList.get(i);
-						GsbModel setmodel = (GsbModel)setgList.get(i);
-						CertModel model = (CertModel)cgList.get(i);
+						GsbModel inpmodel = gList.get(i);
+						GsbModel setmodel = setgList.get(i);
+						CertModel model = cgList.get(i);
 						if (inpmodel.getHostname().equals(setmodel.getHostname())
 						&&  inpmodel.getDomainName().equals(setmodel.getDomainName())){
 							model.setMakeCertView(true);
@@ -586,9 +586,9 @@ public class SmxImport extends CommonController {
 				if(iList.size() > 0 && ciList.size() > 0 && setiList.size() > 0){
 					// ISB entries are also compared by list position, not by ISB number.
 					for(int i = 0; i < iList.size() && i < setiList.size(); ++i){
-						IsbModel inpmodel = (IsbModel)iList.get(i);
-						IsbModel setmodel = (IsbModel)setiList.get(i);
-						CertModel model = (CertModel)ciList.get(i);
+						IsbModel inpmodel = iList.get(i);
+						IsbModel setmodel = setiList.get(i);
+						CertModel model = ciList.get(i);
 						if (inpmodel.getHostname().equals(setmodel.getHostname())
 						&&  inpmodel.getDomainName().equals(setmodel.getDomainName())){
 							model.setMakeCertView(true);
@@ -643,7 +643,7 @@ public class SmxImport extends CommonController {
 						// so no per-server success lines are logged.
 						fileAcc_cls.writeGsbModel(p_model, s_model, gList, cgList, "input"+".props");
 						for(int i = 0; i < gList.size(); ++i){
-							GsbModel gTmp = (GsbModel)gList.get(i);
+							GsbModel gTmp = gList.get(i);
 							listLogData.add(logcnt++,"[DATA]SERVER=GSB" + gTmp.getGsbNum() + ":" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_WRT_OK"));
 							progressHtml(res,out);
 						}
@@ -661,7 +661,7 @@ public class SmxImport extends CommonController {
 						// One call writes every ISB file, handled as a group like the GSB files.
 						fileAcc_cls.writeIsbModel(p_model, s_model, iList, ciList, "input"+".props");
 						for(int i = 0; i < iList.size(); ++i){
-							IsbModel iTmp = (IsbModel)iList.get(i);
+							IsbModel iTmp = iList.get(i);
 							listLogData.add(logcnt++,"[DATA]SERVER=ISB" + iTmp.getIsbNum() + ":" + c_wrtLog.getLogKeyData("SMX_LOGKEY","IMPORT_WRT_OK"));
 							progressHtml(res,out);
 						}
@@ -788,7 +788,7 @@ public class SmxImport extends CommonController {
 			list.add(cnt++,"[DATA]PrimaryAuth:"+pmodel.getSmtpIpForProps());
 			list.add(cnt++,"[DATA]PrimaryAuth:"+pmodel.getNtpIpForProps());
 			// Slot 0 is AUTH1's certificate.
-			cmodel = (CertModel)cList.get(0);
+			cmodel = cList.get(0);
 			if(cmodel != null){
 				list.add(cnt++,"[DATA]PrimaryAuth:"+cmodel.getCommonNameForProps());
 				list.add(cnt++,"[DATA]PrimaryAuth:"+cmodel.getPostNameForProps());
@@ -806,7 +806,7 @@ public class SmxImport extends CommonController {
 			list.add(cnt++,"[DATA]SecondaryAuth:"+smodel.getSmtpIpForProps());
 			list.add(cnt++,"[DATA]SecondaryAuth:"+smodel.getNtpIpForProps());
 			// Slot 1 is AUTH2's certificate.
-			cmodel = (CertModel)cList.get(1);
+			cmodel = cList.get(1);
 			if(cmodel != null){
 				list.add(cnt++,"[DATA]SecondaryAuth:"+cmodel.getCommonNameForProps());
 				list.add(cnt++,"[DATA]SecondaryAuth:"+cmodel.getPostNameForProps());
@@ -818,7 +818,7 @@ public class SmxImport extends CommonController {
 		}
 
 		for(int i = 0;i < gList.size(); ++i){
-			GsbModel gmodel = (GsbModel)gList.get(i);
+			GsbModel gmodel = gList.get(i);
 			// GSB number 0 is skipped, since it has no slot.
 			if (gmodel.getGsbNum() != 0){
 				list.add(cnt++,"[DATA]"+GSB+gmodel.getGsbNum()+":"+gmodel.getIpForProps());
@@ -830,7 +830,7 @@ public class SmxImport extends CommonController {
 				list.add(cnt++,"[DATA]"+GSB+gmodel.getGsbNum()+":"+gmodel.getSmtpIpForProps());
 				list.add(cnt++,"[DATA]"+GSB+gmodel.getGsbNum()+":"+gmodel.getNtpIpForProps());
 				// GSB n's certificate is in slot n+1. GSB1 is in slot 2 and GSB8 in slot 9.
-				cmodel = (CertModel)cList.get(gmodel.getGsbNum()+1);
+				cmodel = cList.get(gmodel.getGsbNum()+1);
 				if(cmodel != null){
 					list.add(cnt++,"[DATA]"+GSB+gmodel.getGsbNum()+":"+cmodel.getCommonNameForProps());
 					list.add(cnt++,"[DATA]"+GSB+gmodel.getGsbNum()+":"+cmodel.getPostNameForProps());
@@ -842,7 +842,7 @@ public class SmxImport extends CommonController {
 			}
 		}
 		for(int i = 0;i < iList.size(); ++i){
-			IsbModel imodel = (IsbModel)iList.get(i);
+			IsbModel imodel = iList.get(i);
 			if (imodel.getIsbNum() != 0){
 				list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+imodel.getNicAuthSideForProps());
 				list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+imodel.getIpAuthSideForProps());
@@ -857,7 +857,7 @@ public class SmxImport extends CommonController {
 				list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+imodel.getSmtpIpForProps());
 				list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+imodel.getNtpIpForProps());
 				// ISB n's certificate is in slot n+9. ISB1 is in slot 10 and ISB2 in slot 11.
-				cmodel = (CertModel)cList.get(imodel.getIsbNum()+9);
+				cmodel = cList.get(imodel.getIsbNum()+9);
 				if(cmodel != null){
 					list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+cmodel.getCommonNameForProps());
 					list.add(cnt++,"[DATA]"+ISB+imodel.getIsbNum()+":"+cmodel.getPostNameForProps());
@@ -1226,26 +1226,26 @@ public class SmxImport extends CommonController {
 
 		// 1次認証サーバ
 		if (pmodel != null){
-			ip = (String)pmodel.getIp();
+			ip = pmodel.getIp();
 			setCheckDuplication(ip,AUTH1+"IP");
-			hostname = (String)pmodel.getHostname();
+			hostname = pmodel.getHostname();
 			setCheckDuplication(hostname,AUTH1+"HOST");
 			// 1次認証サーバのSSL-VPNパス
 			if(pmodel.getSslUse().equals("y")) ssl_vpn_path = "/" + pmodel.getSslPath() + "/";
 		}
 		// 相関/重複チェック
 		if (smodel != null){
-			ip = (String)smodel.getIp();
+			ip = smodel.getIp();
 			setCheckDuplication(ip,AUTH2+"IP");
-			hostname = (String)smodel.getHostname();
+			hostname = smodel.getHostname();
 			setCheckDuplication(hostname,AUTH2+"HOST");
 		}
 		for(int i = 0; i < glist.size(); ++i){
-			GsbModel gmodel = (GsbModel)glist.get(i);
+			GsbModel gmodel = glist.get(i);
 			if(gmodel != null){
-				ip = (String)gmodel.getIp();	// IPアドレス
+				ip = gmodel.getIp();	// IPアドレス
 				setCheckDuplication(ip,GSB+gmodel.getGsbNum()+"_IP");
-				hostname = (String)gmodel.getHostname();	// ホスト名
+				hostname = gmodel.getHostname();	// ホスト名
 				setCheckDuplication(hostname,GSB+gmodel.getGsbNum()+"_HOST");
 				// 1次認証のSSL-VPNパスとトークンＵＲＬの重複
 				if (!ssl_vpn_path.equals("") && gmodel.getTokenUse().equals("y")){
@@ -1255,11 +1255,11 @@ public class SmxImport extends CommonController {
 			}
 		}
 		for(int i = 0; i < ilist.size(); ++i){
-			IsbModel imodel = (IsbModel)ilist.get(i);
+			IsbModel imodel = ilist.get(i);
 			if(imodel != null){
-				ip = (String)imodel.getIpAuthSide();	// ISBのサーバ側IPアドレス
+				ip = imodel.getIpAuthSide();	// ISBのサーバ側IPアドレス
 				setCheckDuplication(ip,ISB+imodel.getIsbNum()+"_"+ISB+"_IP");
-				hostname = (String)imodel.getHostname();	// ホスト名
+				hostname = imodel.getHostname();	// ホスト名
 				setCheckDuplication(hostname,ISB+imodel.getIsbNum()+"_HOST");
 				// ルータ情報他のネットワーク間の相関チェック
 				setCheckDuplication(imodel.getRouterAuthSide(),ISB+imodel.getIsbNum()+"_ROOTER_IP");

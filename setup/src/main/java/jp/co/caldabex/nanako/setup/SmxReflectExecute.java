@@ -1011,12 +1011,12 @@ if( configure == true && errFlg == false ) {
 		}
 
 		// CREATE INPUT PROPS STEP 1
-		CertModel model = (CertModel)inp_certList.get( 0 );
+		CertModel model = inp_certList.get( 0 );
 
 		cFileAcc.writeAuthModel( true, inp_pmodel, inp_smodel, inp_gmodelList, inp_imodelList, model, "input.props" );
 
 		// CREATE INPUT PROPS STEP 2
-		model = (CertModel)inp_certList.get( 1 );
+		model = inp_certList.get( 1 );
 		cFileAcc.writeAuthModel( false, inp_pmodel, inp_smodel, inp_gmodelList, inp_imodelList, model, "input.props" );
 
 		// CREATE INPUT PROPS STEP 3
@@ -1197,7 +1197,7 @@ if( configure == true && errFlg == false ) {
 
 		int cnt;
 		for( cnt = 0; cnt < gList.size(); cnt ++ ) {
-			gmodel = (GsbModel)gList.get( cnt );
+			gmodel = gList.get( cnt );
 			if( gmodel.getGsbNum() != 0 ) {
 				list.add( "[DATA]GSB" + gmodel.getGsbNum() + ":" + gmodel.getIpForProps() );
 				list.add( "[DATA]GSB" + gmodel.getGsbNum() + ":" + gmodel.getHostnameForProps() );
@@ -1220,7 +1220,7 @@ if( configure == true && errFlg == false ) {
 		}
 
 		for( cnt = 0; cnt < iList.size(); cnt ++ ) {
-			imodel = (IsbModel)iList.get( cnt );
+			imodel = iList.get( cnt );
 			if( imodel.getIsbNum() != 0 ) {
 				list.add( "[DATA]ISB" + imodel.getIsbNum() + ":" + imodel.getNicAuthSideForProps() );
 				list.add( "[DATA]ISB" + imodel.getIsbNum() + ":" + imodel.getIpAuthSideForProps() );

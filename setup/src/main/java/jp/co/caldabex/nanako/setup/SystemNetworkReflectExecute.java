@@ -272,8 +272,8 @@ public class SystemNetworkReflectExecute extends CommonController{
 				strLogKey = strLogKey+"IP"+String.valueOf(i)+","+"MASK"+String.valueOf(i)+","+"BOOT"+String.valueOf(i)+",";
 				continue;
 			}
-			mIfcfgSetup = (SystemNetworkIfcfgModel)lSysSetup.get(i);
-			mIfcfgInput = (SystemNetworkIfcfgModel)lSysInput.get(i);
+			mIfcfgSetup = lSysSetup.get(i);
+			mIfcfgInput = lSysInput.get(i);
 
 			if (!mIfcfgSetup.getIp().equals(mIfcfgInput.getIp())){
 				restartFlg = true ;

@@ -225,7 +225,7 @@ public class OfflineMatrixGenerator {
 
         try {
 
-            byte[] rotationSeed = (byte[]) randomSeed.clone();
+            byte[] rotationSeed = randomSeed.clone();
             byte[] onerotSeed = CryptoUtil.rotateLeftOne(rotationSeed);
             byte[] tworotSeed = CryptoUtil.rotateLeftOne(onerotSeed);
             byte[] threerotSeed = CryptoUtil.rotateLeftOne(tworotSeed);

@@ -128,7 +128,7 @@ public class ClientUseGroup extends CachedBean {
 	 * @return BitSet
 	 */
 	public BitSet getBitSet(Integer clientId) {
-		return (BitSet)map.get(clientId);
+		return map.get(clientId);
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class GrpPermit extends CachedBean {
 	}
 
 	public BitSet getBitSet(Integer aclNo) {
-		return (BitSet)hash.get(aclNo);
+		return hash.get(aclNo);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class SPGrpPermit extends CachedBean {
 		beforeFirst();
 		while (next()) {
 			int spId = getInt(SP_ID);
-			BitSet bs = (BitSet) hash.get(spId);
+			BitSet bs = hash.get(spId);
 
 			if (bs == null) {
 				bs = new BitSet();

@@ -300,7 +300,7 @@ public class NWAPI_DomainData {
         }
         // containsKey and get are two steps; a concurrent replace can return the newer table.
         if (_domainHashMap.containsKey(domain) == true) {
-            nwapi_RoamingTbl = (NWAPI_RoamingTbl) _domainHashMap.get(domain);
+            nwapi_RoamingTbl = _domainHashMap.get(domain);
         } else {
             if (LOG_INFO) {
                 log.debug("getRoamingTbl exit. " + domain + " non");

@@ -65,7 +65,7 @@ final class SPDB{
 		}
 		// If no row loads, rows stays null rather than becoming an empty array;
 		// searchFromAccessPath treats both the same way.
-		if( list.size() != 0 ) rows = (SPRow[])list.toArray( new SPRow[list.size()] );
+		if( list.size() != 0 ) rows = list.toArray( new SPRow[list.size()] );
 		if( LOGGER_DEBUG ) logger.debug( "SPDB() end" );
 	}
 	

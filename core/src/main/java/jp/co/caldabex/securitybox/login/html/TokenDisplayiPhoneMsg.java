@@ -28,7 +28,7 @@ public class TokenDisplayiPhoneMsg extends
     @Override
     public Object recvMessage(HttpServletRequest req,
             LoginServlet servlet) throws IOException {
-        String[] original = (String[])(String[]) super.recvMessage(req, servlet);
+        String[] original = (String[]) super.recvMessage(req, servlet);
         // The result is one slot longer than the parent's array so the login button name can be
         // appended as the last element; the parent's entries keep their positions.
         String[] strAry = new String[original.length + 1];

@@ -93,7 +93,7 @@ final class VpnDeviceInfo {
 		Object obj = null;
 		try {
 			Class clazz = Class.forName(className);
-			obj = (Object) clazz.newInstance();
+			obj = clazz.newInstance();
 		} catch (ClassNotFoundException  ex) {
 			ex.printStackTrace();
 			logger.fatal("classNewInstance() Error: " + ex.getMessage());

@@ -457,7 +457,7 @@ public class Model {
 			// getDeclaredMethod only finds methods declared on the runtime class itself, not ones
 			// inherited from a superclass.
 			Method method = this.getClass().getDeclaredMethod(getter_name, new Class[] {});
-			Object object = (Object)method.invoke( this, new Object[]{} );
+			Object object = method.invoke( this, new Object[]{} );
 			if(object != null) {
 				if (object instanceof Integer) {
 					strForProps =  String.valueOf( (Integer)object );
@@ -489,7 +489,7 @@ public class Model {
 				throw new Exception();
 			}
 			Method method = this.getClass().getDeclaredMethod(getter_name, new Class[] {});
-			Object object = (Object)method.invoke( this, new Object[]{} );
+			Object object = method.invoke( this, new Object[]{} );
 			if(object != null) {
 				if (object instanceof Integer) {
 					strHtmlEscape =  String.valueOf( (Integer)object );
@@ -523,7 +523,7 @@ public class Model {
 				throw new Exception();
 			}
 			Method method = this.getClass().getDeclaredMethod(getter_name, new Class[] {});
-			Object object = (Object)method.invoke( this, new Object[]{} );
+			Object object = method.invoke( this, new Object[]{} );
 			if(object != null) {
 				if (object instanceof Integer) {
 					strJsEscape =  String.valueOf( (Integer)object );
