@@ -300,21 +300,35 @@ public class LogGraphExecute extends CommonController {
             // string. It runs before the new image is written into that directory.
             pr = rTime.exec( execParam );
             int c;
+            final StringBuffer sbErr = new StringBuffer();
+            final IOException[] errEx = new IOException[1];
+            final BufferedReader brErr = new BufferedReader( new InputStreamReader( pr.getErrorStream() ) );
+            Thread errReader = new Thread() {
+                public void run() {
+                    try {
+                        int e;
+                        while( (e = brErr.read()) != -1 ) {
+                            sbErr.append( (char)e );
+                        }
+                    } catch( IOException ex ) {
+                        errEx[0] = ex;
+                    }
+                }
+            };
+            errReader.start();
             StringBuffer sbStd = new StringBuffer();
             InputStream is = pr.getInputStream();
             InputStreamReader isr = new InputStreamReader( is );
             BufferedReader br = new BufferedReader( isr );
-            // Standard output is read to the end before the error stream is read. Any error output
-            // is logged as a failure even when the command's exit status is not checked.
+            // Standard error is read on its own thread while standard output is read here. Any
+            // error output is logged as a failure even when the command's exit status is not checked.
             while( (c = br.read()) != -1 ) {
                 sbStd.append( (char)c );
             }
-            StringBuffer sbErr = new StringBuffer();
-            is = pr.getErrorStream();
-            isr = new InputStreamReader( is );
-            br = new BufferedReader( isr );
-            while( (c = br.read()) != -1 ) {
-                sbErr.append( (char)c );
+            errReader.join();
+            brErr.close();
+            if( errEx[0] != null ) {
+                throw errEx[0];
             }
             br.close();
             isr.close();
