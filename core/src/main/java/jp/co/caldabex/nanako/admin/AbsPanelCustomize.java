@@ -343,14 +343,31 @@ public abstract class AbsPanelCustomize extends CommonController {
 			// interpreted.
 			Process process = runtime.exec(strCommand);
 
+			//エラー出力を読み込む
+			final StringBuffer sbErr = new StringBuffer();
+			final IOException[] errEx = new IOException[1];
+			final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			Thread errReader = new Thread() {
+				public void run() {
+					try {
+						int e;
+						while ((e = brErr.read()) != -1) {
+							sbErr.append((char)e);
+						}
+					} catch (IOException ex) {
+						errEx[0] = ex;
+					}
+				}
+			};
+			errReader.start();
+
 			//標準出力を読み込む
 			StringBuffer sbStdOut = new StringBuffer();
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			int c;
-			// Stdout is drained fully before stderr; a process that fills the stderr pipe first
-			// can block both sides.
+			// Stderr is read on its own thread while stdout is read here.
 			while ((c = br.read()) != -1) {
 				sbStdOut.append((char)c);
 			}
@@ -361,20 +378,11 @@ public abstract class AbsPanelCustomize extends CommonController {
 			br.close();
 			br = null;
 
-			//エラー出力を読み込む
-			StringBuffer sbErr = new StringBuffer();
-			is = process.getErrorStream();
-			isr = new InputStreamReader(is);
-			br = new BufferedReader(isr);
-			while ((c = br.read()) != -1) {
-				sbErr.append((char)c);
+			errReader.join();
+			brErr.close();
+			if (errEx[0] != null) {
+				throw errEx[0];
 			}
-			is.close();
-			is = null;
-			isr.close();
-			isr = null;
-			br.close();
-			br = null;
 			
 			//エラー出力に文字があればログに追加してエラーを送出
 			if (sbErr.length() != 0) {
@@ -385,6 +393,9 @@ public abstract class AbsPanelCustomize extends CommonController {
 			return new String(sbStdOut);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new CommonException("SYS019",ex);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 			throw new CommonException("SYS019",ex);
 		}
 	}
