@@ -129,6 +129,26 @@ public class BackupDownload extends CommonController
 			int c;
 			logger.info((new StringBuilder()).append("strCommand:>>>").append(strCommand).toString());
 			Process process = Runtime.getRuntime().exec(cmdArray);
+			final StringBuffer sbErr = new StringBuffer();
+			final IOException errEx[] = new IOException[1];
+			final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			Thread errReader = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						int e;
+						while((e = brErr.read()) != -1) 
+							sbErr.append((char)e);
+					}
+					catch(IOException ex)
+					{
+						errEx[0] = ex;
+					}
+				}
+			};
+			errReader.start();
 			StringBuffer sbStdOut = new StringBuffer();
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
@@ -141,18 +161,10 @@ public class BackupDownload extends CommonController
 			isr = null;
 			br.close();
 			br = null;
-			StringBuffer sbErr = new StringBuffer();
-			is = process.getErrorStream();
-			isr = new InputStreamReader(is);
-			br = new BufferedReader(isr);
-			while((c = br.read()) != -1) 
-				sbErr.append((char)c);
-			is.close();
-			is = null;
-			isr.close();
-			isr = null;
-			br.close();
-			br = null;
+			errReader.join();
+			brErr.close();
+			if(errEx[0] != null)
+				throw errEx[0];
 			if(sbErr.length() != 0)
 			{
 				logger.error((new StringBuilder()).append("COMMAND ERROR=[").append(strCommand).append("]--->").append(new String(sbErr)).toString());
@@ -166,6 +178,11 @@ public class BackupDownload extends CommonController
 		catch(IOException ex)
 		{
 			ex.printStackTrace();
+			throw new CommonException("SYS019", ex);
+		}
+		catch(InterruptedException ex)
+		{
+			Thread.currentThread().interrupt();
 			throw new CommonException("SYS019", ex);
 		}
 	}
