@@ -1474,9 +1474,9 @@ public class UserSearchList extends CachedBean {
 		Timestamp tsValid_term = this.getTimestamp("VALID_TERM");
 		Timestamp tsSetupDate = this.getTimestamp("SETUP_DATE");
 
-		// Equal setup and expiry times mean the password does not expire, so it is shown without
-		// marking. Both timestamps must be non-null.
-		if(tsSetupDate.equals(tsValid_term)) {
+		// Equal setup and expiry times, or no expiry time, mean the password does not expire, so it
+		// is shown without marking.
+		if(tsValid_term == null || tsValid_term.equals(tsSetupDate)) {
 			return strLoginID;
 		}
 
