@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import jp.co.caldabex.util.CommonException;
+import jp.co.caldabex.util.ErrorStreamReader;
 import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
@@ -77,24 +78,7 @@ public class CommandManager {
 					StringBuffer sbStdOut=new StringBuffer();
 	
 					// STDERR
-					final StringBuffer sbErr= new StringBuffer();
-					final IOException[] errEx = new IOException[1];
-					final BufferedReader brErr = new BufferedReader(
-							new InputStreamReader(process.getErrorStream()));
-					Thread errReader = new Thread(){
-						public void run(){
-							try{
-								int e;
-								while ((e = brErr.read()) != -1)
-								{
-									sbErr.append((char)e);
-								}
-							}catch(IOException ex){
-								errEx[0] = ex;
-							}
-						}
-					};
-					errReader.start();
+					ErrorStreamReader errReader = new ErrorStreamReader(process);
 	
 					// STDOUT
 					InputStream is = process.getInputStream();
@@ -108,15 +92,12 @@ public class CommandManager {
 					{
 						sbStdOut.append((char)c);
 					}
-					errReader.join();
-					if( errEx[0]!=null ){
-						throw errEx[0];
-					}
+					String strErr = errReader.getText();
 					// Any output at all on standard error counts as failure, even when the exit
 					// status would be zero.
-					if( sbErr.length()!=0 ){
+					if( strErr.length()!=0 ){
 						logger.error("COMMAND ERROR="+strCommandName+
-								"--->"+sbErr.toString());
+								"--->"+strErr);
 						throw new CommonException("SYS019");
 					}
 					return sbStdOut.toString();

@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 import jp.co.caldabex.framework.controller.CommonController;
 import jp.co.caldabex.framework.entity.CommandManager;
 import jp.co.caldabex.util.CommonException;
+import jp.co.caldabex.util.ErrorStreamReader;
 import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
@@ -344,22 +345,7 @@ public abstract class AbsPanelCustomize extends CommonController {
 			Process process = runtime.exec(strCommand);
 
 			//エラー出力を読み込む
-			final StringBuffer sbErr = new StringBuffer();
-			final IOException[] errEx = new IOException[1];
-			final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			Thread errReader = new Thread() {
-				public void run() {
-					try {
-						int e;
-						while ((e = brErr.read()) != -1) {
-							sbErr.append((char)e);
-						}
-					} catch (IOException ex) {
-						errEx[0] = ex;
-					}
-				}
-			};
-			errReader.start();
+			ErrorStreamReader errReader = new ErrorStreamReader(process);
 
 			//標準出力を読み込む
 			StringBuffer sbStdOut = new StringBuffer();
@@ -378,15 +364,11 @@ public abstract class AbsPanelCustomize extends CommonController {
 			br.close();
 			br = null;
 
-			errReader.join();
-			brErr.close();
-			if (errEx[0] != null) {
-				throw errEx[0];
-			}
+			String strErr = errReader.getText();
 			
 			//エラー出力に文字があればログに追加してエラーを送出
-			if (sbErr.length() != 0) {
-				logger.error("COMMAND ERROR=["+strCommand+"]--->"+new String(sbErr));
+			if (strErr.length() != 0) {
+				logger.error("COMMAND ERROR=["+strCommand+"]--->"+strErr);
 				throw new CommonException("SYS019");
 			}
 			

@@ -24,6 +24,7 @@ import jp.co.caldabex.framework.controller.CommonController;
 import jp.co.caldabex.nanako.admin.bean.LoginUser;
 import jp.co.caldabex.nanako.api.LogManager;
 import jp.co.caldabex.util.CommonException;
+import jp.co.caldabex.util.ErrorStreamReader;
 import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
@@ -129,26 +130,7 @@ public class BackupDownload extends CommonController
 			int c;
 			logger.info((new StringBuilder()).append("strCommand:>>>").append(strCommand).toString());
 			Process process = Runtime.getRuntime().exec(cmdArray);
-			final StringBuffer sbErr = new StringBuffer();
-			final IOException errEx[] = new IOException[1];
-			final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			Thread errReader = new Thread()
-			{
-				public void run()
-				{
-					try
-					{
-						int e;
-						while((e = brErr.read()) != -1) 
-							sbErr.append((char)e);
-					}
-					catch(IOException ex)
-					{
-						errEx[0] = ex;
-					}
-				}
-			};
-			errReader.start();
+			ErrorStreamReader errReader = new ErrorStreamReader(process);
 			StringBuffer sbStdOut = new StringBuffer();
 			InputStream is = process.getInputStream();
 			InputStreamReader isr = new InputStreamReader(is);
@@ -161,13 +143,10 @@ public class BackupDownload extends CommonController
 			isr = null;
 			br.close();
 			br = null;
-			errReader.join();
-			brErr.close();
-			if(errEx[0] != null)
-				throw errEx[0];
-			if(sbErr.length() != 0)
+			String strErr = errReader.getText();
+			if(strErr.length() != 0)
 			{
-				logger.error((new StringBuilder()).append("COMMAND ERROR=[").append(strCommand).append("]--->").append(new String(sbErr)).toString());
+				logger.error((new StringBuilder()).append("COMMAND ERROR=[").append(strCommand).append("]--->").append(strErr).toString());
 				throw new CommonException("SYS019");
 			}
 			else

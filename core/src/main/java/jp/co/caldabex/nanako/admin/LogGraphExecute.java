@@ -32,6 +32,7 @@ import jp.co.caldabex.nanako.admin.bean.Graph;
 import jp.co.caldabex.nanako.admin.bean.Log;
 import jp.co.caldabex.nanako.admin.bean.LoginUser;
 import jp.co.caldabex.util.CommonException;
+import jp.co.caldabex.util.ErrorStreamReader;
 import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
@@ -300,22 +301,7 @@ public class LogGraphExecute extends CommonController {
             // string. It runs before the new image is written into that directory.
             pr = rTime.exec( execParam );
             int c;
-            final StringBuffer sbErr = new StringBuffer();
-            final IOException[] errEx = new IOException[1];
-            final BufferedReader brErr = new BufferedReader( new InputStreamReader( pr.getErrorStream() ) );
-            Thread errReader = new Thread() {
-                public void run() {
-                    try {
-                        int e;
-                        while( (e = brErr.read()) != -1 ) {
-                            sbErr.append( (char)e );
-                        }
-                    } catch( IOException ex ) {
-                        errEx[0] = ex;
-                    }
-                }
-            };
-            errReader.start();
+            ErrorStreamReader errReader = new ErrorStreamReader( pr );
             StringBuffer sbStd = new StringBuffer();
             InputStream is = pr.getInputStream();
             InputStreamReader isr = new InputStreamReader( is );
@@ -325,16 +311,12 @@ public class LogGraphExecute extends CommonController {
             while( (c = br.read()) != -1 ) {
                 sbStd.append( (char)c );
             }
-            errReader.join();
-            brErr.close();
-            if( errEx[0] != null ) {
-                throw errEx[0];
-            }
+            String strErr = errReader.getText();
             br.close();
             isr.close();
             is.close();
-            if( sbErr.length() != 0 ) {
-                logger.error( "COMMAND ERROR --->" + sbErr.toString() );
+            if( strErr.length() != 0 ) {
+                logger.error( "COMMAND ERROR --->" + strErr );
             } else {
                 logger.debug( "COMMAND SUCCESS ---> " + sbStd.toString() );
             }

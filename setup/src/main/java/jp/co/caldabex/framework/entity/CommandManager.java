@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import jp.co.caldabex.util.CommonException;
+import jp.co.caldabex.util.ErrorStreamReader;
 import jp.co.caldabex.util.Utilities;
 
 import org.apache.log4j.Logger;
@@ -49,21 +50,7 @@ public class CommandManager {
 				try {
 					Process process = Runtime.getRuntime().exec(strCommand);
 
-					final StringBuffer sbErr = new StringBuffer();
-					final IOException[] errEx = new IOException[1];
-					final BufferedReader brErr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-					Thread errReader = new Thread() {
-						public void run() {
-							try {
-								for (int c;(c = brErr.read()) != -1;) {
-									sbErr.append((char) c);
-								}
-							} catch (IOException ex) {
-								errEx[0] = ex;
-							}
-						}
-					};
-					errReader.start();
+					ErrorStreamReader errReader = new ErrorStreamReader(process);
 
 					StringBuffer sbStdOut = new StringBuffer();
 					InputStream is = process.getInputStream();
@@ -73,17 +60,14 @@ public class CommandManager {
 					for (int c;(c = br.read()) != -1;) {
 						sbStdOut.append((char) c);
 					}
-					errReader.join();
-					if (errEx[0] != null) {
-						throw errEx[0];
-					}
+					String strErr = errReader.getText();
 					int ret = 0;
 					// waitFor runs only after both streams hit end of file, so the exit code is
 					// read once all output has been taken in.
 					ret = process.waitFor();
 					logger.debug("COMMAND END RET=" + Integer.toString(ret));
 					this.strResult = sbStdOut.toString();
-					this.strErrResult = sbErr.toString();
+					this.strErrResult = strErr;
 					if (ret != 0) {
 						logger.warn("COMMAND ERROR=" + this.strCommandName + "--->" + this.strResult);
 						logger.warn("COMMAND ERROR=" + this.strCommandName + "--->" + this.strErrResult);
