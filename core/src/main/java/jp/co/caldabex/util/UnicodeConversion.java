@@ -122,10 +122,11 @@ public class UnicodeConversion {
 				// unchanged unless the table maps them.
 				buf.append(map.at(ch));
 			}
-			// Read errors are swallowed and the text read so far is returned; the reader is not
-			// closed on error.
+			// A read error gives null, as an unknown encoding does for convert(InputStream); the
+			// reader is not closed on error.
 			reader.close();
 		} catch (IOException ex) {
+			return null;
 		}
 		return buf.toString();
 	}

@@ -3,7 +3,12 @@ package jp.co.caldabex.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.LinkedHashMap;
 
 import jp.co.caldabex.nanako.util.Conversion;
@@ -40,6 +45,10 @@ public class UtilTest {
     public void cp932FormsBecomeJisAndDatabaseStringsToo() {
         assertEquals("\u301C\u2212a", Cp932.toJIS("\uFF5E\uFF0Da"));
         assertEquals("\u301C", UnicodeConversion.btoa.convert("\uFF5E"));
+        InputStream broken = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new InputStream() {
+            public int read() throws IOException { throw new IOException("gone"); }
+        });
+        assertNull(UnicodeConversion.btoa.convert(broken));
     }
 
     @Test

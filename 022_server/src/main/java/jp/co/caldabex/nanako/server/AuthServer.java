@@ -41,7 +41,7 @@ public abstract class AuthServer extends HttpServlet {
 	/** flag of loggerdebug. */
 	protected static boolean LOGGER_DEBUG = false;
     /** matrix resource generator. */
-    protected MatrixResourceGenerator matrixResourceGenerator = null;
+    protected final ThreadLocal<MatrixResourceGenerator> matrixResourceGenerator = new ThreadLocal<MatrixResourceGenerator>();
     /** Content type.*/
     private static final String CONTENT_TYPE =
             "text/plain; charset=euc-jp";
@@ -675,7 +675,7 @@ public abstract class AuthServer extends HttpServlet {
 			roConf.charcheck = strcheck;
 			boolean char_check = strcheck.equals("1");
 			/** challenge. */
-			challenge = matrixResourceGenerator.genResource(roConf, char_check, logItem);
+			challenge = matrixResourceGenerator.get().genResource(roConf, char_check, logItem);
 			/** pw info string. */
 			String pwinfstr = "";
 			/** get pattern from DB. */
@@ -779,20 +779,19 @@ public abstract class AuthServer extends HttpServlet {
             	log.debug("matrixGenMode = " + matrixGenMode);
             }
 	    }
-        // authMethod is required: a request without it throws NullPointerException here. This
-        // generator is stored in an instance field of the servlet, so concurrent requests share
-        // it.
+        // authMethod is required: a request without it throws NullPointerException here. The
+        // generator is kept per thread, so concurrent requests each use their own.
         if (authMethod.equals("original")) {
         	if (matrixGenMode.equals("flash")) {
         		// Flash用マトリクス生成.
-        		matrixResourceGenerator = new FlashMatrixGenerator();
+        		matrixResourceGenerator.set(new FlashMatrixGenerator());
         	} else {
         		// オフライン用マトリクス生成.
-        		matrixResourceGenerator = new OfflineMatrixGenerator();
+        		matrixResourceGenerator.set(new OfflineMatrixGenerator());
         	}
         } else {
         		// 標準のマトリクス生成.
-                matrixResourceGenerator = new ComServ();
+                matrixResourceGenerator.set(new ComServ());
         }
 	}
 }

@@ -171,7 +171,7 @@ public class ChallengeServer extends AuthServer {
 			roChal.charcheck = strcheck;
 			boolean char_check=strcheck.equals("1");
 			
-			challenge = matrixResourceGenerator.genResource(roChal, char_check, logItem );
+			challenge = matrixResourceGenerator.get().genResource(roChal, char_check, logItem );
 			
 			roChal.pswdtype = ComServ.getPswdType(pwinfstr);
 			switch (roChal.pswdtype) {

@@ -121,7 +121,7 @@ public class PasswordServer extends AuthServer {
             String strcheck = (Pwp.getPwp( logItem.getGroupId())).getChar_check();
             roPutPW.charcheck = strcheck;
             boolean char_check = strcheck.equals( "1" );
-            ChalCodeRegstr = matrixResourceGenerator.genPatternResource( roPutPW, char_check ,logItem ,numbox );
+            ChalCodeRegstr = matrixResourceGenerator.get().genPatternResource( roPutPW, char_check ,logItem ,numbox );
         } else {
             // On error the client gets an empty challenge rather than null.
             roPutPW.challenge = new byte[0];

@@ -64,7 +64,7 @@ public class PatternServer extends AuthServer {
 		}
 
 		String decChallenge = errorflag ? ""
-				: matrixResourceGenerator.decodeChallengeCode(strCharCheck, logItem, challengestr);
+				: matrixResourceGenerator.get().decodeChallengeCode(strCharCheck, logItem, challengestr);
 
 		byte[] challenge = new byte[decChallenge.length()];
 		for (int i = 0; i < challenge.length; i++) {
@@ -137,7 +137,7 @@ public class PatternServer extends AuthServer {
 			roPatChall.charcheck = strcheck;
 			boolean char_check = strcheck.equals("1");
 
-			ChalCodeRegstr = matrixResourceGenerator.genPatternResource(roPatChall, char_check, logItem, newconftype);
+			ChalCodeRegstr = matrixResourceGenerator.get().genPatternResource(roPatChall, char_check, logItem, newconftype);
 		}
 
 		if (roPatChall.status == 0) {

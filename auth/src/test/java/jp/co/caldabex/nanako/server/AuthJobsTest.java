@@ -71,8 +71,8 @@ public class AuthJobsTest {
 	/**
 	 * The console client "nanako l" through NWAPI: a wrong password, the right one against the
 	 * retry challenge, then a pattern change (command "al"). Its password helper ./getnanakopass.exe
-	 * is played by a script giving the next line of answers.txt; each prompt read from standard
-	 * input gets its line when it shows.
+	 * is played by a script giving the next line of answers.txt after much text on its standard
+	 * error; each prompt read from standard input gets its line when it shows.
 	 */
 	@Test(timeout = 120000)
 	public void consoleClient() throws Exception {
@@ -81,7 +81,7 @@ public class AuthJobsTest {
 		Path dir = Files.createTempDirectory("nanako-cli");
 		Files.write(dir.resolve("answers.txt"), "wrongpw1\nuserpass1\nnewpass12\nnewpass12\n".getBytes("UTF-8"));
 		Path helper = dir.resolve("getnanakopass.exe");
-		Files.write(helper, "#!/bin/sh\nhead -n 1 answers.txt\nsed -i 1d answers.txt\n".getBytes("UTF-8"));
+		Files.write(helper, "#!/bin/sh\nyes warning | head -c 100000 >&2\nhead -n 1 answers.txt\nsed -i 1d answers.txt\n".getBytes("UTF-8"));
 		helper.toFile().setExecutable(true);
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,

@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.caldabex.util.ErrorStreamReader;
+
 /**
  * Runs an outside command and gives back the lines it writes.
  */
@@ -18,6 +20,7 @@ public class ProcExec {
         String[] result = new String[1];
         try {
             Process proc = Runtime.getRuntime().exec(command);
+            ErrorStreamReader err = new ErrorStreamReader(proc);
             BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             List<String> lines = new ArrayList<String>();
             String line;
@@ -25,6 +28,7 @@ public class ProcExec {
                 lines.add(line);
             }
             proc.waitFor();
+            err.getText();
             result = lines.toArray(new String[lines.size()]);
         } catch (Throwable t) {
             t.printStackTrace();
