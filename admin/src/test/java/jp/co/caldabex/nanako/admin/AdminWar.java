@@ -32,6 +32,7 @@ final class AdminWar {
 
 	private static Server server;
 	private static int port;
+	private static WebAppContext console;
 
 	private AdminWar() {}
 
@@ -64,6 +65,7 @@ final class AdminWar {
 
 		// the console: its classes and settings are this module's (the test class path)
 		WebAppContext admin = new WebAppContext();
+		console = admin;
 		admin.setContextPath("/admin");
 		// as the war is packed: the gateway's webapp gives the login pages' script (client/NanakoScript.js); as jetty:run
 		// serves it: the sandbox the pictures of the panel designs (parts/<id>/)
@@ -211,6 +213,12 @@ final class AdminWar {
 				last = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			return last;
+		}
+
+		/** The max inactive interval (seconds) of this browser's console session, as the server holds it. */
+		int sessionTimeout() {
+			org.eclipse.jetty.server.session.SessionHandler sh = console.getSessionHandler();
+			return sh.getSession(sh.getSessionIdManager().getId(session.substring("JSESSIONID=".length()))).getMaxInactiveInterval();
 		}
 
 		/** The value of a hidden/input field of the last page. */

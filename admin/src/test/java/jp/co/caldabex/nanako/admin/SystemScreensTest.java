@@ -145,6 +145,9 @@ public class SystemScreensTest {
 		String p = read("auth1/process_surveil.properties");
 		assertTrue(p, p.contains("enable=1") && p.contains("interval=10"));
 		assertTrue(Files.isRegularFile(sandbox().resolve("auth1/crontab/process_surveil")));
+		// 1 is taken but changes no interval: what is sent must still load
+		b.handler("ProcessSurveilEntry", cred, "AUTH1_ENABLE", "1", "AUTH1_INTERVAL", "1");
+		assertTrue(b.handler("ProcessSurveilInput", cred), b.last.contains("name=\"AUTH1_INTERVAL\""));
 	}
 
 	@Test

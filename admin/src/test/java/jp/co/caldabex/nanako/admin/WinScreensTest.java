@@ -101,4 +101,12 @@ public class WinScreensTest {
 		b.handler("WinDownload", cred, "WIN_FLAG", "1");
 		assertTrue(b.last, b.last.startsWith("Stand-in for the SecureMatrix for Windows client installer (vista)"));
 	}
+
+	@Test
+	public void failedDownloadKeepsTheSessionTimeout() throws Exception {
+		int timeout = b.sessionTimeout();
+		b.handler("WinDownload", cred, "WIN_FLAG", "2");
+		assertTrue(b.last, b.last.contains("SYS019"));
+		assertEquals(timeout, b.sessionTimeout());
+	}
 }

@@ -51,9 +51,6 @@ public class WinDownload extends CommonController {
 		
 		int iMaxInactiveInterval = session.getMaxInactiveInterval();
 
-		// ダウンロード中はセッションのタイムアウトをなしにする
-		session.setMaxInactiveInterval(-1);
-		
 		String download_flag = (String)urlParameters.get("WIN_FLAG");
 		String strFilePath = null;
 		if(download_flag.equals("0")) {
@@ -78,6 +75,9 @@ public class WinDownload extends CommonController {
 			ex.printStackTrace();
 			throw new CommonException("SYS019",ex);
 		}
+
+		// ダウンロード中はセッションのタイムアウトをなしにする
+		session.setMaxInactiveInterval(-1);
 
 		res.setContentType("application/download;name=" +strFilename);
 		res.addHeader("Content-disposition", "attachment;filename=" + strFilename);

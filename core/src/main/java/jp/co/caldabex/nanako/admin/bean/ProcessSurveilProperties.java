@@ -68,10 +68,13 @@ public class ProcessSurveilProperties extends Properties {
 	 */
 	public void saveProperties(String strFilePath, String strFileName) throws CommonException {
 		try {
-			// Both keys are rewritten from the fields before storing, so the file always reflects
-			// the current fields, not the loaded text.
+			// The keys are rewritten from the fields before storing, so the file reflects the current
+			// fields, not the loaded text. interval is written only when set: 0 (not set, as after
+			// setInterval(1) or (3) on a fresh object) would make the next load fail.
 			setProperty("enable", ((blnEnable) ? "1" : "0"));
-			setProperty("interval", String.valueOf(iInterval));
+			if (iInterval != 0) {
+				setProperty("interval", String.valueOf(iInterval));
+			}
 
 			File filePath = new File(strFilePath);
 			FileOutputStream fos  = new FileOutputStream(new File(filePath, strFileName));
