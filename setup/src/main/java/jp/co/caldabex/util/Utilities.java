@@ -1,6 +1,7 @@
 package jp.co.caldabex.util;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -527,10 +528,10 @@ public class Utilities {
 
         boolean ret = false;
         if (fileName != null) { // ファイル名がある場合
-            // With no dot, lastIndexOf gives -1 and the whole name becomes the extension. The test
-            // is a substring match, so "ab" matches when fileExtension is "jpg,tab".
+            // The name needs a dot, and its extension must equal one comma-separated entry of
+            // fileExtension: "x.ks" does not pass for "jks", nor does "jks" with no dot.
             String inExt = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
-            if (fileExtension.indexOf(inExt) >= 0) {
+            if (fileName.lastIndexOf(".") >= 0 && Arrays.asList(fileExtension.split(",")).contains(inExt)) {
                 ret = true;
             }
         } else { // ファイル名が未指定の場合

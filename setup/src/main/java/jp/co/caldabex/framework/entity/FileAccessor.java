@@ -290,26 +290,23 @@ public class FileAccessor {
 	    // テンポラリフォルダへの登録
 	    byte[] buff = (byte[]) table.get("content");
 
-	    // Empty content writes no temp file, so tempFile.length() returns 0 and commitSaveFile's
-	    // rename then fails.
-	    if (buff.length > 0) {
+	    // The temp file is written even for empty content, so commitSaveFile has a file to
+	    // rename and an empty upload saves an empty file.
+	    try {
+	      FileOutputStream fos = new FileOutputStream(tempFile);
 
-	      try {
-	        FileOutputStream fos = new FileOutputStream(tempFile);
+	      fos.write(buff);
+	      fos.close();
+	    } catch (IOException ioe) {
 
-	        fos.write(buff);
-	        fos.close();
-	      } catch (IOException ioe) {
+	      // テンポラリフォルダへのファイル生成失敗時のロールバック処理
+	      rollbackFile();
 
-	        // テンポラリフォルダへのファイル生成失敗時のロールバック処理
-	        rollbackFile();
+	      CommonException comex = new CommonException(
+	          "テンポラリへの保存に失敗しました" + ioe.getMessage());
 
-	        CommonException comex = new CommonException(
-	            "テンポラリへの保存に失敗しました" + ioe.getMessage());
-
-	        comex.setErrorCode("002001");
-	        throw comex;
-	      }
+	      comex.setErrorCode("002001");
+	      throw comex;
 	    }
 
 	    // サイズはテンポラリファイルのサイズを返す

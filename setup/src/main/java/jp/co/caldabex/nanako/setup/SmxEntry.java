@@ -554,7 +554,8 @@ public class SmxEntry extends CommonController {
 		}
 
 		// okFlg gates each later write step. Once one write fails, the later steps are skipped and
-		// the error log entry names the step that failed.
+		// the error log entry names the step that failed. okFlg starts false, so an entry without
+		// the primary auth server (which every setup has) writes nothing and ends in CMD003.
 		if(p_model.hasData()) {
 			CertModel model = certList.get(0);
 			okFlg = c_fileAcc.writeAuthModel(true , p_model , s_model , makeGsbList , makeIsbList , model , "input" + ".props");

@@ -2,11 +2,17 @@ package jp.co.caldabex.nanako.setup.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
+import jp.co.caldabex.framework.entity.FileAccessor;
+import jp.co.caldabex.util.Utilities;
 import jp.co.caldabex.util.ValidationException;
 
 import org.junit.Test;
@@ -143,5 +149,26 @@ public class ModelRulesTest {
 		assertEquals("ACTIV_CODE", licence("ab3de-12345-ABCDE-12345-ABCDE-Z")); // capitals and digits only
 		assertEquals("ACTIV_CODE", licence("AB3DE12345-ABCDE-12345-ABCDE-Z"));
 		assertEquals("ACTIV_CODE", licence("AB3DE-12345-ABCDE-12345-ABCDEZZ"));
+	}
+
+	@Test
+	public void certificateFileExtension() {
+		assertTrue(Utilities.checkExt("cert.jks", "jks"));
+		assertFalse(Utilities.checkExt("x.ks", "jks"));       // the whole extension, not a part of it
+		assertFalse(Utilities.checkExt("jks", "jks"));        // no dot: no extension
+		assertFalse(Utilities.checkExt("cert.", "jks"));
+	}
+
+	@Test
+	public void savingEmptyContentLeavesAnEmptyFile() throws Exception {
+		File dir = Files.createTempDirectory("save").toFile();
+		Files.write(new File(dir, "a.txt").toPath(), "old".getBytes());
+		Hashtable<String, Object> table = new Hashtable<String, Object>();
+		table.put("content", new byte[0]);
+		FileAccessor acc = new FileAccessor();
+		assertEquals(0, acc.saveFile(dir.getPath(), "a.txt", table));
+		acc.commitSaveFile();
+		assertEquals(0, new File(dir, "a.txt").length());
+		assertFalse(new File(dir, "a.txt" + FileAccessor.BACKUP_FILE_EXT).exists());
 	}
 }
