@@ -25,8 +25,9 @@
  *   /login and /received as on http.
  * https (raw TLS socket) localhost:9444
  *   NSAS 1.1.0: "POST /get/portal/" (the gateway's Nsas_1_1_0_AutoLogin, lines ending in \n,
- *   keep-alive) answers the session cookie fanglesid and a login form whose action is
- *   /fangle/login; a browser's POST /fangle/login (username, seccode, secret) is recorded and shown.
+ *   keep-alive) answers the session cookie fanglesid, then, to the request that carries it, a
+ *   login form whose action is /fangle/login; a browser's POST /fangle/login (username, seccode,
+ *   secret) is recorded and shown.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -267,13 +268,14 @@ public class Vpn {
 				if (request.startsWith("POST /get/portal/")) {
 					if (cookie == null || !cookie.startsWith("secret=")) {
 						String id = UUID.randomUUID().toString().replace("-", "");
+						String page = "<html><body>NSAS</body></html>";
+						out.write(("HTTP/1.1 200 OK\r\nSet-Cookie: fanglesid=" + id + "; path=/\r\nContent-Type: text/html\r\n"
+								+ "Content-Length: " + page.length() + "\r\n\r\n" + page).getBytes(StandardCharsets.ISO_8859_1));
+					} else {
 						String form = "<html><body><form method=\"POST\" action=\"/fangle/login\">"
 								+ "<input name=\"username\"><input name=\"seccode\" type=\"password\"></form></body></html>";
-						out.write(("HTTP/1.1 200 OK\r\nSet-Cookie: fanglesid=" + id + "; path=/\r\nContent-Type: text/html\r\n"
-								+ "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes(StandardCharsets.ISO_8859_1));
-					} else {
-						out.write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 0\r\n\r\n"
-								.getBytes(StandardCharsets.ISO_8859_1));
+						out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + form.length() + "\r\n\r\n"
+								+ form).getBytes(StandardCharsets.ISO_8859_1));
 					}
 				} else if (request.startsWith("POST /fangle/login")) {
 					Map<String, String> form = parse(new String(body, StandardCharsets.UTF_8));

@@ -317,12 +317,12 @@ public class SPSAMLResponseBuilderForSFDC implements SPSAMLResponseBuilderInterf
 
 		Element element = null;
 
-		// ID値をセット.
+		// ID値をセット (アサーションとは別のID).
 		element = samlResponseDom.getDocumentElement();
 		// This writes into the template built once in buildSAML20ResponseFormat. Each call
 		// overwrites the previous values in the same Document, which is why SPSAMLResponse
 		// synchronizes on the builder.
-		element.setAttribute("ID", assertionID);
+		element.setAttribute("ID", "_" + assertionID);
 
 		// 発行時間をセット.
 		element = samlResponseDom.getDocumentElement();

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -232,6 +233,10 @@ public class NWAPI_BaseOneMessage {
 
                 istream = connection.getInputStream();
                 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream( istream, 4096 ));
+                // Only the types the auth server sends: its RO_* replies with their exceptions, the
+                // row-set beans (com.sun.rowset, javax.sql) and java.* values. Anything else is refused.
+                in.setObjectInputFilter( ObjectInputFilter.Config.createFilter(
+                        "jp.co.caldabex.**;java.**;javax.sql.**;com.sun.rowset.**;org.postgresql.**;!*" ) );
 
                 // サーバーからデータが渡されます。
                 nw2_data.setObj( in.readObject() );

@@ -223,8 +223,8 @@ public class SPSAMLResponseBuilderForSFDC
 		// Get Elements from DOM Document
 		Element element = null;
 
-		// ID attribute in samlp:Response
-		samlResponseDom.getDocumentElement().setAttribute("ID", assertionID);
+		// ID attribute in samlp:Response (its own ID, distinct from the Assertion's)
+		samlResponseDom.getDocumentElement().setAttribute("ID", "_" + assertionID);
 
 		// set IssueInstant attribute to samlResponseDom
 		samlResponseDom.getDocumentElement().setAttribute("IssueInstant", sTime);

@@ -100,7 +100,7 @@ public class XMLSigning {
 		try {
 			Document doc = parse(xml);
 
-			// 署名対象のアサーションを探す (samlp:Responseにも同じIDが付いているため、アサーションに限定する)
+			// 署名対象のアサーションを探す (アサーションのIDで探す。samlp:Responseは別のIDを持つ)
 			Element assertion = null;
 			NodeList list = doc.getElementsByTagNameNS(NS_ASSERTION, "Assertion");
 			for (int i = 0; i < list.getLength(); i++) {

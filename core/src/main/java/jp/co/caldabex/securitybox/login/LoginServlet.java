@@ -138,8 +138,8 @@ public class LoginServlet extends HttpServlet {
 		loginButton 		= new String[]{"LOGIN", "ログイン"};	// ログインボタンの名称
 		// SmxForm.jspからの入力時
 		bookmarkPath 			= servletPath + "?PROC=doStart";
-		// The JVM-wide default locale is set here, but service changes it again for non-DoCoMo
-		// requests.
+		// The JVM-wide default locale is set here, and service sets it again on each request
+		// (English for non-DoCoMo, Japanese for DoCoMo).
 		Locale.setDefault(Locale.JAPANESE);
 	}
 
@@ -176,10 +176,12 @@ public class LoginServlet extends HttpServlet {
 	public void service(HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException {
 		// A request without a User-Agent header is handled as non-DoCoMo. The default
-		// locale is JVM-wide, so this call affects every thread, not just this request.
+		// locale is JVM-wide, so these calls affect every thread, not just this request.
 		String userAgent = req.getHeader("User-Agent");
 		if(userAgent == null || !userAgent.startsWith("DoCoMo")) {	//DoCoMo端末ではなかった場合
 			Locale.setDefault(Locale.ENGLISH);
+		} else {
+			Locale.setDefault(Locale.JAPANESE);
 		}
 
 		long startTime = System.currentTimeMillis();

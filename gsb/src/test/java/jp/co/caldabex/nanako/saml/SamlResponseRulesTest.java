@@ -173,6 +173,12 @@ public class SamlResponseRulesTest {
 	}
 
 	@Test
+	public void theResponseIdDiffersFromTheAssertionId() throws Exception {
+		Document d = parse(response(5, null, "u", null));
+		assertNotEquals(d.getDocumentElement().getAttribute("ID"), attr(d, "Assertion", "ID"));
+	}
+
+	@Test
 	public void metadataAndUserRules() throws Exception {
 		String[][] bad = { { "2001-01-01T00:00:00Z", "true" }, // expired metadata
 				{ "2099-12-31T00:00:00Z", "false" } }; // assertions not asked to be signed

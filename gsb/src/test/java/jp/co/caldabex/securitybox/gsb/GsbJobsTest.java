@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import jp.co.caldabex.nanako.client.Message;
 
@@ -139,6 +140,20 @@ public class GsbJobsTest {
 		// the password read off the token's matrix, posted by the RADIUS front end to the auth server
 		b.post("http://localhost:" + GsbTestServer.authPort + "/servlet/TokenConfirmation", "alias=gsbt01&hash=userpass1&cip=127.0.0.1");
 		assertTrue(b.body, b.body.startsWith("ST=0"));
+	}
+
+	/** The login servlet sets the JVM's default locale per request: a DoCoMo handset's after a PC's is Japanese. */
+	@Test
+	public void docomoRequestAfterPcRequestRunsInJapanese() throws Exception {
+		Locale before = Locale.getDefault();
+		try {
+			new Browser().get("/servlet/GsbServlet?SN=1");
+			assertEquals(Locale.ENGLISH, Locale.getDefault());
+			new Browser().get("/servlet/GsbServlet?SN=1", "User-Agent", "DoCoMo/2.0 P903i(c100;TB;W24H12)");
+			assertEquals(Locale.JAPANESE, Locale.getDefault());
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	/** The login applet (EDITION=FullApplet) shows the texts of the codes it gets, with the tries left. */

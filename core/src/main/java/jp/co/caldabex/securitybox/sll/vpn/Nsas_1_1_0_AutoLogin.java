@@ -131,6 +131,14 @@ public class Nsas_1_1_0_AutoLogin {
 				i++;
 
 			} // End of while loop
+
+			// Then the body, Content-Length bytes (where the login form is)
+			if (httpResponse.indexOf ("Content-Length: ") != -1) {
+				int length = Integer.parseInt (parse (httpResponse.toString (), "Content-Length: ", "\r\n").trim ());
+				for (int n = 0; n < length && (b = this.in_stream.read ()) != -1; n++) {
+					httpResponse.append((char) b);
+				}
+			}
 		} catch (Exception e) {
 			logger.debug ("Exeception while reading Response");
 			e.printStackTrace ();
