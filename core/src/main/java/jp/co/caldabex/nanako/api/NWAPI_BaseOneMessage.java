@@ -234,9 +234,10 @@ public class NWAPI_BaseOneMessage {
                 istream = connection.getInputStream();
                 ObjectInputStream in = new ObjectInputStream(new BufferedInputStream( istream, 4096 ));
                 // Only the types the auth server sends: its RO_* replies with their exceptions, the
-                // row-set beans (com.sun.rowset, javax.sql) and java.* values. Anything else is refused.
+                // row-set beans (com.sun.rowset, javax.sql) and java.* values other than java.rmi.
+                // Anything else is refused.
                 in.setObjectInputFilter( ObjectInputFilter.Config.createFilter(
-                        "jp.co.caldabex.**;java.**;javax.sql.**;com.sun.rowset.**;org.postgresql.**;!*" ) );
+                        "jp.co.caldabex.**;!java.rmi.**;java.**;javax.sql.**;com.sun.rowset.**;org.postgresql.**;!*" ) );
 
                 // サーバーからデータが渡されます。
                 nw2_data.setObj( in.readObject() );
